@@ -1,0 +1,1254 @@
+package com.lorrilix.yourstock.combinechart;
+
+import P0.h_2;
+import P0.i_2;
+
+import Q0.j_2;
+import Q0.k_2;
+import Q0.m_2;
+import Q0.o_2;
+import Q0.p_2;
+import Q0.q_2;
+
+import android.graphics.Color;
+import android.graphics.DashPathEffect;
+import android.graphics.Paint;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ProgressBar;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import ads.AdManager;
+
+import com.lorrilix.yourstock.R;
+
+import com.github.mikephil.charting.charts.BarChart;
+import com.github.mikephil.charting.charts.CombinedChart;
+import com.github.mikephil.charting.charts.LineChart;
+
+import data.ChartState;
+import data.HistoryFetchThread;
+import data.IntradayFetchThread;
+
+import finance.symbol.AppPrefs;
+import finance.symbol.QuoteConstants;
+import finance.symbol.ToolbarHelper;
+
+import java.lang.ref.WeakReference;
+import java.sql.Timestamp;
+import java.text.NumberFormat;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.TimeZone;
+
+public class CombineChartActivity extends AppCompatActivity
+{
+
+	private String stockNumber;
+	private String stockName;
+	private String stockType;
+	private float yesterdayPrice;
+	private float strikePrice;
+
+	private NumberFormat priceFormat;
+	private NumberFormat volumeFormat;
+	private NumberFormat decimalFormat;
+	private long startTime;
+
+	
+	/**
+	 * These lists run in parallel: position i holds the same point in each. clearCharts and the
+	 * apply methods must keep them the same length.
+	 */
+	private ArrayList priceEntries = new ArrayList();
+	private ArrayList averageEntries = new ArrayList();
+	private ArrayList auxEntries = new ArrayList();
+	private ArrayList volumeEntries = new ArrayList();
+	private ArrayList candleEntries = new ArrayList();
+	private ArrayList timestamps = new ArrayList();
+	private ArrayList openValues = new ArrayList();
+	private ArrayList highValues = new ArrayList();
+	private ArrayList lowValues = new ArrayList();
+	private ArrayList averageValues = new ArrayList();
+    private ArrayList volumeValues = new ArrayList();
+    private ArrayList indexValues = new ArrayList();
+	/**
+	 * This is read once, when the activity is constructed.
+	 */
+	private boolean recordingEnabled = QuoteConstants.autoRefresh;
+
+	private ActivityHandler handler;
+	private float referencePrice;
+	private AdManager realtimeUpdater;
+	private AppPrefs chartPreferences;
+	
+	private int[] chartButtonIds = { R.id.chartToday, R.id.chart1m, R.id.chart3m, R.id.chart6m,
+			R.id.chart1y, R.id.chart2y, R.id.chart3y, R.id.chart5y };
+	private int[] chartButtonLabels = { R.string.btnToday, R.string.btn1m, R.string.btn3m, R.string.btn6m,
+			R.string.btn1y, R.string.btn2y, R.string.btn3y, R.string.btn5y };
+	
+	private int chartMode;
+	private int rangeMode = 0;
+	private boolean loading = false;
+    private long lastUpdateTime;
+    private LineChart lineChart;
+    private BarChart barChart;
+    private CombinedChart combinedChart;
+    private int themeMode;
+
+    private class ActivityHandler extends Handler
+	{
+		private final WeakReference activityRef;
+
+		public ActivityHandler(final CombineChartActivity activity)
+		{
+			super();
+			activityRef = new WeakReference(activity);
+		}
+
+		@Override
+		public void handleMessage(final Message msg)
+		{
+			// Nothing is handled once the activity is no longer reachable.
+			final CombineChartActivity activity = (CombineChartActivity) activityRef.get();
+			if (activity != null) {
+				switch (msg.what) {
+					case 101:
+						// This must pick the same chart that requestData made visible. It reads
+						// rangeMode and chartMode as they are when the reply arrives.
+						if (rangeMode == 0 || chartMode == 0) {
+                            applyLineData(msg.getData());
+						} else {
+                            applyCombinedData(msg.getData());
+                        }
+						break;
+
+					case 102:
+						clearCharts();
+						break;
+				}
+				// Runs for every message code, including unknown ones, so the progress bar and the
+				// loading flag are always reset.
+				hideProgress();
+			}
+		}
+	}
+
+	private void clearCharts()
+	{
+        combinedChart.j();
+        lineChart.j();
+        barChart.j();
+
+		candleEntries.clear();
+		timestamps.clear();
+		priceEntries.clear();
+		volumeEntries.clear();
+		averageEntries.clear();
+		auxEntries.clear();
+		openValues.clear();
+		highValues.clear();
+		lowValues.clear();
+		volumeValues.clear();
+		indexValues.clear();
+		averageValues.clear();
+		
+		TextView timeView = (TextView) findViewById(R.id.tvTime);
+		TextView priceView = (TextView) findViewById(R.id.tvPrice);
+		TextView volumeView = (TextView) findViewById(R.id.tvVolume);
+		TextView newsView = (TextView) findViewById(R.id.tvNews);
+		TextView openView = (TextView) findViewById(R.id.tvOpen);
+		TextView highView = (TextView) findViewById(R.id.tvHigh);
+		TextView lowView = (TextView) findViewById(R.id.tvLow);
+		TextView closeView = (TextView) findViewById(R.id.tvClose);
+		
+		timeView.setText("");
+		priceView.setText("");
+		volumeView.setText("");
+		newsView.setText("");
+		openView.setText("");
+		highView.setText("");
+		lowView.setText("");
+		closeView.setText("");
+
+	}
+
+	private void showEmptyValues()
+	{
+		TextView timeView = (TextView) findViewById(R.id.tvTime);
+		TextView priceView = (TextView) findViewById(R.id.tvPrice);
+		TextView volumeView = (TextView) findViewById(R.id.tvVolume);
+		TextView openView = (TextView) findViewById(R.id.tvOpen);
+		TextView highView = (TextView) findViewById(R.id.tvHigh);
+		TextView lowView = (TextView) findViewById(R.id.tvLow);
+		
+		timeView.setText("");
+		priceView.setText("-");
+		volumeView.setText("-");
+		openView.setText("-");
+		highView.setText("-");
+		lowView.setText("-");
+		
+	}
+	
+	private void showEntryDetails(final int clickIndex)
+	{
+		try {
+			SimpleDateFormat formatDate;
+			TimeZone tz = TimeZone.getTimeZone(ChartState.timeZoneId);
+	
+			// check for valid data point
+			int arrayIndex = clickIndex;
+			// In minute mode the click value is a minute offset and has to be mapped back to a
+			// list position through indexValues. In every other mode it already is the position.
+			if (chartMode == 0) {
+				arrayIndex = indexOfTimestamp(clickIndex);
+				if (arrayIndex == -1)
+					return;
+			} else {
+				if (arrayIndex < 0 || arrayIndex >= timestamps.size())
+					return;
+				if (timestamps.size() <= 0)
+					return;
+			}
+	
+			// Show the timestamp of the selected item depending on chart mode.
+			switch (ChartState.rangeIndex)
+			{
+				case 0:
+				case 1:
+					formatDate = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
+					break;
+					
+				case 2:
+				case 3:
+				case 4:
+				case 5:
+				case 6:
+				case 7:
+					formatDate = new SimpleDateFormat("yyyy/MM/dd");
+					break;
+					
+				default:
+					formatDate = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
+					break;
+					
+			}
+			
+			formatDate.setTimeZone(tz);
+	
+			TextView timeView = (TextView) findViewById(R.id.tvTime);
+			TextView priceView = (TextView) findViewById(R.id.tvPrice);
+			TextView volumeView = (TextView) findViewById(R.id.tvVolume);
+			TextView openView = (TextView) findViewById(R.id.tvOpen);
+			TextView highView = (TextView) findViewById(R.id.tvHigh);
+			TextView lowView = (TextView) findViewById(R.id.tvLow);
+			TextView newsView = (TextView) findViewById(R.id.tvNews);
+			TextView referenceView = (TextView) findViewById(R.id.tvReferencePriceDisplay);
+	
+			// retrieve date for this entry
+			long ts = (Long) timestamps.get(arrayIndex);
+			// Timestamps are stored in seconds. Date needs milliseconds.
+			Date date = new Timestamp(ts * 1000);
+			String dateString = formatDate.format(date);
+			timeView.setText(dateString);
+	
+			final long volume = (Long) volumeValues.get(arrayIndex);
+			
+			float currentPrice = ((o_2) priceEntries.get(arrayIndex)).c();
+			
+			// A point with neither volume nor price is shown as dashes instead of zeros.
+			if(volume <= 0 && currentPrice <= 0){
+				showEmptyValues();
+				return;
+			}
+		
+			if (volume <= 0)
+				volumeView.setText("-");
+			else {
+				// Intraday minute data shows raw volume. Every other mode shows thousands with two
+				// decimals, so 12345 becomes "12.35".
+				if(ChartState.intradayMode && chartMode == 0)
+					volumeView.setText(volumeFormat.format(volume));
+				else
+					volumeView.setText(decimalFormat.format(volume / 1000.f));
+				}
+
+			priceView.setText(decimalFormat.format(currentPrice));
+			
+			float openPrice1 = (Float) this.openValues.get(arrayIndex);
+			openView.setText(decimalFormat.format(openPrice1));
+	
+			float highPrice1 = (Float) this.highValues.get(arrayIndex);
+			highView.setText(decimalFormat.format(highPrice1));
+	
+			float lowPrice1 = (Float) this.lowValues.get(arrayIndex);
+			lowView.setText(decimalFormat.format(lowPrice1));
+	
+			float averagePrice1 = ((Float) this.averageValues.get(arrayIndex)).floatValue();
+			TextView averageText = (TextView) findViewById(R.id.tvClose);
+			averageText.setText(decimalFormat.format(averagePrice1));
+			float referencePrice;
+            referencePrice = this.referencePrice;
+            // This is the same color as the average line, so the value matches its line.
+            averageText.setTextColor(0xfff8784c);
+            if (referencePrice > 0)
+				referenceView.setText(priceFormat.format(referencePrice));
+			else
+				referenceView.setText("-");
+		} catch (Exception e) {
+		}
+	}
+
+	/**
+	 * This returns the first position whose indexValues entry equals the argument, or -1 when none
+	 * does.
+	 */
+	private int indexOfTimestamp(final long time)
+	{
+		int length = indexValues.size();
+		int index = -1;
+		for (int i = 0; i < length; i++) {
+			if (time == ((Long) indexValues.get(i)).longValue()) {
+				index = i;
+				break;
+			}
+		}
+		return index;
+	}
+	
+	private String buildRangeQuery(final int mode, final String stockNumber)
+	{
+		String rawString = getString(R.string.long_quote_url);
+
+		// This is a side effect that the axis label formatter and showEntryDetails read later to
+		// choose their date patterns.
+		ChartState.rangeIndex = mode;
+		String rangeString = "1mo";
+		String intervalString = "1wk";
+		// The modes follow the order of chartButtonIds. Modes 5 and 6 keep the default "1wk"
+		// interval. The format string takes the symbol, the range and the interval, in that order.
+		switch (mode)
+		{
+		case 0:
+			rangeString = "1d";
+			intervalString = "2m";
+			break;
+
+		case 1:
+			rangeString = "5d";
+			intervalString = "15m";
+			break;
+
+		case 2:
+			rangeString = "1mo";
+			intervalString = "1d";
+			break;
+
+		case 3:
+			rangeString = "3mo";
+			intervalString = "1d";
+			break;
+
+		case 4:
+			rangeString = "6mo";
+			intervalString = "1d";
+			break;
+
+		case 5:
+			rangeString = "1y";
+			break;
+
+		case 6:
+			rangeString = "2y";
+			break;
+
+		case 7:
+			rangeString = "5y";
+			intervalString = "1mo";
+			break;
+
+		default:
+			rangeString = "1d";
+			intervalString = "2m";
+			break;
+		}
+
+		String queryUrl = String.format(rawString, stockNumber, rangeString, intervalString);
+
+		return queryUrl;
+	}
+
+    private void setupBarChart()
+	{
+        barChart = findViewById(R.id.vol_chart);
+		barChart.setNoDataText("");
+        barChart.g(100, 100);
+		barChart.getDescription().g(false);
+
+        barChart.setPinchZoom(true);
+        barChart.setDragEnabled(false);
+        barChart.setTouchEnabled(false);
+
+		// Initialize x axis.
+		h_2 xAxis = barChart.getXAxis();
+		xAxis.I(false);
+
+        xAxis.J(1.0f); // only intervals of 1.
+        xAxis.S(h_2.a_2.BOTTOM);
+		xAxis.L(5, true);
+		xAxis.h(9f);
+
+        xAxis.O(new R0.e_2()
+		{
+			@Override
+			public String e(final float value)
+			{
+				// In today's mode the x value is a minute offset from the start
+				// time, otherwise it is an index into the timestamps.
+				String markText = "";
+				try {
+					TimeZone tz = TimeZone.getTimeZone(ChartState.timeZoneId);
+
+					Timestamp ts;
+					int index = (int) value;
+					// In minute mode the label is startTime plus index minutes, so index 90 gives
+					// 90 minutes after the start. Otherwise the index is a position in timestamps,
+					// and positions past the end get an empty label.
+					if (chartMode == 0) {
+						long t = startTime + index * 60; // in seconds
+						ts = new Timestamp(t * 1000); // convert to
+																// milliseconds to
+																// create date
+					} else {
+						int length = timestamps.size();
+						if (index >= length || length <= 0)
+							return markText;
+						long t = (Long) timestamps.get(index); // in seconds
+						ts = new Timestamp(t * 1000); // convert to
+																// milliseconds to
+																// create date
+					}
+					SimpleDateFormat format;
+					switch (ChartState.rangeIndex)
+					{
+						case 0:
+							format = new SimpleDateFormat("HH:mm"); // 09:30
+							break;
+							
+						case 1:
+							format = new SimpleDateFormat("EEE"); // Thu
+							break;
+							
+						case 2:
+						case 3:
+						case 4:
+						case 5:
+							format = new SimpleDateFormat("MMM dd"); // Jan 01
+							break;
+							
+						case 6:
+						case 7:
+							// The quote mark is not a pattern letter, so it is printed literally
+							// between the year and the month.
+							format = new SimpleDateFormat("yy‘ MMM");
+							break;
+							
+						default:
+							format = new SimpleDateFormat("HH:mm"); // 09:30
+							break;
+					}
+					format.setTimeZone(tz);
+					markText = format.format(ts);
+				} catch (Exception e) {
+				}
+
+				return markText;
+			}
+		});
+
+		// Initialize y axis.
+		i_2 axisRight = barChart.getAxisRight();
+		axisRight.g(false);
+
+		i_2 axisLeft = barChart.getAxisLeft();
+		axisLeft.L(4, true);
+		axisLeft.d0(i_2.b_2.OUTSIDE_CHART);
+		axisLeft.H(0f);
+		axisLeft.d0(i_2.b_2.INSIDE_CHART);
+		axisLeft.O(new R0.e_2()
+		{
+			@Override
+			public String e(final float y)
+			{
+				// volume shown in thousands
+				return decimalFormat.format(((long) y) / 1000.f);
+			}
+		});
+
+		barChart.getLegend().g(false);
+	}
+
+    private void setupLineChart()
+	{
+        lineChart = findViewById(R.id.price_chart);
+		lineChart.setNoDataText("");
+		lineChart.setTouchEnabled(true);
+		lineChart.getDescription().g(false);
+		lineChart.setBorderColor(0xffadadad);
+		lineChart.g(100, 100);
+		lineChart.setDragEnabled(true);
+		lineChart.setScaleEnabled(true);
+        lineChart.setPinchZoom(true);
+		lineChart.getLegend().g(false);
+        lineChart.setDrawBorders(true);
+		lineChart.setOnChartValueSelectedListener(new V0.d_2()
+		{
+			@Override
+			public void b(o_2 e, S0.d_2 h)
+			{
+				int clickIndex = (int) e.f();
+				showEntryDetails(clickIndex);
+			}
+
+			@Override
+			public void a()
+			{
+			}
+		});
+
+        h_2 xAxis = lineChart.getXAxis();
+		xAxis.E();
+		xAxis.F();
+		xAxis.I(false);
+		xAxis.g(false);
+
+        i_2 axisLeft = lineChart.getAxisLeft();
+		axisLeft.L(5, true);
+		axisLeft.d0(i_2.b_2.INSIDE_CHART);
+
+		i_2 axisRight = lineChart.getAxisRight();
+		axisRight.g(false);
+	}
+
+	private void updateReferencePrice()
+	{
+		try {
+			SimpleDateFormat formatDate;
+			String dateString;
+			
+			formatDate = new SimpleDateFormat("HH:mm:ss");
+			TimeZone tz = TimeZone.getTimeZone("Asia/Taipei"); // Taiwan time
+			formatDate.setTimeZone(tz);
+			
+			Date dateTaipei = new Date();
+			dateString = formatDate.format(dateTaipei);
+			
+			Date dateNow = formatDate.parse(dateString);
+			Date dateStart = formatDate.parse("07:00:00");
+			Date dateEnd = formatDate.parse("09:00:00");
+			
+			/* Outside 07:00-09:00 fall back to yesterday's price when no reference price is set. */
+			if (dateNow != null) {
+				if (!dateNow.after(dateStart) || !dateNow.before(dateEnd)) {
+					if (referencePrice < 0)
+						referencePrice = yesterdayPrice;
+				}
+			}
+		} catch (Exception e) {
+			// -1 makes showEntryDetails show "-" for the reference price.
+			referencePrice = -1;
+		}
+	}
+
+	private void onRangeChanged(final RadioGroup group, final int checkedId)
+	{
+		// Any other id leaves rangeMode as it was but still reloads.
+		if (checkedId == R.id.rbShort)
+			rangeMode = 0;
+		else if (checkedId == R.id.rbLong)
+			rangeMode = 1;
+
+		requestData();
+	}
+
+	private void setupRangeControls()
+	{
+		RadioGroup group = (RadioGroup) findViewById(R.id.rgRange);
+		group.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+			public void onCheckedChanged(RadioGroup group, int checkedId) {
+				onRangeChanged(group, checkedId);
+			}
+		}
+		);
+
+		RadioButton button;
+		
+		// This runs after the listener is attached, so any resulting check change goes through
+		// onRangeChanged.
+		button = (RadioButton)findViewById(R.id.rbShort);
+		button.setChecked(true);
+		
+		button = (RadioButton)findViewById(R.id.rbLong);
+		button.setTextColor(0xffc30088);
+		button.setEnabled(true);
+	}
+
+	private void setupCombinedChart()
+	{
+		combinedChart = findViewById(R.id.combined_chart);
+		combinedChart.setNoDataText("");
+		combinedChart.setTouchEnabled(true);
+		combinedChart.getDescription().g(false);
+		combinedChart.setBorderColor(0xffadadad);
+		combinedChart.g(100, 100);
+		combinedChart.setDragEnabled(true);
+		combinedChart.setScaleEnabled(true);
+        combinedChart.setPinchZoom(true);
+		combinedChart.getLegend().g(false);
+        combinedChart.setDrawBorders(true);
+		combinedChart.setOnChartValueSelectedListener(new V0.d_2() {
+			@Override
+			public void b(o_2 e, S0.d_2 h) {
+				try {
+					int clickIndex = (int) e.f();
+					showEntryDetails(clickIndex);
+				} catch (Exception ex) {
+				}
+			}
+
+			@Override
+			public void a() {
+			}
+		});
+
+		h_2 xAxis = combinedChart.getXAxis();
+		xAxis.E();
+		xAxis.F();
+		xAxis.I(false);
+		xAxis.g(false);
+
+		i_2 axisLeft = combinedChart.getAxisLeft();
+		axisLeft.L(5, true);
+		axisLeft.d0(i_2.b_2.INSIDE_CHART);
+
+		i_2 axisRight = combinedChart.getAxisRight();
+		axisRight.g(false);
+	}
+
+    private void applyCombinedData(final Bundle args)
+	{
+        // KLine Chart
+		try {
+			// All parallel lists are emptied first, so that position i refers to the same point in
+			// every list.
+			clearCharts();
+			
+			int recordCount = args.getInt("size");
+			if (recordCount <= 0)
+				return;
+
+			startTime = args.getLong("tsStart");
+			long endTime = args.getLong("tsEnd");
+			float maxVolume = 0;
+			float maxPrice = 0;
+			float minPrice = 0;
+			
+			double sumPrice = 0.0;
+			for (int i = 0; i < recordCount; i++) {
+				Long ts = args.getLong("ts_" + i);
+				float price = args.getFloat("z_" + i);
+				Long volume = args.getLong("v_" + i);
+				Float open = args.getFloat("o_" + i);
+				Float high = args.getFloat("h_" + i);
+				Float low = args.getFloat("l_" + i);
+
+				timestamps.add(ts);
+				// In this mode x is the position i, which showEntryDetails uses directly as a list
+				// index.
+				priceEntries.add(new o_2(i, price));
+				indexValues.add((long) i);
+				volumeEntries.add(new Q0.c_2(i, volume));
+				volumeValues.add(volume);
+				openValues.add(open);
+				highValues.add(high);
+				lowValues.add(low);
+				
+				sumPrice += price;
+                // This is the running mean of all closes so far. Prices 10, 12 and 14 give 10, 11
+                // and 12.
+                float avgPrice = (float)sumPrice / (i + 1);
+                averageEntries.add(new o_2(i, avgPrice));
+                averageValues.add(avgPrice);
+
+				candleEntries.add(new k_2(i, high, low, open, price, null));
+
+				if (i == 0) {
+					maxVolume = volume;
+					maxPrice = high;
+					minPrice = low;
+				} else {
+                    if (high > maxPrice) maxPrice = high;
+                    if (low < minPrice) minPrice = low;
+                    if (volume > maxVolume) maxVolume = volume;
+				}
+			}
+			
+            j_2 candleDataSet = new j_2(candleEntries, "");
+            candleDataSet.y0(false);
+            candleDataSet.z0(false);
+            candleDataSet.M0(0xFFE207DE);
+            candleDataSet.v0(i_2.a_2.LEFT);
+            candleDataSet.V0(Color.DKGRAY);
+            candleDataSet.W0(0.7f);
+            candleDataSet.Q0(Color.RED);
+            candleDataSet.R0(Paint.Style.FILL);
+            candleDataSet.S0(0xFF029F76);
+            candleDataSet.T0(Paint.Style.FILL);
+            candleDataSet.U0(Color.BLACK);
+
+            q_2 averageSet = new q_2(averageEntries, "");
+            averageSet.y0(false);
+            averageSet.X0(false);
+            averageSet.W0(false);
+            averageSet.Q0(0.8f);
+            averageSet.w0(0xfff8784c);
+            averageSet.U0(0xff58fa58);
+            averageSet.z0(false);
+            averageSet.D0(false);
+            p_2 avgLineData = new p_2(averageSet);
+
+            Q0.i_2 candleData = new Q0.i_2(candleDataSet);
+            m_2 data = new m_2();
+            data.A(candleData);
+            data.B(avgLineData);
+
+			P0.a_2 yAxis = barChart.getAxisLeft();
+			yAxis.E();
+			yAxis.F();
+			yAxis.H(0);
+
+			P0.a_2 xAxis = barChart.getXAxis();
+			xAxis.E();
+			xAxis.F();
+
+            // Create a bar plot.
+            Q0.b_2 bardataset = new Q0.b_2(volumeEntries, "Bar 1");
+            bardataset.w0(Color.rgb(60, 220, 78));
+            bardataset.E0(Color.rgb(60, 220, 78));
+            bardataset.F0(10f);
+            bardataset.z0(false);
+            bardataset.D0(false);
+            bardataset.v0(i_2.a_2.RIGHT);
+
+            // Chart colors
+            int[] colors = new int[volumeEntries.size()];
+            int size = volumeEntries.size();
+            float prevPrice = 0.0f;
+            for (int i = 0; i < size; i++) {
+                final Q0.c_2 entry = (Q0.c_2) volumeEntries.get(i);
+                float currentPrice = entry.c();
+                if (currentPrice <= 0)
+                    colors[i] = Color.WHITE;
+                else {
+                    if (currentPrice > prevPrice)
+                        colors[i] = Color.GREEN;
+                    else
+                        colors[i] = Color.RED;
+                    prevPrice = currentPrice;
+                }
+            }
+
+            bardataset.x0(colors);
+
+            Q0.a_2 bardata = new Q0.a_2(bardataset);
+            final int lastX = (int) ((o_2)priceEntries.get(priceEntries.size() - 1)).f();
+
+            // Print initial values
+            showEntryDetails(lastX);
+
+			combinedChart.setData(data);
+			combinedChart.invalidate();
+
+			barChart.setData(bardata);
+			barChart.invalidate();
+		} catch (Exception e) {
+			clearCharts();
+		}
+	}
+
+    private void applyLineData(final Bundle args)
+	{
+		int dataSize;
+		try {
+			clearCharts();
+			dataSize = args.getInt("size");
+			if (dataSize <= 0) 
+				return;
+			
+			startTime = args.getLong("tsStart");
+			long endTime = args.getLong("tsEnd");
+			long timeSpanMinutes = (endTime - startTime) / 60;
+			float maxVolume = 0;
+			float maxPrice = 0;
+			float minPrice = 0;
+			double sumPrice = 0.0;
+			if (chartMode == 0) {
+				// collect data entries in 1-minute intervals
+                for (int j = 0; j < dataSize; j++) {
+					long ts = args.getLong("ts_" + j);
+					float price = args.getFloat("z_" + j);
+					long volume = args.getLong("v_" + j);
+					Float open = args.getFloat("o_" + j);
+					Float high = args.getFloat("h_" + j);
+					Float low = args.getFloat("l_" + j);
+					
+					// In minute mode x is whole minutes since tsStart, by integer division: a
+					// point 150 seconds after the start gets 2. Points in the same minute share
+					// one x, and indexOfTimestamp then finds only the first of them.
+					long timeOffset = ts - startTime;
+					long tOffset = timeOffset / 60;
+
+					timestamps.add(ts);
+					priceEntries.add(new o_2(tOffset, price));
+					indexValues.add(tOffset);
+					openValues.add(open);
+					highValues.add(high);
+					lowValues.add(low);
+					volumeValues.add(volume);
+                    if (j == 0) {
+                        maxPrice = high;
+                        minPrice = low;
+                        maxVolume = volume;
+                    } else {
+                        if (high > maxPrice) maxPrice = high;
+                        if (low < minPrice) minPrice = low;
+                        if (volume > maxVolume) maxVolume = volume;
+                    }
+
+					sumPrice += price;
+					float averagePrice = (float) sumPrice / (j + 1);
+	
+					averageEntries.add(new o_2((long) tOffset, averagePrice));
+					averageValues.add(averagePrice);
+				}
+
+				// add volume data, one bar per minute; minutes without data get an empty bar
+				for (int minute = 0; minute <= timeSpanMinutes; minute++) {
+					boolean found = false;
+					for (int j = 0; j < dataSize; j++) {
+						if (minute == (args.getLong("ts_" + j) - startTime) / 60) {
+							long volume = args.getLong("v_" + j);
+							volumeEntries.add(new Q0.c_2(minute, volume));
+							found = true;
+						}
+					}
+					if (!found)
+						volumeEntries.add(new Q0.c_2(minute, 0.0f));
+				}
+			} else {
+				// Create data entries indexed by their position.
+				int index = 0;
+				for (int i = 0; i < dataSize; i++) {
+					long ts = args.getLong("ts_" + i);
+					float price = args.getFloat("z_" + i);
+					long volume = args.getLong("v_" + i);
+					Float open = args.getFloat("o_" + i);
+					Float high = args.getFloat("h_" + i);
+					Float low = args.getFloat("l_" + i);
+
+					timestamps.add(ts);
+					priceEntries.add(new o_2(index, price));
+					indexValues.add((long)index);
+					volumeEntries.add(new Q0.c_2(index, volume));
+					volumeValues.add(volume);
+					openValues.add(open);
+					highValues.add(high);
+					lowValues.add(low);
+				
+					sumPrice += price;
+					float averagePrice = (float)sumPrice / (i + 1);
+					averageEntries.add(new o_2(index, averagePrice));
+					averageValues.add(averagePrice);
+
+					if (i == 0) {
+						maxPrice = high;
+						minPrice = low;
+						maxVolume = volume;
+					} else {
+						if (high > maxPrice) maxPrice = high;
+						if (low < minPrice) minPrice = low;
+						if (volume > maxVolume) maxVolume = volume;
+					}
+					++index;
+				}
+			}
+			
+
+			P0.a_2 xAxis = lineChart.getXAxis();
+			xAxis.E();
+			xAxis.F();
+			// In minute mode the axis is given 0 and timeSpanMinutes, the same span the volume
+			// bars cover. Otherwise it is left unset.
+			if (chartMode == 0) {
+				xAxis.H(0.f);
+				xAxis.G(timeSpanMinutes);
+			}
+			ArrayList dataSets = new ArrayList();
+
+			// create price set
+			q_2 priceSet = new q_2(priceEntries, "");
+			priceSet.y0(false);
+			priceSet.R0();
+			priceSet.w0(0xff16d7ff);
+			priceSet.U0(0xffff2314);
+			priceSet.z0(false);
+			priceSet.M0(0xffff00ff);
+			priceSet.Q0(1.f);
+			priceSet.X0(false);
+			priceSet.W0(false);
+			priceSet.B0(1f);
+			priceSet.A0(new DashPathEffect(new float[]{10f, 5f}, 0.f));
+			priceSet.C0(15f);
+			priceSet.O0(true);
+			priceSet.P0(0xffa5efff);
+			dataSets.add(priceSet);
+
+			// create average set
+			q_2 averageSet = new q_2(averageEntries, "");
+			averageSet.y0(false);
+			averageSet.X0(false);
+			averageSet.W0(false);
+			averageSet.Q0(0.8f);
+			averageSet.w0(0xfff8784c);
+			averageSet.U0(0xff58fa58);
+			averageSet.z0(false);
+			averageSet.D0(false);
+			dataSets.add(averageSet);
+			
+			// The padding is 0.5% of yesterday's price, with 0.01 as the minimum. Yesterday at 200
+			// gives 1.0. Yesterday at 1.5 gives 0.0075, which is raised to 0.01.
+			float border = yesterdayPrice * 0.005f;
+			if(border < 0.01f)
+				border = 0.01f;
+			
+			// Set max. y axis label
+			float maxLabel = maxPrice + border;
+
+			// Set min. y axis label
+			float minLabel = minPrice - border;
+			// The lower bound is kept at zero or above.
+			if(minLabel < 0)
+				minLabel = 0.0f;
+
+            P0.a_2 yAxis = lineChart.getAxisLeft();
+			yAxis.E();
+			yAxis.F();
+			yAxis.H((float)minLabel);
+			yAxis.G((float)maxLabel);
+
+			
+			p_2 data = new p_2(dataSets);
+			P0.a_2 barYAxis = barChart.getAxisLeft();
+			barYAxis.E();
+			barYAxis.F();
+			barYAxis.H(0);
+
+			P0.a_2 barXAxis = barChart.getXAxis();
+			barXAxis.E();
+			barXAxis.F();
+
+			// Create a bar plot.
+			Q0.b_2 bardataSet = new Q0.b_2(volumeEntries, "Bar 1");
+			bardataSet.w0(Color.rgb(60, 220, 78));
+			bardataSet.E0(Color.rgb(60, 220, 78));
+			bardataSet.F0(10f);
+			bardataSet.z0(false);
+			bardataSet.D0(false);
+			bardataSet.v0(i_2.a_2.RIGHT);
+			
+			// Chart colors
+			int[] colors = new int[volumeEntries.size()];
+			int size = volumeEntries.size();
+			float prevPrice = 0.0f;
+			for (int i = 0; i < size; i++) {
+				final Q0.c_2 entry = (Q0.c_2) volumeEntries.get(i);
+				float currentPrice = entry.c();
+				if (currentPrice <= 0)
+					colors[i] = Color.WHITE;
+				else {
+					if (currentPrice > prevPrice)
+						colors[i] = Color.GREEN;
+					else
+						colors[i] = Color.RED;
+					prevPrice = currentPrice;
+				}
+			}
+			bardataSet.x0(colors);
+
+			Q0.a_2 bardata = new Q0.a_2(bardataSet);
+
+			// The last point's x is fed to showEntryDetails, so the detail fields start on the
+			// latest point. In minute mode that x is a minute offset.
+			int lastX = (int) ((o_2) priceEntries.get(priceEntries.size() - 1)).f();
+            if (ChartState.intradayMode && chartMode == 0)
+				updateChangeText();
+			showEntryDetails(lastX);
+
+			lineChart.setData(data);
+			lineChart.invalidate();
+
+			barChart.setData(bardata);
+			barChart.invalidate();			
+		} catch (Exception e) {
+			clearCharts();
+		}
+	}
+
+	/**
+	 * Show the change of the strike price against yesterday's price.
+	 */
+	private void updateChangeText()
+	{
+		// The negated comparisons also reject NaN.
+		if (!(strikePrice > 0) || !(yesterdayPrice > 0))
+			return;
+		
+		float change = strikePrice - yesterdayPrice;
+
+		TextView priceView = (TextView) findViewById(R.id.tvStrikePrice);
+		TextView changeView = (TextView) findViewById(R.id.tvPriceChange);
+		TextView percentView = (TextView) findViewById(R.id.tvPercentChange);
+
+		int changeColor;
+		String upDownChar;
+		String sign = "+";
+		// The change text shows the magnitude with a triangle, and the sign appears only in the
+		// percentage. Strike 98 against yesterday 100 gives "▽2.00" and "(-2.00%)". No change
+		// gives an up triangle in black with "+0.00%".
+		if (change > 0) {
+			upDownChar = String.valueOf('\u25b3'); // up triangle
+			changeColor = 0xff008000;
+		} else if (change < 0) {
+			change = yesterdayPrice - strikePrice;
+			upDownChar = String.valueOf('\u25BD'); // down triangle
+			changeColor = 0xffff0000;
+			sign = "-";
+		} else {
+			upDownChar = String.valueOf('\u25b3'); // up triangle
+			changeColor = 0xff000000;
+		}
+
+		priceView.setTextColor(0xff000000);
+		priceView.setText(priceFormat.format(strikePrice));
+		changeView.setTextColor(changeColor);
+		changeView.setText(upDownChar + decimalFormat.format(change));
+
+		change = change * 100 / yesterdayPrice;
+		percentView.setTextColor(changeColor);
+		percentView.setText("(" + sign + decimalFormat.format(change) + "%)");
+	}
+
+	private void showProgress(final String message)
+	{
+		loading = true;
+		ProgressBar bar = (ProgressBar) findViewById(R.id.pbTitle);
+		bar.setVisibility(View.VISIBLE);
+		bar.setIndeterminate(true);
+	}
+
+	private void requestData()
+	{
+		showProgress(getString(R.string.message_retrieve_data));
+		// The buttons are refreshed from the stored mode. chartMode is then read again from
+		// preferences so that a stored value outside 0..7 reaches the request unchanged.
+		updateModeButtons(false);
+
+		chartMode = chartPreferences.getChartMode();
+
+		if (ChartState.intradayMode && chartMode == 0) {
+			String strSec = String.valueOf(System.currentTimeMillis());
+			String format = getString(R.string.intraday_url);
+			// The intraday format string takes the current time in milliseconds first and the
+			// symbol second.
+			String queryUrl = String.format(format, strSec, stockNumber);
+			// rangeIndex 0 makes the formatters use time-of-day patterns for the minute data.
+			ChartState.rangeIndex = chartMode;
+			combinedChart.setVisibility(View.GONE);
+			lineChart.setVisibility(View.VISIBLE);
+			new IntradayFetchThread(handler, queryUrl).start();
+		} else {
+			String queryUrl = buildRangeQuery(chartMode, stockNumber);
+			if (rangeMode == 0 || chartMode == 0) {
+                combinedChart.setVisibility(View.GONE);
+                lineChart.setVisibility(View.VISIBLE);
+			} else {
+				combinedChart.setVisibility(View.VISIBLE);
+                lineChart.setVisibility(View.GONE);
+            }
+			new HistoryFetchThread(handler, queryUrl).start();
+		}
+	}
+
+	public void hideProgress()
+	{
+		loading = false;
+		ProgressBar bar = (ProgressBar) findViewById(R.id.pbTitle);
+		bar.setVisibility(View.GONE);
+	}
+
+	@Override
+	public void onBackPressed()
+	{
+		// Leaving with back always reports errorCodeBase as the result.
+		setResult(QuoteConstants.errorCodeBase);
+		super.onBackPressed();
+	}
+
+	@Override
+	protected void onCreate(final Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+
+		// Get theme mode for later.
+		chartPreferences = new AppPrefs(this);
+		themeMode = chartPreferences.getThemeMode();
+		if (themeMode == QuoteConstants.modeCode0)
+			setContentView(R.layout.activity_chart_light);
+		else
+			setContentView(R.layout.activity_chart_dark);
+
+		ToolbarHelper.setupToolbar(this, R.id.toolbar);
+		
+		final Bundle extras = getIntent().getExtras();
+
+		// The extras must contain stockNumber, because trim is called on it directly.
+		stockNumber = extras.getString("stockNumber").trim();
+		stockName = extras.getString("stockName");
+		stockType = extras.getString("stockType");
+		yesterdayPrice = extras.getFloat("mYesterdayPrice");
+		strikePrice = extras.getFloat("tvStrikePrice");
+		lastUpdateTime = 0;
+
+		TextView title = (TextView) findViewById(R.id.tvStockName);
+		title.setText(stockName);
+
+		handler = new ActivityHandler(this);
+		// The reference price starts at yesterday's price before updateReferencePrice runs.
+		referencePrice = yesterdayPrice;
+		// Prices and changes are always shown with exactly two decimals.
+		decimalFormat = NumberFormat.getInstance();
+		decimalFormat.setMinimumFractionDigits(2);
+		decimalFormat.setMaximumFractionDigits(2);
+		
+		volumeFormat = NumberFormat.getInstance();
+		priceFormat = NumberFormat.getInstance();
+
+		// Update the display
+		updateReferencePrice();
+		updateChangeText();
+		updateModeButtons(true);
+
+		// Setup the charts. Note: must be before range/mode to trigger proper
+		// chart to display.
+		setupLineChart();
+		setupBarChart();
+		setupCombinedChart();
+
+		// When checking rbShort changes the group's checked button, the listener runs
+		// onRangeChanged and starts the first load. That is why the charts and preferences must
+		// exist before this call.
+		setupRangeControls();
+
+		if (recordingEnabled) {
+			realtimeUpdater = new AdManager(this);
+			realtimeUpdater.start();
+		}
+	}
+
+	@Override
+	public void onDestroy()
+	{
+		if (recordingEnabled && realtimeUpdater != null)
+			realtimeUpdater.destroy();
+		super.onDestroy();
+		hideProgress();
+	}
+
+	@Override
+	public void onPause()
+	{
+		if (recordingEnabled && realtimeUpdater != null)
+			realtimeUpdater.pause();
+		super.onPause();
+	}
+
+	@Override
+	public void onResume()
+	{
+		super.onResume();
+		if (recordingEnabled && realtimeUpdater != null)
+			realtimeUpdater.resume();
+	}
+	
+	private void updateModeButtons(final boolean initialize)
+	{
+		int len = chartButtonIds.length;
+
+		chartMode = chartPreferences.getChartMode();
+		// A stored mode outside the button range is treated as 2.
+		if (chartMode < 0 || chartMode >= chartButtonIds.length)
+			chartMode = 2;
+		for (int i = 0; i < len; i++) {
+			int buttonId = chartButtonIds[i];
+			Button button = (Button) findViewById(buttonId);
+			// The current mode's button is greyed out and disabled so the same mode cannot be
+			// requested again.
+			if (chartMode == i) {
+				button.setEnabled(false);
+				button.setTextColor(0xff888888);
+			} else {
+				if (themeMode == QuoteConstants.modeCode0)
+					button.setTextColor(0xff000000);
+				else
+					button.setTextColor(0xffffffff);
+				button.setEnabled(true);
+			}
+		}
+	}
+
+	public void setCharMode(final View v)
+	{
+		// Mode buttons are ignored while a fetch is running.
+		if (loading)
+			return;
+		
+		int btnId = v.getId();
+		int len = chartButtonIds.length;
+		int buttonIndex = -1;
+		for (int i = 0; i < len; i++) {
+			if (btnId == chartButtonIds[i]) {
+				buttonIndex = i;
+				break;
+			}
+		}
+		// An unknown view id falls back to mode 2.
+		if (buttonIndex < 0 || buttonIndex >= chartButtonIds.length)
+			buttonIndex = 2;
+
+		// The mode is saved first because updateModeButtons and requestData both read it back from
+		// preferences.
+		chartPreferences.setChartMode(buttonIndex);
+		updateModeButtons(true);
+		requestData();
+	}
+
+}

@@ -1,0 +1,11 @@
+package finance.model;
+
+import session.StockSession;
+
+/**
+ * Source of a StockSession; SessionProviderFactory.create returns an instance.
+ */
+public interface SessionProvider {
+	
+	public StockSession getSession();
+}
