@@ -2,9 +2,11 @@ package parcel;
 
 import android.os.Parcel;
 
+import com.google.android.gms.common.internal.safeparcel.SafeParcelable;
+
 public abstract class ParcelMarshaller
 {
-	public static byte[] marshall(ParcelWritable marshallable)
+	public static byte[] marshall(SafeParcelable marshallable)
 	{
 		// The Parcel is taken from the shared pool, so it is recycled once marshall() has produced
 		// the byte array.

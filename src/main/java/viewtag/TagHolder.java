@@ -2,7 +2,7 @@ package viewtag;
 
 import kotlin.collections.CollectionsKt;
 
-import androidx.appcompat.app.F_2;
+import androidx.customview.poolingcontainer.PoolingContainerListener;
 
 import java.util.ArrayList;
 
@@ -17,7 +17,7 @@ final class TagHolder {
         // An empty list gives a last index of -1, so dispose does nothing then.
         int lastIndex = CollectionsKt.getLastIndex(this.items);
         if (0 <= lastIndex) {
-            F_2.a(this.items.get(lastIndex));
+            ((PoolingContainerListener) this.items.get(lastIndex)).onRelease();
             throw null;
         }
 

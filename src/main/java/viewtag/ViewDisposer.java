@@ -3,7 +3,7 @@ package viewtag;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.core.view.U_2;
+import androidx.core.view.ViewGroupKt;
 import androidx.core.view.ViewKt;
 
 import java.util.Iterator;
@@ -28,11 +28,11 @@ public abstract class ViewDisposer {
     }
 
     /**
-     * Applies the same per-view disposal as disposeTree, over the views U_2.a yields for the
+     * Applies the same per-view disposal as disposeTree, over the views ViewGroupKt.getChildren yields for the
      * receiver.
      */
     public static final void disposeChildren(ViewGroup receiver) {
-        Iterator iterator = U_2.a(receiver).iterator();
+        Iterator iterator = ViewGroupKt.getChildren(receiver).iterator();
 
         while(iterator.hasNext()) {
             View it = (View)iterator.next();

@@ -13,10 +13,10 @@ import java.util.TimeZone;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import s2.HttpClient;
-import s2.HttpRequest;
-import s2.HttpResponse;
-import s2.ResponseBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 /**
  * Background thread that downloads quote data for one request and reports back to the handler with
@@ -154,7 +154,7 @@ public class QuoteFetchTask extends Thread {
 
                     // Bundle keys are "1_" plus the first column of a row of the shared field
                     // table, so a reordered table changes every key.
-                    final String[][] fieldTable = QuoteConstants.fieldTable;
+                    final String[][] fieldTable = QuoteConstants.summaryFieldNames;
                     bundle.putString("1_"+fieldTable[QuoteConstants.symbolIndex][0], stkSymbol);
                     String prefix = "1_";
                     String fieldKey = fieldTable[QuoteConstants.lastIndex][0];
@@ -348,13 +348,13 @@ public class QuoteFetchTask extends Thread {
             // The url is appended before formatting, so any "%" in it is read as a format
             // specifier. A bad one throws here and gives 212.
             String resolvedUrl = String.format(QuoteConstants.sparkUrlTemplate + url, rand);
-            HttpRequest httpRequest = new HttpRequest
-                    .RequestBuilder().f(resolvedUrl).a();
-            HttpResponse httpResponse = new HttpClient().v(httpRequest).e();
-            if (httpResponse.O()) {
-                ResponseBody body = httpResponse.a();
+            Request httpRequest = new Request
+                    .Builder().url(resolvedUrl).build();
+            Response httpResponse = new OkHttpClient().newCall(httpRequest).execute();
+            if (httpResponse.isSuccessful()) {
+                ResponseBody body = httpResponse.body();
                 if (body != null) {
-                    String bodyString = body.k();
+                    String bodyString = body.string();
                     // Trimmed so surrounding whitespace does not reach the JSON parser.
                     responseBody = bodyString.trim();
                     status = 211;

@@ -3,14 +3,14 @@ package finance.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import parcel.ParcelableBase;
-import parcel.ParcelWriter;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 /**
  * A parcelable symbol with its position; QuoteCreator reads it back.
  */
 public final class Quote
-extends ParcelableBase {
+extends AbstractSafeParcelable {
 	public static final Parcelable.Creator<Quote> CREATOR = new QuoteCreator();
 	private final String symbol;
 	private final int position;
@@ -31,9 +31,9 @@ extends ParcelableBase {
 	@Override
 	public final void writeToParcel(Parcel parcel, int flags) {
 		// Field ids 1 (symbol) and 2 (position) must match those QuoteCreator reads.
-		int start = ParcelWriter.startObject(parcel);
-		ParcelWriter.writeString(parcel, 1, this.symbol, false);
-		ParcelWriter.writeInt(parcel, 2, this.position);
-		ParcelWriter.finishObject(parcel, start);
+		int start = SafeParcelWriter.beginObjectHeader(parcel);
+		SafeParcelWriter.writeString(parcel, 1, this.symbol, false);
+		SafeParcelWriter.writeInt(parcel, 2, this.position);
+		SafeParcelWriter.finishObjectHeader(parcel, start);
 	}
 }

@@ -3,14 +3,14 @@ package finance.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import parcel.ParcelableBase;
-import parcel.ParcelWriter;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 /**
  * A parcelable symbol and exchange pair; StockRefCreator reads it back.
  */
 public final class StockRef
-extends ParcelableBase {
+extends AbstractSafeParcelable {
 	public static final Parcelable.Creator<StockRef> CREATOR = new StockRefCreator();
 	private final String symbol;
     private final String exchange;
@@ -24,9 +24,9 @@ extends ParcelableBase {
 	public final void writeToParcel(Parcel parcel, int flags) {
 		// Field ids 1 (symbol) and 2 (exchange) must match those StockRefCreator reads, or stored
 		// parcels decode wrongly.
-		int start = ParcelWriter.startObject(parcel);
-		ParcelWriter.writeString(parcel, 1, this.symbol, false);
-		ParcelWriter.writeString(parcel, 2, this.exchange, false);
-		ParcelWriter.finishObject(parcel, start);
+		int start = SafeParcelWriter.beginObjectHeader(parcel);
+		SafeParcelWriter.writeString(parcel, 1, this.symbol, false);
+		SafeParcelWriter.writeString(parcel, 2, this.exchange, false);
+		SafeParcelWriter.finishObjectHeader(parcel, start);
 	}
 }

@@ -3,36 +3,36 @@ package finance.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import parcel.ParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 public final class StockRefCreator
 implements Parcelable.Creator {
 	
 	@Override
 	public final Object createFromParcel(Parcel parcel) {
-		int end = ParcelReader.readObjectEnd(parcel);
+		int end = SafeParcelReader.validateObjectHeader(parcel);
 		String symbol = null;
 		String exchange = null;
 		// Fields may arrive in any order. Unknown ids are skipped, and a field that is absent
 		// stays null.
 		while (parcel.dataPosition() < end) {
-			int header = ParcelReader.readFieldHeader(parcel);
-			switch (ParcelReader.getFieldId(header)) {
+			int header = SafeParcelReader.readHeader(parcel);
+			switch (SafeParcelReader.getFieldId(header)) {
 			default: {
-				ParcelReader.skipField(parcel, header);
+				SafeParcelReader.skipUnknownField(parcel, header);
 				break;
 			}
 			case 2: {
-				exchange = ParcelReader.readString(parcel, header);
+				exchange = SafeParcelReader.createString(parcel, header);
 				break;
 			}
 			case 1: {
-				symbol = ParcelReader.readString(parcel, header);
+				symbol = SafeParcelReader.createString(parcel, header);
 				break;
 			}
 			}
 		}
-		ParcelReader.checkObjectEnd(parcel, end);
+		SafeParcelReader.ensureAtEnd(parcel, end);
 		return new StockRef(symbol, exchange);
 	}
 

@@ -14,6 +14,8 @@ public abstract class QuoteConstants {
     public static int errorCodeNetwork = 205;
     public static int errorCodeParse = 206;
     public static int errorCodeAuth = 207;
+    // Result the indices page returns, the code the exchange-rate and portfolio pages return too.
+    public static int activityResultCode = 206;
 
     // Quote field name mapping
     public static final String[][] quoteFieldNames = new String[][] {
@@ -83,6 +85,8 @@ public abstract class QuoteConstants {
 
     // Search field names
     public static final String[][] searchFieldNames = new String[][] { { "t", "SYMBOL" }, { "x", "TYPE" }, { "nq", "COMPANY" }, { "exchDisp", "EXCHANGE NAME" } };
+    // Row of searchFieldNames that holds the company name.
+    public static int nameFieldIndex = 2;
 
     public static String rssFeedUrl = "https://feeds.finance.yahoo.com/rss/2.0/headline?s=";
     public static String quotePageUrl = "https://au.finance.yahoo.com/quote/";

@@ -255,7 +255,7 @@ public class StockPriceAdapter extends SimpleAdapter {
 
     public View getView (int position, View view, ViewGroup parent) {
         // Any mode other than MODE_LIGHT falls back to the dark binding.
-        if(displayMode == QuoteConstants.MODE_LIGHT) {
+        if(displayMode == QuoteConstants.modeCode0) {
             return bindLightThemeRow(position, view);
         } else {
             return bindDarkThemeRow(position, view);

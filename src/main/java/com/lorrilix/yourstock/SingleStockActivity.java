@@ -329,10 +329,10 @@ public class SingleStockActivity extends AppCompatActivity implements View.OnCli
 		try {
 			String value;
 			int flag;
-			value = data.getString("1_" + QuoteConstants.properties[QuoteConstants.highIndex][i]);
+			value = data.getString("1_" + QuoteConstants.summaryFieldNames[QuoteConstants.highIndex][i]);
 			TextView tv = (TextView) findViewById(R.id.stockDayHighTextView);
 			tv.setText(value);
-			value = data.getString("1_" + QuoteConstants.properties[QuoteConstants.changeIndex][i]);
+			value = data.getString("1_" + QuoteConstants.summaryFieldNames[QuoteConstants.changeIndex][i]);
 			String change = "";
 			String amount;
 			int textColor;
@@ -379,14 +379,14 @@ public class SingleStockActivity extends AppCompatActivity implements View.OnCli
 			tv = (TextView) findViewById(R.id.stockChangeTextView);
 			tv.setTextColor(textColor);
 			tv.setText(change);
-			value = data.getString("1_" + QuoteConstants.properties[QuoteConstants.lastIndex][i]);
+			value = data.getString("1_" + QuoteConstants.summaryFieldNames[QuoteConstants.lastIndex][i]);
 			amount = value;
 			tv = (TextView) findViewById(R.id.stockAmountTextView);
 			tv.setTextColor(textColor);
 			tv.setText(amount);
 			tv = (TextView) findViewById(R.id.stockChangePctTextView);
 			tv.setTextColor(textColor);
-			value = data.getString("1_" + QuoteConstants.properties[QuoteConstants.changePctIndex][i]);
+			value = data.getString("1_" + QuoteConstants.summaryFieldNames[QuoteConstants.changePctIndex][i]);
 			if(value.equals("")) {
 				value = "";
 			} else {
@@ -401,67 +401,67 @@ public class SingleStockActivity extends AppCompatActivity implements View.OnCli
 				}
 			}
 			tv.setText(value);
-			value = data.getString("1_" + QuoteConstants.properties[QuoteConstants.exchangeIndex][i]);
+			value = data.getString("1_" + QuoteConstants.summaryFieldNames[QuoteConstants.exchangeIndex][i]);
 			if(value.equals("")) {
 				value = "-";
 			}
 			tv = (TextView) findViewById(R.id.stockYesterdayEndTextView);
 			tv.setText(value);
-			value = data.getString("1_" + QuoteConstants.properties[QuoteConstants.lowIndex][i]);
+			value = data.getString("1_" + QuoteConstants.summaryFieldNames[QuoteConstants.lowIndex][i]);
 			// From here on a null value passes through unchanged. Only empty strings become "-".
 			if(value != null && value.length() == 0) {
 				value = "-";
 			}
 			tv = (TextView) findViewById(R.id.stockDayLowTextView);
 			tv.setText(value);
-			value = data.getString("1_" + QuoteConstants.properties[QuoteConstants.volumeIndex][i]);
+			value = data.getString("1_" + QuoteConstants.summaryFieldNames[QuoteConstants.volumeIndex][i]);
 			if(value != null && value.length() == 0) {
 				value = "-";
 			}
 			tv = (TextView) findViewById(R.id.stockVolumeTextView);
-			String time = data.getString("1_" + QuoteConstants.properties[QuoteConstants.timeIndex][i]);
+			String time = data.getString("1_" + QuoteConstants.summaryFieldNames[QuoteConstants.timeIndex][i]);
 			if(time != null && time.length() == 0) {
 				time = "-";
 			}
 			// Volume and time share one view joined by "~", e.g. "1200~-" when the time is empty.
 			tv.setText(value + "~" + time);
-			value = data.getString("1_" + QuoteConstants.properties[QuoteConstants.high52Index][i]);
+			value = data.getString("1_" + QuoteConstants.summaryFieldNames[QuoteConstants.high52Index][i]);
 			if(value != null && value.length() == 0) {
 				value = "-";
 			}
 			tv = (TextView) findViewById(R.id.stock52DayHighTextView);
 			// The 52-week high and the open share this view as "high~open".
 			value = value + "~";
-			time = data.getString("1_" + QuoteConstants.properties[QuoteConstants.openIndex][i]);
+			time = data.getString("1_" + QuoteConstants.summaryFieldNames[QuoteConstants.openIndex][i]);
 			if(time != null && time.length() == 0) {
 				time = "-";
 			}
 			tv.setText(value + time);
-			value = data.getString("1_" + QuoteConstants.properties[QuoteConstants.epsIndex][i]);
+			value = data.getString("1_" + QuoteConstants.summaryFieldNames[QuoteConstants.epsIndex][i]);
 			if(value != null && value.length() == 0) {
 				value = "-";
 			}
 			tv = (TextView) findViewById(R.id.stockEpsTextView);
 			tv.setText(value);
-			value = data.getString("1_" + QuoteConstants.properties[QuoteConstants.low52Index][i]);
+			value = data.getString("1_" + QuoteConstants.summaryFieldNames[QuoteConstants.low52Index][i]);
 			if(value != null && value.length() == 0) {
 				value = "-";
 			}
 			tv = (TextView) findViewById(R.id.stock52DayLowTextView);
 			tv.setText(value);
-			value = data.getString("1_" + QuoteConstants.properties[QuoteConstants.peIndex][i]);
+			value = data.getString("1_" + QuoteConstants.summaryFieldNames[QuoteConstants.peIndex][i]);
 			if(value != null && value.length() == 0) {
 				value = "-";
 			}
 			tv = (TextView) findViewById(R.id.stockPERatioTextView);
 			tv.setText(value);
-			value = data.getString("1_" + QuoteConstants.properties[QuoteConstants.nameIndex][i]);
+			value = data.getString("1_" + QuoteConstants.summaryFieldNames[QuoteConstants.nameIndex][i]);
 			if(value != null && value.length() == 0) {
 				value = "-";
 			}
 			tv = (TextView) findViewById(R.id.companyNameTextView);
 			tv.setText(value);
-			value = data.getString("1_" + QuoteConstants.properties[QuoteConstants.sharesIndex][i]);
+			value = data.getString("1_" + QuoteConstants.summaryFieldNames[QuoteConstants.sharesIndex][i]);
 			if(value != null && value.length() == 0) {
 				value = "-";
 			}

@@ -114,7 +114,7 @@ public class StockSearchActivity extends AppCompatActivity implements View.OnCli
 		  // Keys are "<row>_<field name>". For example, row 3 of a field is "3_" followed by that
 		  // field's name.
 		  String sn_short = paramBundle.getString(j + "_" + QuoteConstants.searchFieldNames[QuoteConstants.typeNone][0]);
-		  String sn_full  = paramBundle.getString(j + "_" + QuoteConstants.searchFieldNames[QuoteConstants.nameField][0]);
+		  String sn_full  = paramBundle.getString(j + "_" + QuoteConstants.searchFieldNames[QuoteConstants.nameFieldIndex][0]);
 	      // A null name becomes "", so a row never shows null.
 	      if (sn_full!= null)  sn_full = Html.fromHtml(sn_full).toString();
 	      else sn_full = "";

@@ -1,0 +1,7 @@
+package app.factory;
+
+/**
+ * What SingletonFactory builds.
+ */
+public final class SingletonProduct {
+}

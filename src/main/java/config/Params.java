@@ -1,0 +1,7 @@
+package config;
+
+/**
+ * The parameters ContextAwareFactory hands to each object it builds.
+ */
+public final class Params {
+}
