@@ -310,6 +310,24 @@ public class StockPrefs
 		editor.apply();
 	}
 
+	public boolean isNbRate()
+	{
+		return prefs.getBoolean("NbRate", false);
+	}
+
+	/**
+	 * Counts one launch; true once the count passes the limit that resetLaunchCounts sets (no
+	 * limit before the first reset).
+	 */
+	public boolean countLaunch()
+	{
+		long count = prefs.getLong("NbLaunchCount", 0) + 1;
+
+		prefs.edit().putLong("NbLaunchCount", count).apply();
+
+		return count > prefs.getLong("MaxLaunchCount", 0);
+	}
+
 	/**
 	 * Both counters go into one edit, so they are saved together.
 	 */

@@ -245,12 +245,12 @@ public class SingleStockActivity extends AppCompatActivity implements View.OnCli
 		String stocks;
 		int i;
 		AppPrefs settings = new AppPrefs(this);
-		int size = settings.getSymbolCount(page);
+		int size = settings.countStocks(page);
 		stockTypes = new ArrayList();
 		stockNumbers = new ArrayList();
 		stockNames = new ArrayList();
 		if(size > 0) {
-			String[] all = settings.getSymbolList(page).split("@@");
+			String[] all = settings.getStockData(page).split("@@");
 			for(i = 0; i < all.length; ++i) {
 				String[] singleStock = all[i].split(";");
 				stocks = singleStock[0];
@@ -638,8 +638,8 @@ public class SingleStockActivity extends AppCompatActivity implements View.OnCli
 		super.onCreate(savedInstanceState);
 		settings = new AppPrefs(this);
 		settings.getSortOrder();
-		settings.loadDefaults();
-		savedValue = settings.getStoredTheme();
+		settings.load();
+		savedValue = String.valueOf(settings.getThemeMode());
 		theme = settings.getThemeMode();
 		if(theme == QuoteConstants.modeCode0) {
 			setContentView(R.layout.stock_activity_show);

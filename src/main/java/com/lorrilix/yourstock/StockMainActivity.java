@@ -244,7 +244,7 @@ public class StockMainActivity extends AppCompatActivity implements View.OnClick
 
             if (adsEnabled) {
                 lifecycleHelper = new AdManager(this);
-                lifecycleHelper.init();
+                lifecycleHelper.load();
             }
         }
     }

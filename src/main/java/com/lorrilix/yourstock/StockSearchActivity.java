@@ -67,7 +67,7 @@ public class StockSearchActivity extends AppCompatActivity implements View.OnCli
 	// Appends the entry "type;number;name;-;-@@" to the page's saved stocks
 	private void saveStock(int index) {
 		StringBuilder localStringBuilder = new StringBuilder();
-		localStringBuilder.append(this.settings.getStocks(pageName));
+		localStringBuilder.append(this.settings.getStockData(pageName));
 		// Every field is read at the same index, so index must be valid for all parallel lists.
 		// For example, type "T", number "N1" and name "Foo" append "T;N1;Foo;-;-@@".
 		localStringBuilder.append((String)stockTypes.get(index));
@@ -76,7 +76,7 @@ public class StockSearchActivity extends AppCompatActivity implements View.OnCli
 		localStringBuilder.append(";");
 		localStringBuilder.append((String)stockNames.get(index));
 		localStringBuilder.append(";-;-@@");
-		this.settings.setStocks(pageName, localStringBuilder.toString());
+		this.settings.saveStockData(pageName, localStringBuilder.toString());
 	}
 
 	private void finishWithResult() {
@@ -289,7 +289,7 @@ public class StockSearchActivity extends AppCompatActivity implements View.OnCli
     public void onCreate(Bundle paramBundle){
 		super.onCreate(paramBundle);
 		this.settings = new AppPrefs(this);
-        layoutStyle = this.settings.getLayoutStyle();
+        layoutStyle = this.settings.getThemeMode();
 		
 		if( layoutStyle == QuoteConstants.modeCode0 ) 
 			setContentView(R.layout.stock_search);

@@ -3,7 +3,7 @@ package com.lorrilix.yourstock;
 import finance.symbol.AppPrefs;
 import finance.symbol.QuoteConstants;
 import finance.symbol.ToolbarHelper;
-import app.ads.AdManager;
+import ads.AdManager;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -118,7 +118,7 @@ public class StockWebSiteActivity extends AppCompatActivity implements View.OnCl
     protected void onCreate(Bundle paramBundle) {
       super.onCreate(paramBundle);
       settings = new AppPrefs(this);
-      layoutStyle = settings.getLayoutStyle();
+      layoutStyle = settings.getThemeMode();
       
       if( layoutStyle == QuoteConstants.modeCode0 ) 
     	 setContentView(R.layout.stock_website);

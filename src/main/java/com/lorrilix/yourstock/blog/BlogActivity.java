@@ -148,7 +148,7 @@ public class BlogActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.blog);
-		ToolbarHelper.setup(this, R.id.blog_main_layout);
+		ToolbarHelper.setupToolbar(this, R.id.blog_main_layout);
 
 		adShown = false;
 		prefs = new AppPrefs(this);
@@ -165,14 +165,14 @@ public class BlogActivity extends AppCompatActivity {
 		// adHelper exists only when adEnabled, so every lifecycle call below checks the same flag.
 		if(adEnabled) {
 			adHelper = new AdManager(this);
-			adHelper.start();
+			adHelper.load();
 		}
     }
 
     @Override
     public void onDestroy() {
     	if(adEnabled) {
-    		adHelper.release();
+    		adHelper.destroy();
     	}
 
 		super.onDestroy();

@@ -204,14 +204,14 @@ public class ChartMainActivity extends Activity {
 
 	    if(adEnabled) {
 			adHelper = new AdManager(this);
-			adHelper.start();
+			adHelper.load();
 		}
 	}
 
 	@Override
     public void onDestroy() {
 		if(adEnabled) {
-			adHelper.release();
+			adHelper.destroy();
 		}
 
 		super.onDestroy();

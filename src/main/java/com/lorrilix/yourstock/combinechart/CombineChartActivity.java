@@ -1170,7 +1170,7 @@ public class CombineChartActivity extends AppCompatActivity
 
 		if (recordingEnabled) {
 			realtimeUpdater = new AdManager(this);
-			realtimeUpdater.start();
+			realtimeUpdater.load();
 		}
 	}
 

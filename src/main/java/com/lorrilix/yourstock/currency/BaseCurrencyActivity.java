@@ -127,7 +127,7 @@ public class BaseCurrencyActivity extends AppCompatActivity {
 			setContentView(R.layout.currency_night);
 		}
 
-		ToolbarHelper.setup(this, R.id.main_layout);
+		ToolbarHelper.setupToolbar(this, R.id.main_layout);
 
 		populateList();
 		setupClickListener();

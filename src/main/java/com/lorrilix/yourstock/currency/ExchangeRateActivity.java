@@ -441,7 +441,7 @@ public class ExchangeRateActivity extends AppCompatActivity
 		super.onCreate(savedInstanceBundle);
 
 		setContentView(R.layout.currency);
-		ToolbarHelper.setup(this, R.id.main_layout);
+		ToolbarHelper.setupToolbar(this, R.id.main_layout);
 
 		prefs = new AppPrefs(this);
 		theme = prefs.getThemeMode();
@@ -467,7 +467,7 @@ public class ExchangeRateActivity extends AppCompatActivity
 
 		if(adEnabled) {
 			adHelper = new AdManager(this);
-			adHelper.start();
+			adHelper.load();
 		}
     }
 	
@@ -475,7 +475,7 @@ public class ExchangeRateActivity extends AppCompatActivity
     public void onDestroy() {
 		destroyed = true;
 		if(adEnabled && adHelper != null) {
-			adHelper.release();
+			adHelper.destroy();
 		}
 
 		super.onDestroy();

@@ -147,7 +147,7 @@ public class StockEditActivity extends AppCompatActivity implements View.OnClick
      * fields throws. At most symbolMaxLen records are read.
      */
     private void loadFromDatabase() {
-        int count = database.getCount(page);
+        int count = database.countStocks(page);
         symbols.clear();
         names.clear();
         checked.clear();
@@ -161,7 +161,7 @@ public class StockEditActivity extends AppCompatActivity implements View.OnClick
 
         if (count > 0) {
             String valueString;
-            valueString = database.getItems(page);
+            valueString = database.getStockData(page);
             String[] items = valueString.split("@@");
             int foundIndex = 0;
             // All items read-in from database are not checked, so set them false
@@ -221,7 +221,7 @@ public class StockEditActivity extends AppCompatActivity implements View.OnClick
 
             jsonValue += type + ";" + symbolKey + ";" + name + ";" + price + ";" + change + "@@";
         }
-        database.saveItems(page, jsonValue);
+        database.saveStockData(page, jsonValue);
     }
 
     /**
@@ -229,10 +229,10 @@ public class StockEditActivity extends AppCompatActivity implements View.OnClick
      * clears and refills the same list objects.
      */
     private void setupRecycler() {
-        int count = database.getCount(page);
+        int count = database.countStocks(page);
         if (count > 0) {
             String valueString;
-            valueString = database.getItems(page);
+            valueString = database.getStockData(page);
             String[] items = valueString.split("@@");
             int foundIndex = 0;
             for (String item : items) {
@@ -264,7 +264,7 @@ public class StockEditActivity extends AppCompatActivity implements View.OnClick
 
     private void updateCountLabel() {
         if (database != null) {
-            int count = database.getCount(page);
+            int count = database.countStocks(page);
             TextView currentCountLabel = findViewById(R.id.itemcount);
             // Shows the stored count against the limit, e.g. "3/" followed by symbolMaxLen.
             String countString = String.valueOf(count) + "/" + String.valueOf(QuoteConstants.symbolMaxLen);
@@ -362,14 +362,14 @@ public class StockEditActivity extends AppCompatActivity implements View.OnClick
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         database = new AppPrefs(this);
-        theme = database.getTheme();
+        theme = database.getThemeMode();
         if (theme == QuoteConstants.modeCode0) {
             setContentView(R.layout.editstock);
         } else {
             setContentView(R.layout.editstocknight);
         }
 
-        ToolbarHelper.setup(this, R.id.editsymbolstoolbar);
+        ToolbarHelper.setupToolbar(this, R.id.editsymbolstoolbar);
 
         // Get current editing page
         Intent i = getIntent();

@@ -47,6 +47,7 @@ import com.lorrilix.yourstock.goo.portfolios.xStockPortfoliosActivity;
 import com.lorrilix.yourstock.goo.rss.xStockNewsActivity;
 import com.lorrilix.yourstock.goo.webview.xWebViewActivity;
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.InitializationStatus;
 
 import java.text.NumberFormat;
 import java.util.ArrayList;
@@ -135,12 +136,12 @@ public class xStockMainActivity extends AppCompatActivity implements View.OnClic
         }
     }
 
-    private static void onAdsInitialized(f1.b_2 status) {}
+    private static void onAdsInitialized(InitializationStatus status) {}
 
     private void showRateOrReminder() {
         // After every complete quote update, a launch count below 169 opens the reminder.
         // openReminder sets the count to 169, so later updates show the rate screen instead, when
-        // shouldShowRating allows it.
+        // canShowRate allows it.
         if (launchCount < 169) {
             openReminder();
         } else {
@@ -165,7 +166,7 @@ public class xStockMainActivity extends AppCompatActivity implements View.OnClic
     }
 
     public void showRateDialog() {
-        if (launchCounter != null && launchCounter.shouldShowRating()) {
+        if (launchCounter != null && launchCounter.canShowRate()) {
             Intent intent = new Intent();
             intent.setClass(this, RateActivity.class);
             startActivity(intent);
@@ -175,7 +176,7 @@ public class xStockMainActivity extends AppCompatActivity implements View.OnClic
     public void openReminder() {
         launchCount = 169;
         if (launchCounter != null) {
-            launchCounter.setLaunchCount(169);
+            launchCounter.setRateState(169);
             Intent intent = new Intent();
             intent.setClass(this, RemindingActivity.class);
             startActivity(intent);
@@ -183,7 +184,7 @@ public class xStockMainActivity extends AppCompatActivity implements View.OnClic
     }
 
     private void openClassicMain() {
-        launchCounter.setMainStyle(1);
+        launchCounter.setAppMode(1);
         startActivity(new Intent(this, StockMainActivity.class));
         finish();
     }
@@ -960,10 +961,10 @@ public class xStockMainActivity extends AppCompatActivity implements View.OnClic
         // the value is 14.
         QuoteConstants.maxRetries = (int) (maxRetries * density + 0.5f);
 
-        ToolbarHelper.mode = QuoteConstants.modeCode0;
-        ToolbarHelper.setup(this, R.id.header);
+        ToolbarHelper.currentTheme = QuoteConstants.modeCode0;
+        ToolbarHelper.setupToolbar(this, R.id.header);
 
-        MobileAds.a(this, status -> onAdsInitialized(status));
+        MobileAds.initialize(this, status -> onAdsInitialized(status));
         firstLoad = true;
         stockHandler = new StockHandler();
 
@@ -991,7 +992,7 @@ public class xStockMainActivity extends AppCompatActivity implements View.OnClic
         pageStore = new StockPrefs(this);
 
         launchCounter = new AppPrefs(this);
-        launchCount = launchCounter.getLaunchCount();
+        launchCount = launchCounter.getRateState();
 
         viewMode = pageStore.getDefaultMode();
         currentPage = pageStore.getPage();
@@ -1014,7 +1015,7 @@ public class xStockMainActivity extends AppCompatActivity implements View.OnClic
 
         if (adsEnabled) {
             adManager = new AdManager(this);
-            adManager.loadAd();
+            adManager.load();
         }
     }
 

@@ -11,7 +11,7 @@ import android.widget.Button;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import webad.WebAdHelper;
+import ads.AdManager;
 import com.lorrilix.yourstock.goo.webview.xWebViewActivity;
 import finance.symbol.ToolbarHelper;
 
@@ -19,7 +19,7 @@ public class xStockWebSiteActivity extends AppCompatActivity implements
         View.OnClickListener {
 
     private StockPrefs adHelper;
-    private WebAdHelper webAdHelper;
+    private AdManager webAdHelper;
     private int adStatus;
     private boolean adsEnabled = StockConstants.notifyEnabled;
 
@@ -137,7 +137,7 @@ public class xStockWebSiteActivity extends AppCompatActivity implements
         // is constructed and never reassigned, so the guarded calls in onDestroy, onPause and
         // onResume always find it created.
         if (adsEnabled) {
-            webAdHelper = new WebAdHelper(this);
+            webAdHelper = new AdManager(this);
             webAdHelper.load();
         }
     }

@@ -598,7 +598,7 @@ public class StockIndicesMainActivity extends AppCompatActivity implements View.
 	public void onCreate(Bundle savedInstanceState) { 
 		super.onCreate(savedInstanceState); 
 		setContentView(R.layout.list_stock); 
-		ToolbarHelper.setup(this, R.id.idPanelMain); 
+		ToolbarHelper.setupToolbar(this, R.id.idPanelMain); 
  
 		messageHandler = new MessageHandler(); 
 		refreshButton = (Button) findViewById(R.id.btnRefresh); 
@@ -617,7 +617,7 @@ public class StockIndicesMainActivity extends AppCompatActivity implements View.
 		fetchQuotes(); 
 		if (adsEnabled) {
 			adManager = new AdManager(this); 
-			adManager.start();
+			adManager.load();
 		}
 	} 
 	 
@@ -625,7 +625,7 @@ public class StockIndicesMainActivity extends AppCompatActivity implements View.
 public void onDestroy() { 
 		// Marking the activity destroyed makes the error handler stop retrying.
 		destroyed = true; 
-		if (adsEnabled) adManager.release(); 
+		if (adsEnabled) adManager.destroy(); 
 		super.onDestroy(); 
 		hideProgressBar(); 
 		// Persists the latest prices so that initStockList shows them on the next start.

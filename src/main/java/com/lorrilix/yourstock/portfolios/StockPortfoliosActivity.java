@@ -111,13 +111,13 @@ public class StockPortfoliosActivity extends AppCompatActivity implements View.O
         super.onCreate(savedInstanceState);
 
         settings = new AppPrefs(this);
-        theme = settings.getTheme();
+        theme = settings.getThemeMode();
         if (theme == QuoteConstants.modeCode0) {
             setContentView(R.layout.activity_portfolios_light);
         } else {
             setContentView(R.layout.activity_portfolios_dark);
         }
-        ToolbarHelper.setup(this, R.id.toolbar);
+        ToolbarHelper.setupToolbar(this, R.id.toolbar);
 
         locale = settings.getLocale();
 
@@ -158,7 +158,7 @@ public class StockPortfoliosActivity extends AppCompatActivity implements View.O
 
         if (adsEnabled) {
             adManager = new AdManager(this);
-            adManager.start();
+            adManager.load();
         }
     }
 

@@ -518,7 +518,7 @@ public class StockPortfoliosSearchActivity extends AppCompatActivity implements 
         super.onCreate(savedInstanceState);
 
         settings = new AppPrefs(this);
-        layoutMode = settings.getLayoutMode();
+        layoutMode = settings.getThemeMode();
 
         // Any mode other than modeCode0 uses the night layout.
         if (layoutMode == QuoteConstants.modeCode0) {

@@ -3,10 +3,10 @@ package com.lorrilix.yourstock.rss;
 import finance.symbol.AppPrefs;
 import finance.symbol.QuoteConstants;
 
-import mobileads.AdListener;
-import mobileads.AdRequest;
-import mobileads.AdSize;
-import mobileads.AdView;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 
 import android.app.Activity;
 import android.content.Intent;

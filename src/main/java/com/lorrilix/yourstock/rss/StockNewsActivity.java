@@ -157,7 +157,7 @@ public class StockNewsActivity extends AppCompatActivity {
         else
             setContentView(R.layout.news_layout2);
 
-        ToolbarHelper.setup(this, R.id.toolbar);
+        ToolbarHelper.setupToolbar(this, R.id.toolbar);
 
         Intent intent = getIntent();
         Bundle bundle = intent.getExtras();
@@ -195,7 +195,7 @@ public class StockNewsActivity extends AppCompatActivity {
 
         if (adsEnabled) {
             adManager = new AdManager(this);
-            adManager.create();
+            adManager.load();
         }
     }
 

@@ -226,7 +226,7 @@ public class WebViewActivity extends Activity {
         /*** admod ***/
         if (enableAdmob) {
             adManager = new AdManager(this);
-            adManager.create();
+            adManager.load();
         }
     }
 

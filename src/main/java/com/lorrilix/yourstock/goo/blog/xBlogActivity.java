@@ -4,7 +4,7 @@ import stock.StockConstants;
 
 import stock.StockPrefs;
 
-import adbanner.BannerAds;
+import ads.AdManager;
 
 import adapter.ListAdapter;
 
@@ -42,7 +42,7 @@ public class xBlogActivity extends AppCompatActivity {
     private String[] blogUrls;
     private int themeIndex;
 
-    private BannerAds adManager;
+    private AdManager adManager;
     private boolean adsReady = false;
     private boolean adsEnabled = StockConstants.notifyEnabled;
 
@@ -112,7 +112,7 @@ public class xBlogActivity extends AppCompatActivity {
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.activity_blog);
-        ToolbarHelper.setup(this, R.id.llAdmobView);
+        ToolbarHelper.setupToolbar(this, R.id.llAdmobView);
         adsReady = false;
         this.settings = new StockPrefs(this);
         this.themeIndex = this.settings.getDefaultMode();
@@ -126,7 +126,7 @@ public class xBlogActivity extends AppCompatActivity {
         // under the same flag and without a null check, so the flag must not change after
         // onCreate.
         if (this.adsEnabled) {
-            this.adManager = new BannerAds(this);
+            this.adManager = new AdManager(this);
             this.adManager.load();
         }
     }

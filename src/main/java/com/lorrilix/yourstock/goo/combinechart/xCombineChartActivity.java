@@ -10,7 +10,7 @@ import chartdata.ChartSettings;
 
 import chartdata.DataFetchThread;
 
-import admanager.AdManager;
+import ads.AdManager;
 
 import P0.h_2;
 import P0.i_2;
@@ -597,7 +597,7 @@ public class xCombineChartActivity extends AppCompatActivity {
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.activity_chart2);
-        ToolbarHelper.setup(this, R.id.llChartAdmobView);
+        ToolbarHelper.setupToolbar(this, R.id.llChartAdmobView);
         BaseBundle extras = getIntent().getExtras();
         // stockNumber must be present in the extras. It is trimmed because it goes into the
         // request URL.

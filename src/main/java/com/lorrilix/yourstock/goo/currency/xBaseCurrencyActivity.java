@@ -125,7 +125,7 @@ public class xBaseCurrencyActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.currency_list_layout);
 
-		ToolbarHelper.setup(this, R.id.layout_currencyHeader);
+		ToolbarHelper.setupToolbar(this, R.id.layout_currencyHeader);
 
 		dataStore = new StockPrefs(this);
 		displayMode = dataStore.getDefaultMode();

@@ -397,7 +397,7 @@ public class xExchangeRateActivity extends AppCompatActivity implements View.OnC
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.er_main_layout);
 
-		ToolbarHelper.setup(this, R.id.layout_currencyHeader);
+		ToolbarHelper.setupToolbar(this, R.id.layout_currencyHeader);
 
 		dataStore = new StockPrefs(this);
 		theme = dataStore.getDefaultMode();
@@ -428,7 +428,7 @@ public class xExchangeRateActivity extends AppCompatActivity implements View.OnC
 
 		if (disableAds) {
 			adManager = new AdManager( this);
-			adManager.loadAd();
+			adManager.load();
 		}
 
 	}

@@ -534,7 +534,7 @@ public class xStockIndicesMainActivity extends AppCompatActivity implements View
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.quote_main);
-		ToolbarHelper.setup(this, R.id.ll_top_bar_frame);
+		ToolbarHelper.setupToolbar(this, R.id.ll_top_bar_frame);
 
         // Initialize 
 		handler = new MainHandler();
@@ -560,7 +560,7 @@ public class xStockIndicesMainActivity extends AppCompatActivity implements View
 		refreshQuotes();		
 		if (adsEnabled) {
 			adManager = new AdManager(this);
-			adManager.init();
+			adManager.load();
 		}
 	}  // onCreate
 	

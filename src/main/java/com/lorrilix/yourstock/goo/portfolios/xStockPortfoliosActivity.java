@@ -163,7 +163,7 @@ public class xStockPortfoliosActivity extends AppCompatActivity implements View.
 
 		//화면 생성
 		setContentView(R.layout.portfolios);
-		ToolbarHelper.setup(this, R.id.dtd_toolbar);
+		ToolbarHelper.setupToolbar(this, R.id.dtd_toolbar);
 
 		//로케일 코드
 		localeCode = portfolioStore.getLocale();
@@ -214,7 +214,7 @@ public class xStockPortfoliosActivity extends AppCompatActivity implements View.
 		//광고를 초기화 합니다.
 		if (syncEnabled) {
 			syncManager = new AdManager(this);
-			syncManager.start();
+			syncManager.load();
 		}
 	}
 
