@@ -535,7 +535,7 @@ public class StockPortfoliosSearchActivity extends AppCompatActivity implements 
         CheckBox removeFundCheck = (CheckBox) findViewById(R.id.cbxRemoveFund);
         removeFundCheck.setChecked(settings.isRemoveFunds());
 
-        String theLocale = portfolioStore.getLocaleTag();
+        String theLocale = portfolioStore.getLangCountry();
         String[] localeParts;
 
         // The locale tag must have the form "language-country", for example "en-US" becomes new
