@@ -64,8 +64,8 @@ public class ChartLoadTask extends AsyncTask {
 
         this.chart.setTouchEnabled(true);
         this.chart.getDescription().setEnabled(false);
-        this.chart.f(500);
-        this.chart.h(500);
+        this.chart.animateX(500);
+        this.chart.animateY(500);
         this.chart.setDragEnabled(true);
         this.chart.setScaleEnabled(true);
         this.chart.setPinchZoom(true);
@@ -302,15 +302,15 @@ public class ChartLoadTask extends AsyncTask {
 
         XAxis xAxis = chart.getXAxis();
 
-        xAxis.E();
-        xAxis.F();
+        xAxis.resetAxisMaximum();
+        xAxis.resetAxisMinimum();
 
         // Only range 0 uses the trading window. If meta had no tradingPeriods, both values are 0.
         switch (ChartSettings.rangeType)
         {
             case 0:
-                xAxis.G(ChartSettings.tradingEnd);
-                xAxis.H(ChartSettings.tradingStart);
+                xAxis.setAxisMaximum(ChartSettings.tradingEnd);
+                xAxis.setAxisMinimum(ChartSettings.tradingStart);
                 break;
         }
 
@@ -323,53 +323,53 @@ public class ChartLoadTask extends AsyncTask {
             set1 = new LineDataSet(dataPoints, symbol);
         }
 
-        set1.y0(false);
-        set1.S0(0f, 0f, 0f);
-        set1.w0(0xFF58FA58);
-        set1.U0(0xFF58FA58);
-        set1.z0(false);
-        set1.M0(0xFFFF00FF);
+        set1.setDrawIcons(false);
+        set1.enableDashedLine(0f, 0f, 0f);
+        set1.setColor(0xFF58FA58);
+        set1.setCircleColor(0xFF58FA58);
+        set1.setDrawValues(false);
+        set1.setHighLightColor(0xFFFF00FF);
 
         int numPoints = dataPoints.size();
         // The value passed steps down by 0.5 for each further 10 points: 3 at up to 10 points,
         // down to 1 above 40.
         if (numPoints <= 10) {
-            set1.Q0(3f);
-            set1.V0(3f);
+            set1.setLineWidth(3f);
+            set1.setCircleRadius(3f);
         }
         else if (numPoints <= 20) {
-            set1.Q0(2.5f);
-            set1.V0(2.5f);
+            set1.setLineWidth(2.5f);
+            set1.setCircleRadius(2.5f);
         }
         else if (numPoints <= 30) {
-            set1.Q0(2f);
-            set1.V0(2f);
+            set1.setLineWidth(2f);
+            set1.setCircleRadius(2f);
         }
         else if (numPoints <= 40) {
-            set1.Q0(1.5f);
-            set1.V0(1.5f);
+            set1.setLineWidth(1.5f);
+            set1.setCircleRadius(1.5f);
         }
         else {
-            set1.Q0(1f);
-            set1.V0(1f);
+            set1.setLineWidth(1f);
+            set1.setCircleRadius(1f);
         }
 
-        set1.W0(false);
-        set1.B0(1f);
+        set1.setDrawCircleHole(false);
+        set1.setFormLineWidth(1f);
         set1.setFormLineDashEffect(new DashPathEffect(new float[]{ 10f, 5f}, 0f));
-        set1.C0(15f);
-        set1.F0(12f);
-        set1.N0(10f, 5f, 0f);
-        set1.O0(true);
+        set1.setFormSize(15f);
+        set1.setValueTextSize(12f);
+        set1.enableDashedHighlightLine(10f, 5f, 0f);
+        set1.setDrawFilled(true);
         // This is evaluated on each call from the left axis, so it follows later axis changes.
         set1.setFillFormatter(new IFillFormatter() {
             @Override
             public float getFillLinePosition(ILineDataSet dataSet, LineDataProvider dataProvider) {
-                return chart.getAxisLeft().m();
+                return chart.getAxisLeft().getAxisMinimum();
             }
         });
 
-        set1.P0(0xFFA5DF00);
+        set1.setFillColor(0xFFA5DF00);
 
         // create a data object with the data sets
         ArrayList<ILineDataSet> sets = new ArrayList<>();
@@ -378,7 +378,7 @@ public class ChartLoadTask extends AsyncTask {
 
         // set data
         chart.setData(lineData);
-        chart.r(0f, 0);
+        chart.highlightValue(0f, 0);
 
         // Always 1 here, because failure returned earlier.
         message.what = status;
@@ -388,7 +388,7 @@ public class ChartLoadTask extends AsyncTask {
     @Override
     protected Object doInBackground(Object[] objects) {
         // The first argument must be the URL string.
-        return downloadData((String[])objects);
+        return downloadData((String) objects[0]);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package app.chart;
 
-import Q0.k_2;
+import com.github.mikephil.charting.data.CandleEntry;
 
 import android.content.Context;
 import android.widget.TextView;
@@ -31,16 +31,16 @@ public class ChartMarkerView extends MarkerView {
     @Override
     public void refreshContent(Entry e, Highlight highlight) {
 
-        // k_2 entries get a whole number with no decimals. Any other entry shows c() plus the time
-        // from f(), read as epoch seconds.
-        if (e instanceof k_2) {
+        // CandleEntry entries get their high as a whole number. Any other entry shows getY() plus the time
+        // from getX(), read as epoch seconds.
+        if (e instanceof CandleEntry) {
 
-            k_2 ce = (k_2) e;
+            CandleEntry ce = (CandleEntry) e;
 
-            labelView.setText(Utils.formatNumber(ce.h(), 0, true));
+            labelView.setText(Utils.formatNumber(ce.getHigh(), 0, true));
         } else {
 
-            long stampValue = (long) e.f();
+            long stampValue = (long) e.getX();
 
             Timestamp stamp = new Timestamp( stampValue * 1000);
 
@@ -71,7 +71,7 @@ public class ChartMarkerView extends MarkerView {
             df.setTimeZone(TimeZone.getTimeZone(ChartSettings.timeZoneId));
             String date = df.format(stamp);
 
-            String text = e.c() + " (" + date + ")";
+            String text = e.getY() + " (" + date + ")";
             labelView.setText(text);
         }
 

@@ -1,7 +1,8 @@
 package app.chart;
 
 /**
- * This state is shared by the task and the marker, and each parse overwrites it.
+ * This state is shared by the chart screens, the task, the marker and the fetch thread, and each
+ * parse overwrites it. rangeType is the range index of the chart last requested.
  */
 public abstract class ChartSettings {
     public static int rangeType = 1;
@@ -10,4 +11,9 @@ public abstract class ChartSettings {
 
     public static float tradingStart = 0;
     public static float tradingEnd = 0;
+
+    /**
+     * When set, the combined chart's first range (today) loads minute data from intraday_url.
+     */
+    public static boolean intradayMode = true;
 }

@@ -257,7 +257,7 @@ public class ChartMainActivity extends Activity {
 		prefs.setChartRange(rangeType);
 		highlightButton(rangeType);
 		
-		chart.j();
+		chart.clear();
 
 		String query = buildQuery(rangeType, stockNumber);
 		chartTask = new ChartLoadTask(this , chart , getString(titleIds[rangeType]) , handler);

@@ -1,14 +1,14 @@
 package com.lorrilix.yourstock.combinechart;
 
-import P0.h_2;
-import P0.i_2;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
 
-import Q0.j_2;
-import Q0.k_2;
-import Q0.m_2;
-import Q0.o_2;
-import Q0.p_2;
-import Q0.q_2;
+import com.github.mikephil.charting.data.CandleDataSet;
+import com.github.mikephil.charting.data.CandleEntry;
+import com.github.mikephil.charting.data.CombinedData;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
 
 import android.graphics.Color;
 import android.graphics.DashPathEffect;
@@ -32,10 +32,17 @@ import com.lorrilix.yourstock.R;
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.charts.CombinedChart;
 import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.data.BarData;
+import com.github.mikephil.charting.data.BarDataSet;
+import com.github.mikephil.charting.data.BarEntry;
+import com.github.mikephil.charting.data.CandleData;
+import com.github.mikephil.charting.formatter.ValueFormatter;
+import com.github.mikephil.charting.highlight.Highlight;
+import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
 
-import data.ChartState;
+import app.chart.ChartSettings;
 import data.HistoryFetchThread;
-import data.IntradayFetchThread;
 
 import finance.symbol.AppPrefs;
 import finance.symbol.QuoteConstants;
@@ -144,9 +151,9 @@ public class CombineChartActivity extends AppCompatActivity
 
 	private void clearCharts()
 	{
-        combinedChart.j();
-        lineChart.j();
-        barChart.j();
+        combinedChart.clear();
+        lineChart.clear();
+        barChart.clear();
 
 		candleEntries.clear();
 		timestamps.clear();
@@ -203,7 +210,7 @@ public class CombineChartActivity extends AppCompatActivity
 	{
 		try {
 			SimpleDateFormat formatDate;
-			TimeZone tz = TimeZone.getTimeZone(ChartState.timeZoneId);
+			TimeZone tz = TimeZone.getTimeZone(ChartSettings.timeZoneId);
 	
 			// check for valid data point
 			int arrayIndex = clickIndex;
@@ -221,7 +228,7 @@ public class CombineChartActivity extends AppCompatActivity
 			}
 	
 			// Show the timestamp of the selected item depending on chart mode.
-			switch (ChartState.rangeIndex)
+			switch (ChartSettings.rangeType)
 			{
 				case 0:
 				case 1:
@@ -263,7 +270,7 @@ public class CombineChartActivity extends AppCompatActivity
 	
 			final long volume = (Long) volumeValues.get(arrayIndex);
 			
-			float currentPrice = ((o_2) priceEntries.get(arrayIndex)).c();
+			float currentPrice = ((Entry) priceEntries.get(arrayIndex)).getY();
 			
 			// A point with neither volume nor price is shown as dashes instead of zeros.
 			if(volume <= 0 && currentPrice <= 0){
@@ -276,7 +283,7 @@ public class CombineChartActivity extends AppCompatActivity
 			else {
 				// Intraday minute data shows raw volume. Every other mode shows thousands with two
 				// decimals, so 12345 becomes "12.35".
-				if(ChartState.intradayMode && chartMode == 0)
+				if(ChartSettings.intradayMode && chartMode == 0)
 					volumeView.setText(volumeFormat.format(volume));
 				else
 					volumeView.setText(decimalFormat.format(volume / 1000.f));
@@ -331,7 +338,7 @@ public class CombineChartActivity extends AppCompatActivity
 
 		// This is a side effect that the axis label formatter and showEntryDetails read later to
 		// choose their date patterns.
-		ChartState.rangeIndex = mode;
+		ChartSettings.rangeType = mode;
 		String rangeString = "1mo";
 		String intervalString = "1wk";
 		// The modes follow the order of chartButtonIds. Modes 5 and 6 keep the default "1wk"
@@ -391,32 +398,32 @@ public class CombineChartActivity extends AppCompatActivity
 	{
         barChart = findViewById(R.id.vol_chart);
 		barChart.setNoDataText("");
-        barChart.g(100, 100);
-		barChart.getDescription().g(false);
+        barChart.animateXY(100, 100);
+		barChart.getDescription().setEnabled(false);
 
         barChart.setPinchZoom(true);
         barChart.setDragEnabled(false);
         barChart.setTouchEnabled(false);
 
 		// Initialize x axis.
-		h_2 xAxis = barChart.getXAxis();
-		xAxis.I(false);
+		XAxis xAxis = barChart.getXAxis();
+		xAxis.setDrawGridLines(false);
 
-        xAxis.J(1.0f); // only intervals of 1.
-        xAxis.S(h_2.a_2.BOTTOM);
-		xAxis.L(5, true);
-		xAxis.h(9f);
+        xAxis.setGranularity(1.0f); // only intervals of 1.
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+		xAxis.setLabelCount(5, true);
+		xAxis.setTextSize(9f);
 
-        xAxis.O(new R0.e_2()
+        xAxis.setValueFormatter(new ValueFormatter()
 		{
 			@Override
-			public String e(final float value)
+			public String getFormattedValue(final float value)
 			{
 				// In today's mode the x value is a minute offset from the start
 				// time, otherwise it is an index into the timestamps.
 				String markText = "";
 				try {
-					TimeZone tz = TimeZone.getTimeZone(ChartState.timeZoneId);
+					TimeZone tz = TimeZone.getTimeZone(ChartSettings.timeZoneId);
 
 					Timestamp ts;
 					int index = (int) value;
@@ -438,7 +445,7 @@ public class CombineChartActivity extends AppCompatActivity
 																// create date
 					}
 					SimpleDateFormat format;
-					switch (ChartState.rangeIndex)
+					switch (ChartSettings.rangeType)
 					{
 						case 0:
 							format = new SimpleDateFormat("HH:mm"); // 09:30
@@ -476,25 +483,25 @@ public class CombineChartActivity extends AppCompatActivity
 		});
 
 		// Initialize y axis.
-		i_2 axisRight = barChart.getAxisRight();
-		axisRight.g(false);
+		YAxis axisRight = barChart.getAxisRight();
+		axisRight.setEnabled(false);
 
-		i_2 axisLeft = barChart.getAxisLeft();
-		axisLeft.L(4, true);
-		axisLeft.d0(i_2.b_2.OUTSIDE_CHART);
-		axisLeft.H(0f);
-		axisLeft.d0(i_2.b_2.INSIDE_CHART);
-		axisLeft.O(new R0.e_2()
+		YAxis axisLeft = barChart.getAxisLeft();
+		axisLeft.setLabelCount(4, true);
+		axisLeft.setPosition(YAxis.YAxisLabelPosition.OUTSIDE_CHART);
+		axisLeft.setAxisMinimum(0f);
+		axisLeft.setPosition(YAxis.YAxisLabelPosition.INSIDE_CHART);
+		axisLeft.setValueFormatter(new ValueFormatter()
 		{
 			@Override
-			public String e(final float y)
+			public String getFormattedValue(final float y)
 			{
 				// volume shown in thousands
 				return decimalFormat.format(((long) y) / 1000.f);
 			}
 		});
 
-		barChart.getLegend().g(false);
+		barChart.getLegend().setEnabled(false);
 	}
 
     private void setupLineChart()
@@ -502,41 +509,41 @@ public class CombineChartActivity extends AppCompatActivity
         lineChart = findViewById(R.id.price_chart);
 		lineChart.setNoDataText("");
 		lineChart.setTouchEnabled(true);
-		lineChart.getDescription().g(false);
+		lineChart.getDescription().setEnabled(false);
 		lineChart.setBorderColor(0xffadadad);
-		lineChart.g(100, 100);
+		lineChart.animateXY(100, 100);
 		lineChart.setDragEnabled(true);
 		lineChart.setScaleEnabled(true);
         lineChart.setPinchZoom(true);
-		lineChart.getLegend().g(false);
+		lineChart.getLegend().setEnabled(false);
         lineChart.setDrawBorders(true);
-		lineChart.setOnChartValueSelectedListener(new V0.d_2()
+		lineChart.setOnChartValueSelectedListener(new OnChartValueSelectedListener()
 		{
 			@Override
-			public void b(o_2 e, S0.d_2 h)
+			public void onValueSelected(Entry e, Highlight h)
 			{
-				int clickIndex = (int) e.f();
+				int clickIndex = (int) e.getX();
 				showEntryDetails(clickIndex);
 			}
 
 			@Override
-			public void a()
+			public void onNothingSelected()
 			{
 			}
 		});
 
-        h_2 xAxis = lineChart.getXAxis();
-		xAxis.E();
-		xAxis.F();
-		xAxis.I(false);
-		xAxis.g(false);
+        XAxis xAxis = lineChart.getXAxis();
+		xAxis.resetAxisMaximum();
+		xAxis.resetAxisMinimum();
+		xAxis.setDrawGridLines(false);
+		xAxis.setEnabled(false);
 
-        i_2 axisLeft = lineChart.getAxisLeft();
-		axisLeft.L(5, true);
-		axisLeft.d0(i_2.b_2.INSIDE_CHART);
+        YAxis axisLeft = lineChart.getAxisLeft();
+		axisLeft.setLabelCount(5, true);
+		axisLeft.setPosition(YAxis.YAxisLabelPosition.INSIDE_CHART);
 
-		i_2 axisRight = lineChart.getAxisRight();
-		axisRight.g(false);
+		YAxis axisRight = lineChart.getAxisRight();
+		axisRight.setEnabled(false);
 	}
 
 	private void updateReferencePrice()
@@ -607,41 +614,41 @@ public class CombineChartActivity extends AppCompatActivity
 		combinedChart = findViewById(R.id.combined_chart);
 		combinedChart.setNoDataText("");
 		combinedChart.setTouchEnabled(true);
-		combinedChart.getDescription().g(false);
+		combinedChart.getDescription().setEnabled(false);
 		combinedChart.setBorderColor(0xffadadad);
-		combinedChart.g(100, 100);
+		combinedChart.animateXY(100, 100);
 		combinedChart.setDragEnabled(true);
 		combinedChart.setScaleEnabled(true);
         combinedChart.setPinchZoom(true);
-		combinedChart.getLegend().g(false);
+		combinedChart.getLegend().setEnabled(false);
         combinedChart.setDrawBorders(true);
-		combinedChart.setOnChartValueSelectedListener(new V0.d_2() {
+		combinedChart.setOnChartValueSelectedListener(new OnChartValueSelectedListener() {
 			@Override
-			public void b(o_2 e, S0.d_2 h) {
+			public void onValueSelected(Entry e, Highlight h) {
 				try {
-					int clickIndex = (int) e.f();
+					int clickIndex = (int) e.getX();
 					showEntryDetails(clickIndex);
 				} catch (Exception ex) {
 				}
 			}
 
 			@Override
-			public void a() {
+			public void onNothingSelected() {
 			}
 		});
 
-		h_2 xAxis = combinedChart.getXAxis();
-		xAxis.E();
-		xAxis.F();
-		xAxis.I(false);
-		xAxis.g(false);
+		XAxis xAxis = combinedChart.getXAxis();
+		xAxis.resetAxisMaximum();
+		xAxis.resetAxisMinimum();
+		xAxis.setDrawGridLines(false);
+		xAxis.setEnabled(false);
 
-		i_2 axisLeft = combinedChart.getAxisLeft();
-		axisLeft.L(5, true);
-		axisLeft.d0(i_2.b_2.INSIDE_CHART);
+		YAxis axisLeft = combinedChart.getAxisLeft();
+		axisLeft.setLabelCount(5, true);
+		axisLeft.setPosition(YAxis.YAxisLabelPosition.INSIDE_CHART);
 
-		i_2 axisRight = combinedChart.getAxisRight();
-		axisRight.g(false);
+		YAxis axisRight = combinedChart.getAxisRight();
+		axisRight.setEnabled(false);
 	}
 
     private void applyCombinedData(final Bundle args)
@@ -674,9 +681,9 @@ public class CombineChartActivity extends AppCompatActivity
 				timestamps.add(ts);
 				// In this mode x is the position i, which showEntryDetails uses directly as a list
 				// index.
-				priceEntries.add(new o_2(i, price));
+				priceEntries.add(new Entry(i, price));
 				indexValues.add((long) i);
-				volumeEntries.add(new Q0.c_2(i, volume));
+				volumeEntries.add(new BarEntry(i, volume));
 				volumeValues.add(volume);
 				openValues.add(open);
 				highValues.add(high);
@@ -686,10 +693,10 @@ public class CombineChartActivity extends AppCompatActivity
                 // This is the running mean of all closes so far. Prices 10, 12 and 14 give 10, 11
                 // and 12.
                 float avgPrice = (float)sumPrice / (i + 1);
-                averageEntries.add(new o_2(i, avgPrice));
+                averageEntries.add(new Entry(i, avgPrice));
                 averageValues.add(avgPrice);
 
-				candleEntries.add(new k_2(i, high, low, open, price, null));
+				candleEntries.add(new CandleEntry(i, high, low, open, price, null));
 
 				if (i == 0) {
 					maxVolume = volume;
@@ -702,60 +709,60 @@ public class CombineChartActivity extends AppCompatActivity
 				}
 			}
 			
-            j_2 candleDataSet = new j_2(candleEntries, "");
-            candleDataSet.y0(false);
-            candleDataSet.z0(false);
-            candleDataSet.M0(0xFFE207DE);
-            candleDataSet.v0(i_2.a_2.LEFT);
-            candleDataSet.V0(Color.DKGRAY);
-            candleDataSet.W0(0.7f);
-            candleDataSet.Q0(Color.RED);
-            candleDataSet.R0(Paint.Style.FILL);
-            candleDataSet.S0(0xFF029F76);
-            candleDataSet.T0(Paint.Style.FILL);
-            candleDataSet.U0(Color.BLACK);
+            CandleDataSet candleDataSet = new CandleDataSet(candleEntries, "");
+            candleDataSet.setDrawIcons(false);
+            candleDataSet.setDrawValues(false);
+            candleDataSet.setHighLightColor(0xFFE207DE);
+            candleDataSet.setAxisDependency(YAxis.AxisDependency.LEFT);
+            candleDataSet.setShadowColor(Color.DKGRAY);
+            candleDataSet.setShadowWidth(0.7f);
+            candleDataSet.setDecreasingColor(Color.RED);
+            candleDataSet.setDecreasingPaintStyle(Paint.Style.FILL);
+            candleDataSet.setIncreasingColor(0xFF029F76);
+            candleDataSet.setIncreasingPaintStyle(Paint.Style.FILL);
+            candleDataSet.setNeutralColor(Color.BLACK);
 
-            q_2 averageSet = new q_2(averageEntries, "");
-            averageSet.y0(false);
-            averageSet.X0(false);
-            averageSet.W0(false);
-            averageSet.Q0(0.8f);
-            averageSet.w0(0xfff8784c);
-            averageSet.U0(0xff58fa58);
-            averageSet.z0(false);
-            averageSet.D0(false);
-            p_2 avgLineData = new p_2(averageSet);
+            LineDataSet averageSet = new LineDataSet(averageEntries, "");
+            averageSet.setDrawIcons(false);
+            averageSet.setDrawCircles(false);
+            averageSet.setDrawCircleHole(false);
+            averageSet.setLineWidth(0.8f);
+            averageSet.setColor(0xfff8784c);
+            averageSet.setCircleColor(0xff58fa58);
+            averageSet.setDrawValues(false);
+            averageSet.setHighlightEnabled(false);
+            LineData avgLineData = new LineData(averageSet);
 
-            Q0.i_2 candleData = new Q0.i_2(candleDataSet);
-            m_2 data = new m_2();
-            data.A(candleData);
-            data.B(avgLineData);
+            CandleData candleData = new CandleData(candleDataSet);
+            CombinedData data = new CombinedData();
+            data.setData(candleData);
+            data.setData(avgLineData);
 
-			P0.a_2 yAxis = barChart.getAxisLeft();
-			yAxis.E();
-			yAxis.F();
-			yAxis.H(0);
+			AxisBase yAxis = barChart.getAxisLeft();
+			yAxis.resetAxisMaximum();
+			yAxis.resetAxisMinimum();
+			yAxis.setAxisMinimum(0);
 
-			P0.a_2 xAxis = barChart.getXAxis();
-			xAxis.E();
-			xAxis.F();
+			AxisBase xAxis = barChart.getXAxis();
+			xAxis.resetAxisMaximum();
+			xAxis.resetAxisMinimum();
 
             // Create a bar plot.
-            Q0.b_2 bardataset = new Q0.b_2(volumeEntries, "Bar 1");
-            bardataset.w0(Color.rgb(60, 220, 78));
-            bardataset.E0(Color.rgb(60, 220, 78));
-            bardataset.F0(10f);
-            bardataset.z0(false);
-            bardataset.D0(false);
-            bardataset.v0(i_2.a_2.RIGHT);
+            BarDataSet bardataset = new BarDataSet(volumeEntries, "Bar 1");
+            bardataset.setColor(Color.rgb(60, 220, 78));
+            bardataset.setValueTextColor(Color.rgb(60, 220, 78));
+            bardataset.setValueTextSize(10f);
+            bardataset.setDrawValues(false);
+            bardataset.setHighlightEnabled(false);
+            bardataset.setAxisDependency(YAxis.AxisDependency.RIGHT);
 
             // Chart colors
             int[] colors = new int[volumeEntries.size()];
             int size = volumeEntries.size();
             float prevPrice = 0.0f;
             for (int i = 0; i < size; i++) {
-                final Q0.c_2 entry = (Q0.c_2) volumeEntries.get(i);
-                float currentPrice = entry.c();
+                final BarEntry entry = (BarEntry) volumeEntries.get(i);
+                float currentPrice = entry.getY();
                 if (currentPrice <= 0)
                     colors[i] = Color.WHITE;
                 else {
@@ -767,10 +774,10 @@ public class CombineChartActivity extends AppCompatActivity
                 }
             }
 
-            bardataset.x0(colors);
+            bardataset.setColors(colors);
 
-            Q0.a_2 bardata = new Q0.a_2(bardataset);
-            final int lastX = (int) ((o_2)priceEntries.get(priceEntries.size() - 1)).f();
+            BarData bardata = new BarData(bardataset);
+            final int lastX = (int) ((Entry)priceEntries.get(priceEntries.size() - 1)).getX();
 
             // Print initial values
             showEntryDetails(lastX);
@@ -818,7 +825,7 @@ public class CombineChartActivity extends AppCompatActivity
 					long tOffset = timeOffset / 60;
 
 					timestamps.add(ts);
-					priceEntries.add(new o_2(tOffset, price));
+					priceEntries.add(new Entry(tOffset, price));
 					indexValues.add(tOffset);
 					openValues.add(open);
 					highValues.add(high);
@@ -837,7 +844,7 @@ public class CombineChartActivity extends AppCompatActivity
 					sumPrice += price;
 					float averagePrice = (float) sumPrice / (j + 1);
 	
-					averageEntries.add(new o_2((long) tOffset, averagePrice));
+					averageEntries.add(new Entry((long) tOffset, averagePrice));
 					averageValues.add(averagePrice);
 				}
 
@@ -847,12 +854,12 @@ public class CombineChartActivity extends AppCompatActivity
 					for (int j = 0; j < dataSize; j++) {
 						if (minute == (args.getLong("ts_" + j) - startTime) / 60) {
 							long volume = args.getLong("v_" + j);
-							volumeEntries.add(new Q0.c_2(minute, volume));
+							volumeEntries.add(new BarEntry(minute, volume));
 							found = true;
 						}
 					}
 					if (!found)
-						volumeEntries.add(new Q0.c_2(minute, 0.0f));
+						volumeEntries.add(new BarEntry(minute, 0.0f));
 				}
 			} else {
 				// Create data entries indexed by their position.
@@ -866,9 +873,9 @@ public class CombineChartActivity extends AppCompatActivity
 					Float low = args.getFloat("l_" + i);
 
 					timestamps.add(ts);
-					priceEntries.add(new o_2(index, price));
+					priceEntries.add(new Entry(index, price));
 					indexValues.add((long)index);
-					volumeEntries.add(new Q0.c_2(index, volume));
+					volumeEntries.add(new BarEntry(index, volume));
 					volumeValues.add(volume);
 					openValues.add(open);
 					highValues.add(high);
@@ -876,7 +883,7 @@ public class CombineChartActivity extends AppCompatActivity
 				
 					sumPrice += price;
 					float averagePrice = (float)sumPrice / (i + 1);
-					averageEntries.add(new o_2(index, averagePrice));
+					averageEntries.add(new Entry(index, averagePrice));
 					averageValues.add(averagePrice);
 
 					if (i == 0) {
@@ -893,45 +900,45 @@ public class CombineChartActivity extends AppCompatActivity
 			}
 			
 
-			P0.a_2 xAxis = lineChart.getXAxis();
-			xAxis.E();
-			xAxis.F();
+			AxisBase xAxis = lineChart.getXAxis();
+			xAxis.resetAxisMaximum();
+			xAxis.resetAxisMinimum();
 			// In minute mode the axis is given 0 and timeSpanMinutes, the same span the volume
 			// bars cover. Otherwise it is left unset.
 			if (chartMode == 0) {
-				xAxis.H(0.f);
-				xAxis.G(timeSpanMinutes);
+				xAxis.setAxisMinimum(0.f);
+				xAxis.setAxisMaximum(timeSpanMinutes);
 			}
 			ArrayList dataSets = new ArrayList();
 
 			// create price set
-			q_2 priceSet = new q_2(priceEntries, "");
-			priceSet.y0(false);
-			priceSet.R0();
-			priceSet.w0(0xff16d7ff);
-			priceSet.U0(0xffff2314);
-			priceSet.z0(false);
-			priceSet.M0(0xffff00ff);
-			priceSet.Q0(1.f);
-			priceSet.X0(false);
-			priceSet.W0(false);
-			priceSet.B0(1f);
-			priceSet.A0(new DashPathEffect(new float[]{10f, 5f}, 0.f));
-			priceSet.C0(15f);
-			priceSet.O0(true);
-			priceSet.P0(0xffa5efff);
+			LineDataSet priceSet = new LineDataSet(priceEntries, "");
+			priceSet.setDrawIcons(false);
+			priceSet.disableDashedLine();
+			priceSet.setColor(0xff16d7ff);
+			priceSet.setCircleColor(0xffff2314);
+			priceSet.setDrawValues(false);
+			priceSet.setHighLightColor(0xffff00ff);
+			priceSet.setLineWidth(1.f);
+			priceSet.setDrawCircles(false);
+			priceSet.setDrawCircleHole(false);
+			priceSet.setFormLineWidth(1f);
+			priceSet.setFormLineDashEffect(new DashPathEffect(new float[]{10f, 5f}, 0.f));
+			priceSet.setFormSize(15f);
+			priceSet.setDrawFilled(true);
+			priceSet.setFillColor(0xffa5efff);
 			dataSets.add(priceSet);
 
 			// create average set
-			q_2 averageSet = new q_2(averageEntries, "");
-			averageSet.y0(false);
-			averageSet.X0(false);
-			averageSet.W0(false);
-			averageSet.Q0(0.8f);
-			averageSet.w0(0xfff8784c);
-			averageSet.U0(0xff58fa58);
-			averageSet.z0(false);
-			averageSet.D0(false);
+			LineDataSet averageSet = new LineDataSet(averageEntries, "");
+			averageSet.setDrawIcons(false);
+			averageSet.setDrawCircles(false);
+			averageSet.setDrawCircleHole(false);
+			averageSet.setLineWidth(0.8f);
+			averageSet.setColor(0xfff8784c);
+			averageSet.setCircleColor(0xff58fa58);
+			averageSet.setDrawValues(false);
+			averageSet.setHighlightEnabled(false);
 			dataSets.add(averageSet);
 			
 			// The padding is 0.5% of yesterday's price, with 0.01 as the minimum. Yesterday at 200
@@ -949,39 +956,39 @@ public class CombineChartActivity extends AppCompatActivity
 			if(minLabel < 0)
 				minLabel = 0.0f;
 
-            P0.a_2 yAxis = lineChart.getAxisLeft();
-			yAxis.E();
-			yAxis.F();
-			yAxis.H((float)minLabel);
-			yAxis.G((float)maxLabel);
+            AxisBase yAxis = lineChart.getAxisLeft();
+			yAxis.resetAxisMaximum();
+			yAxis.resetAxisMinimum();
+			yAxis.setAxisMinimum((float)minLabel);
+			yAxis.setAxisMaximum((float)maxLabel);
 
 			
-			p_2 data = new p_2(dataSets);
-			P0.a_2 barYAxis = barChart.getAxisLeft();
-			barYAxis.E();
-			barYAxis.F();
-			barYAxis.H(0);
+			LineData data = new LineData(dataSets);
+			AxisBase barYAxis = barChart.getAxisLeft();
+			barYAxis.resetAxisMaximum();
+			barYAxis.resetAxisMinimum();
+			barYAxis.setAxisMinimum(0);
 
-			P0.a_2 barXAxis = barChart.getXAxis();
-			barXAxis.E();
-			barXAxis.F();
+			AxisBase barXAxis = barChart.getXAxis();
+			barXAxis.resetAxisMaximum();
+			barXAxis.resetAxisMinimum();
 
 			// Create a bar plot.
-			Q0.b_2 bardataSet = new Q0.b_2(volumeEntries, "Bar 1");
-			bardataSet.w0(Color.rgb(60, 220, 78));
-			bardataSet.E0(Color.rgb(60, 220, 78));
-			bardataSet.F0(10f);
-			bardataSet.z0(false);
-			bardataSet.D0(false);
-			bardataSet.v0(i_2.a_2.RIGHT);
+			BarDataSet bardataSet = new BarDataSet(volumeEntries, "Bar 1");
+			bardataSet.setColor(Color.rgb(60, 220, 78));
+			bardataSet.setValueTextColor(Color.rgb(60, 220, 78));
+			bardataSet.setValueTextSize(10f);
+			bardataSet.setDrawValues(false);
+			bardataSet.setHighlightEnabled(false);
+			bardataSet.setAxisDependency(YAxis.AxisDependency.RIGHT);
 			
 			// Chart colors
 			int[] colors = new int[volumeEntries.size()];
 			int size = volumeEntries.size();
 			float prevPrice = 0.0f;
 			for (int i = 0; i < size; i++) {
-				final Q0.c_2 entry = (Q0.c_2) volumeEntries.get(i);
-				float currentPrice = entry.c();
+				final BarEntry entry = (BarEntry) volumeEntries.get(i);
+				float currentPrice = entry.getY();
 				if (currentPrice <= 0)
 					colors[i] = Color.WHITE;
 				else {
@@ -992,14 +999,14 @@ public class CombineChartActivity extends AppCompatActivity
 					prevPrice = currentPrice;
 				}
 			}
-			bardataSet.x0(colors);
+			bardataSet.setColors(colors);
 
-			Q0.a_2 bardata = new Q0.a_2(bardataSet);
+			BarData bardata = new BarData(bardataSet);
 
 			// The last point's x is fed to showEntryDetails, so the detail fields start on the
 			// latest point. In minute mode that x is a minute offset.
-			int lastX = (int) ((o_2) priceEntries.get(priceEntries.size() - 1)).f();
-            if (ChartState.intradayMode && chartMode == 0)
+			int lastX = (int) ((Entry) priceEntries.get(priceEntries.size() - 1)).getX();
+            if (ChartSettings.intradayMode && chartMode == 0)
 				updateChangeText();
 			showEntryDetails(lastX);
 
@@ -1074,17 +1081,17 @@ public class CombineChartActivity extends AppCompatActivity
 
 		chartMode = chartPreferences.getChartMode();
 
-		if (ChartState.intradayMode && chartMode == 0) {
+		if (ChartSettings.intradayMode && chartMode == 0) {
 			String strSec = String.valueOf(System.currentTimeMillis());
 			String format = getString(R.string.intraday_url);
 			// The intraday format string takes the current time in milliseconds first and the
 			// symbol second.
 			String queryUrl = String.format(format, strSec, stockNumber);
-			// rangeIndex 0 makes the formatters use time-of-day patterns for the minute data.
-			ChartState.rangeIndex = chartMode;
+			// rangeType 0 makes the formatters use time-of-day patterns for the minute data.
+			ChartSettings.rangeType = chartMode;
 			combinedChart.setVisibility(View.GONE);
 			lineChart.setVisibility(View.VISIBLE);
-			new IntradayFetchThread(handler, queryUrl).start();
+			new HistoryFetchThread(handler, queryUrl, 101, 102).start();
 		} else {
 			String queryUrl = buildRangeQuery(chartMode, stockNumber);
 			if (rangeMode == 0 || chartMode == 0) {
@@ -1094,7 +1101,7 @@ public class CombineChartActivity extends AppCompatActivity
 				combinedChart.setVisibility(View.VISIBLE);
                 lineChart.setVisibility(View.GONE);
             }
-			new HistoryFetchThread(handler, queryUrl).start();
+			new HistoryFetchThread(handler, queryUrl, 101, 102).start();
 		}
 	}
 

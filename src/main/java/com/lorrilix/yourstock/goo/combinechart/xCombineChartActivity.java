@@ -6,18 +6,18 @@ import stock.StockPrefs;
 
 import finance.symbol.ToolbarHelper;
 
-import chartdata.ChartSettings;
+import app.chart.ChartSettings;
 
-import chartdata.DataFetchThread;
+import data.HistoryFetchThread;
 
 import ads.AdManager;
 
-import P0.h_2;
-import P0.i_2;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
 
-import Q0.o_2;
-import Q0.p_2;
-import Q0.q_2;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
 
 import android.graphics.Color;
 import android.graphics.DashPathEffect;
@@ -34,6 +34,12 @@ import android.widget.Toast;
 import com.lorrilix.yourstock.goo.R;
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.data.BarData;
+import com.github.mikephil.charting.data.BarDataSet;
+import com.github.mikephil.charting.data.BarEntry;
+import com.github.mikephil.charting.formatter.ValueFormatter;
+import com.github.mikephil.charting.highlight.Highlight;
+import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
 
 import java.lang.ref.WeakReference;
 import java.sql.Timestamp;
@@ -46,7 +52,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Shows a line chart of closes and a bar chart of volumes for stockNumber. The data comes from a
- * DataFetchThread and is delivered to ChartHandler as a message: what 1 carries a data bundle,
+ * HistoryFetchThread and is delivered to ChartHandler as a message: what 1 carries a data bundle,
  * what 2 clears the charts.
  */
 public class xCombineChartActivity extends AppCompatActivity {
@@ -97,8 +103,8 @@ public class xCombineChartActivity extends AppCompatActivity {
      * resetInfoViews, which shows "-".
      */
     private void clearChartData() {
-        this.lineChart.j();
-        this.barChart.j();
+        this.lineChart.clear();
+        this.barChart.clear();
         this.timestamps.clear();
         this.lineEntries.clear();
         this.barEntries.clear();
@@ -159,9 +165,9 @@ public class xCombineChartActivity extends AppCompatActivity {
             } else {
                 index = i;
             }
-            // This reads the static ChartSettings.chartMode that buildRequestUrl sets, not
+            // This reads the static ChartSettings.rangeType that buildRequestUrl sets, not
             // this.chartMode. Modes 0 and 1 show the time, modes 2 to 7 the date only.
-            switch (ChartSettings.chartMode) {
+            switch (ChartSettings.rangeType) {
                 case 0:
                 case 1:
                     simpleDateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
@@ -189,7 +195,7 @@ public class xCombineChartActivity extends AppCompatActivity {
             // Timestamps are stored in seconds, e.g. 1,700,000,000 s becomes 1,700,000,000,000 ms.
             textView.setText(simpleDateFormat.format(new Timestamp(((Long) this.timestamps.get(index)).longValue() * 1000)));
             Long volume = (Long) this.volumes.get(index);
-            float close = ((o_2) this.lineEntries.get(index)).c();
+            float close = ((Entry) this.lineEntries.get(index)).getY();
             // Volume is shown in thousands with two decimals, e.g. 1,234,567 shows as 1,234.57 in
             // the default locale's format.
             float volumeThousands = ((float) volume) / 1000.0f;
@@ -226,13 +232,13 @@ public class xCombineChartActivity extends AppCompatActivity {
     }
 
     /**
-     * Side effect: stores mode in the static ChartSettings.chartMode that the label formatters
+     * Side effect: stores mode in the static ChartSettings.rangeType that the label formatters
      * read. url_chart must take three format arguments in the order symbol, range, interval. Mode
      * 0 and any value outside 1 to 7 request 1d at 2m.
      */
     private String buildRequestUrl(int mode, String symbol) {
         String urlBase = getString(R.string.url_chart);
-        ChartSettings.chartMode = mode;
+        ChartSettings.rangeType = mode;
 
         String[] params = new String[]{"1d", "1wk"};
         switch (mode) {
@@ -270,20 +276,20 @@ public class xCombineChartActivity extends AppCompatActivity {
     private void setupBarChart() {
         this.barChart = findViewById(R.id.barChart);
         this.barChart.setNoDataText("");
-        this.barChart.g(10, 10);
-        this.barChart.getDescription().g(false);
+        this.barChart.animateXY(10, 10);
+        this.barChart.getDescription().setEnabled(false);
         this.barChart.setPinchZoom(true);
         this.barChart.setDragEnabled(false);
         this.barChart.setTouchEnabled(false);
-        h_2 xAxis = this.barChart.getXAxis();
-        xAxis.I(false);
-        xAxis.J(1.0f);
-        xAxis.S(h_2.a_2.BOTTOM);
+        XAxis xAxis = this.barChart.getXAxis();
+        xAxis.setDrawGridLines(false);
+        xAxis.setGranularity(1.0f);
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
 
-        xAxis.L(5, true);
-        xAxis.O(new R0.e_2() {
+        xAxis.setLabelCount(5, true);
+        xAxis.setValueFormatter(new ValueFormatter() {
             @Override
-            public String e(float f) {
+            public String getFormattedValue(float f) {
                 try {
                     long longValue;
                     Timestamp timestamp;
@@ -303,7 +309,7 @@ public class xCombineChartActivity extends AppCompatActivity {
                         timestamp = new Timestamp(((Long) xCombineChartActivity.this.timestamps.get(i)).longValue() * 1000);
                     }
                     SimpleDateFormat simpleDateFormat;
-                    switch (ChartSettings.chartMode) {
+                    switch (ChartSettings.rangeType) {
                         case 1:
                         case 2:
                         case 3:
@@ -330,61 +336,61 @@ public class xCombineChartActivity extends AppCompatActivity {
             }
         });
 
-        this.barChart.getAxisRight().g(false);
-        i_2 axisLeft = this.barChart.getAxisLeft();
-        axisLeft.L(4, true);
-        axisLeft.d0(i_2.b_2.OUTSIDE_CHART);
-        axisLeft.H(0.0f);
-        axisLeft.d0(i_2.b_2.INSIDE_CHART);
+        this.barChart.getAxisRight().setEnabled(false);
+        YAxis axisLeft = this.barChart.getAxisLeft();
+        axisLeft.setLabelCount(4, true);
+        axisLeft.setPosition(YAxis.YAxisLabelPosition.OUTSIDE_CHART);
+        axisLeft.setAxisMinimum(0.0f);
+        axisLeft.setPosition(YAxis.YAxisLabelPosition.INSIDE_CHART);
         final NumberFormat decimalFormat = NumberFormat.getInstance();
         decimalFormat.setMinimumFractionDigits(2);
         decimalFormat.setMaximumFractionDigits(2);
-        axisLeft.O(new R0.e_2() {
+        axisLeft.setValueFormatter(new ValueFormatter() {
             @Override
-            public String e(float f) {
+            public String getFormattedValue(float f) {
                 // Labels volume in thousands: 25,000 shows as 25.00. The cast to long first drops
                 // any fraction.
                 return decimalFormat.format(((float) ((long) f)) / 1000.0f);
             }
         });
-        this.barChart.getLegend().g(false);
+        this.barChart.getLegend().setEnabled(false);
     }
 
     private void setupLineChart() {
         this.lineChart = findViewById(R.id.lineChart);
         this.lineChart.setNoDataText("");
         this.lineChart.setTouchEnabled(true);
-        this.lineChart.getDescription().g(false);
+        this.lineChart.getDescription().setEnabled(false);
         this.lineChart.setBorderColor(-5395027);
-        this.lineChart.g(10, 10);
+        this.lineChart.animateXY(10, 10);
         this.lineChart.setDragEnabled(true);
         this.lineChart.setScaleEnabled(false);
         this.lineChart.setPinchZoom(true);
-        this.lineChart.getLegend().g(false);
+        this.lineChart.getLegend().setEnabled(false);
         this.lineChart.setDrawBorders(true);
         final TextView tvGetDate =  findViewById(R.id.tvGetDate);
         final TextView tvGetClose =  findViewById(R.id.tvGetClose);
         final TextView tvGetVolume =  findViewById(R.id.tvGetVolume);
-        this.lineChart.setOnChartValueSelectedListener(new V0.d_2() {
+        this.lineChart.setOnChartValueSelectedListener(new OnChartValueSelectedListener() {
             @Override
-            public void a() {
+            public void onNothingSelected() {
             }
 
             @Override
-            public void b(o_2 entry, S0.d_2 highlight) {
+            public void onValueSelected(Entry entry, Highlight highlight) {
                 // showEntryInfo takes this value, truncated to int, as the point's x position.
-                showEntryInfo((int) entry.f());
+                showEntryInfo((int) entry.getX());
             }
         });
-        h_2 xAxis = this.lineChart.getXAxis();
-        xAxis.E();
-        xAxis.F();
-        xAxis.I(false);
-        xAxis.g(false);
-        i_2 axisLeft = this.lineChart.getAxisLeft();
-        axisLeft.L(6, true);
-        axisLeft.d0(i_2.b_2.INSIDE_CHART);
-        this.lineChart.getAxisRight().g(false);
+        XAxis xAxis = this.lineChart.getXAxis();
+        xAxis.resetAxisMaximum();
+        xAxis.resetAxisMinimum();
+        xAxis.setDrawGridLines(false);
+        xAxis.setEnabled(false);
+        YAxis axisLeft = this.lineChart.getAxisLeft();
+        axisLeft.setLabelCount(6, true);
+        axisLeft.setPosition(YAxis.YAxisLabelPosition.INSIDE_CHART);
+        this.lineChart.getAxisRight().setEnabled(false);
     }
 
     /**
@@ -437,7 +443,7 @@ public class xCombineChartActivity extends AppCompatActivity {
                         // within the same minute share an x value.
                         offset = (ts - this.startTime) / 60;
                         this.timestamps.add(Long.valueOf(ts));
-                        this.lineEntries.add(new o_2((float) offset, close));
+                        this.lineEntries.add(new Entry((float) offset, close));
                         this.indexTimes.add(Long.valueOf(offset));
                         this.openList.add(Float.valueOf(open));
                         this.highList.add(Float.valueOf(high));
@@ -458,13 +464,13 @@ public class xCombineChartActivity extends AppCompatActivity {
                         while (i2 < size) {
                             if (minute == (bundle.getLong("ts_" + i2) - this.startTime) / 60) {
                                 long volume = bundle.getLong("v_" + i2);
-                                this.barEntries.add(new Q0.c_2((float) i, (float) volume));
+                                this.barEntries.add(new BarEntry((float) i, (float) volume));
                                 obj = 1;
                             }
                             i2++;
                         }
                         if (obj == null) {
-                            this.barEntries.add(new Q0.c_2((float) i, 0.0f));
+                            this.barEntries.add(new BarEntry((float) i, 0.0f));
                         }
                         i++;
                     }
@@ -478,52 +484,52 @@ public class xCombineChartActivity extends AppCompatActivity {
                         float high = bundle.getFloat("h_" + i);
                         low = bundle.getFloat("l_" + i);
                         this.timestamps.add(Long.valueOf(ts));
-                        this.lineEntries.add(new o_2((float) i, close));
+                        this.lineEntries.add(new Entry((float) i, close));
                         this.indexTimes.add(Long.valueOf(i));
-                        this.barEntries.add(new Q0.c_2((float) i, (float) volume));
+                        this.barEntries.add(new BarEntry((float) i, (float) volume));
                         this.volumes.add(Long.valueOf(volume));
                         this.openList.add(Float.valueOf(open));
                         this.highList.add(Float.valueOf(high));
                         this.lowList.add(Float.valueOf(low));
                     }
                 }
-                h_2 xAxis = this.lineChart.getXAxis();
-                xAxis.E();
-                xAxis.F();
+                XAxis xAxis = this.lineChart.getXAxis();
+                xAxis.resetAxisMaximum();
+                xAxis.resetAxisMinimum();
                 if (this.chartMode == 0) {
-                    xAxis.H(0.0f);
-                    xAxis.G((float) minuteSpan);
+                    xAxis.setAxisMinimum(0.0f);
+                    xAxis.setAxisMaximum((float) minuteSpan);
                 }
-                q_2 lineDataSet = new q_2(this.lineEntries, "");
-                lineDataSet.y0(false);
-                lineDataSet.S0(0.0f, 0.0f, 0.0f);
-                lineDataSet.w0(-15280129);
-                lineDataSet.U0(-10945960);
-                lineDataSet.z0(false);
-                lineDataSet.M0(-65281);
-                lineDataSet.Q0(1.0f);
-                lineDataSet.X0(false);
-                lineDataSet.W0(false);
-                lineDataSet.B0(1.0f);
-                lineDataSet.A0(new DashPathEffect(new float[]{10.0f, 5.0f}, 0.0f));
-                lineDataSet.C0(15.0f);
-                lineDataSet.F0(12.0f);
-                lineDataSet.N0(10.0f, 5.0f, 0.0f);
-                lineDataSet.O0(true);
-                lineDataSet.P0(-5902337);
+                LineDataSet lineDataSet = new LineDataSet(this.lineEntries, "");
+                lineDataSet.setDrawIcons(false);
+                lineDataSet.enableDashedLine(0.0f, 0.0f, 0.0f);
+                lineDataSet.setColor(-15280129);
+                lineDataSet.setCircleColor(-10945960);
+                lineDataSet.setDrawValues(false);
+                lineDataSet.setHighLightColor(-65281);
+                lineDataSet.setLineWidth(1.0f);
+                lineDataSet.setDrawCircles(false);
+                lineDataSet.setDrawCircleHole(false);
+                lineDataSet.setFormLineWidth(1.0f);
+                lineDataSet.setFormLineDashEffect(new DashPathEffect(new float[]{10.0f, 5.0f}, 0.0f));
+                lineDataSet.setFormSize(15.0f);
+                lineDataSet.setValueTextSize(12.0f);
+                lineDataSet.enableDashedHighlightLine(10.0f, 5.0f, 0.0f);
+                lineDataSet.setDrawFilled(true);
+                lineDataSet.setFillColor(-5902337);
                 ArrayList dataSets = new ArrayList();
                 dataSets.add(lineDataSet);
-                p_2 lineData = new p_2(dataSets);
+                LineData lineData = new LineData(dataSets);
                 xAxis = this.barChart.getXAxis();
-                xAxis.E();
-                xAxis.F();
-                Q0.b_2 barDataSet = new Q0.b_2(this.barEntries, "Bar 1");
-                barDataSet.w0(Color.rgb(60, 220, 78));
-                barDataSet.E0(Color.rgb(60, 220, 78));
-                barDataSet.F0(10.0f);
-                barDataSet.z0(false);
-                barDataSet.D0(false);
-                barDataSet.v0(i_2.a_2.RIGHT);
+                xAxis.resetAxisMaximum();
+                xAxis.resetAxisMinimum();
+                BarDataSet barDataSet = new BarDataSet(this.barEntries, "Bar 1");
+                barDataSet.setColor(Color.rgb(60, 220, 78));
+                barDataSet.setValueTextColor(Color.rgb(60, 220, 78));
+                barDataSet.setValueTextSize(10.0f);
+                barDataSet.setDrawValues(false);
+                barDataSet.setHighlightEnabled(false);
+                barDataSet.setAxisDependency(YAxis.AxisDependency.RIGHT);
                 // bars are green when volume rose, red when it fell, white when empty
                 int[] colors = new int[this.barEntries.size()];
                 int count = this.barEntries.size();
@@ -533,7 +539,7 @@ public class xCombineChartActivity extends AppCompatActivity {
                 // at 0.
                 float lastValue = 0.0f;
                 for (int i3 = 0; i3 < count; i3++) {
-                    float value = ((Q0.c_2) this.barEntries.get(i3)).c();
+                    float value = ((BarEntry) this.barEntries.get(i3)).getY();
                     if (value <= 0.0f) {
                         colors[i3] = -1;
                     } else {
@@ -545,12 +551,12 @@ public class xCombineChartActivity extends AppCompatActivity {
                         lastValue = value;
                     }
                 }
-                barDataSet.x0(colors);
-                Q0.a_2 barData = new Q0.a_2(barDataSet);
+                barDataSet.setColors(colors);
+                BarData barData = new BarData(barDataSet);
                 ArrayList entries = this.lineEntries;
                 // Fills the info fields for the last point before the data is set. The list is
                 // non-empty here because size > 0.
-                showEntryInfo((int) ((o_2) entries.get(entries.size() - 1)).f());
+                showEntryInfo((int) ((Entry) entries.get(entries.size() - 1)).getX());
                 this.lineChart.setData(lineData);
                 this.lineChart.invalidate();
                 this.barChart.setData(barData);
@@ -575,7 +581,7 @@ public class xCombineChartActivity extends AppCompatActivity {
         showProgress(getString(R.string.data_loading));
         updateChartButtons(false);
         this.chartMode = this.settings.getChartMode();
-        DataFetchThread dataFetchThread = new DataFetchThread(this.handler, buildRequestUrl(this.chartMode, this.stockNumber));
+        HistoryFetchThread dataFetchThread = new HistoryFetchThread(this.handler, buildRequestUrl(this.chartMode, this.stockNumber), 1, 2);
         dataFetchThread.start();
     }
 
