@@ -22,7 +22,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.lorrilix.yourstock.R;
 import com.lorrilix.yourstock.webview.WebViewActivity;
 
-import adapter.StockListAdapter;
+import app.stock.adapter.StockPriceAdapter;
 import ads.AdManager;
 import finance.symbol.AppPrefs;
 import finance.symbol.QuoteConstants;
@@ -42,7 +42,7 @@ public class StockIndicesMainActivity extends AppCompatActivity implements View.
 	private int themeMode; 
 	private ListView stockListView; 
 	private List stockData; 
-	private StockListAdapter stockAdapter; 
+	private StockPriceAdapter stockAdapter; 
 	private Button refreshButton; 
 	private MessageHandler messageHandler; 
 	private QuoteFetcher quoteFetcher; 
@@ -530,7 +530,7 @@ public class StockIndicesMainActivity extends AppCompatActivity implements View.
 	 
 		// The keys and view ids pair up by position. themeMode is passed so the row colors follow
 		// the chosen theme.
-		stockAdapter = new StockListAdapter(this, stockData, R.layout.stockitem, new String[]{ 
+		stockAdapter = new StockPriceAdapter(this, stockData, R.layout.stockitem, new String[]{ 
 				"tvStockNumber", "tvStockName", "tvStrikePrice", "tvChange", 
 				"tvChangePercent"}, new int[]{R.id.tvStockNumber, R.id.tvStockName, R.id.tvStrikePrice, 
 				R.id.tvChange, R.id.tvChangePerCent, R.id.ivUpDown}, themeMode); 

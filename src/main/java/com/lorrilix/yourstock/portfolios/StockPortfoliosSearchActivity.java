@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.text.Html;
 import android.view.View;
+import android.view.View.OnClickListener;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.CheckBox;

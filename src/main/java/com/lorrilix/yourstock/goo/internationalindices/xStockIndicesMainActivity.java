@@ -25,7 +25,7 @@ import finance.web.PriceUpdateTask;
 import stock.StockConstants;
 import stock.StockPrefs;
 import ads.AdManager;
-import ui.QuoteAdapter;
+import app.stock.adapter.StockPriceAdapter;
 
 import java.text.NumberFormat;
 import java.util.ArrayList;
@@ -43,7 +43,7 @@ public class xStockIndicesMainActivity extends AppCompatActivity implements View
 
 	private MainHandler handler;
 	
-	private QuoteAdapter adapter;
+	private StockPriceAdapter adapter;
 	private List stockItems;
 
 	private AdManager adManager;
@@ -434,7 +434,7 @@ public class xStockIndicesMainActivity extends AppCompatActivity implements View
 		int[] destinationFields = new int[] { 2131296756, 2131296755, 2131296771, 2131296769, 2131296715,
 				2131296716 };
 
-		adapter = new QuoteAdapter(this, stockItems, R.layout.list_quote,
+		adapter = new StockPriceAdapter(this, stockItems, R.layout.list_quote,
 				sourceFields,
 				destinationFields,
 				theme);

@@ -1,6 +1,6 @@
 package com.lorrilix.yourstock.goo.portfolios;
 
-import adapter.PortfolioAdapter;
+import app.stock.StockListAdapter;
 import ads.AdManager;
 import finance.symbol.ToolbarHelper;
 import finance.web.PriceUpdateTask;
@@ -66,7 +66,7 @@ public class xStockPortfoliosActivity extends AppCompatActivity implements View.
 	private int[] quantities;                    //수량 배열
 
 	private StockPrefs portfolioStore;            //보유주식 저장 관련변수
-	private PortfolioAdapter adapter;            //보유주식 어뎁터
+	private StockListAdapter adapter;            //보유주식 어뎁터
 	private List stockList;                    //주식 리스트
 	private boolean loading;                    //로딩 중 여부
 	private int retryCount;                        //재시도한 횟수
@@ -376,7 +376,7 @@ public class xStockPortfoliosActivity extends AppCompatActivity implements View.
 		}
 
 		//아답터 설정
-		adapter = new PortfolioAdapter(  //화면과 값을 연결
+		adapter = new StockListAdapter(  //화면과 값을 연결
 				this, stockList, R.layout.item_portfolios, new String[] { "tvStockNumber", "tvStockPrice", "tvStockChange",
 				"tvTotalBuyValue", "tvTotalCurrentValue", "tvTotalProfit",
 				"tvProfitChange", "tvBuyQty1", "tvBuyQty2" }, new int[] { R.id.tvStockNumber, R.id.tvStockPrice, R.id.tvStockChange, R.id.tvTotalBuyValue, R.id.tvTotalCurrentValue,

@@ -1,6 +1,6 @@
 package com.lorrilix.yourstock.goo.portfolios;
 
-import adapter.SearchResultAdapter;
+import app.stock.adapter.StockListAdapter;
 import finance.symbol.ToolbarHelper;
 import finance.web.SearchSuggestTask;
 import stock.StockConstants;
@@ -48,7 +48,7 @@ public class xStockPortfoliosSearchActivity extends AppCompatActivity implements
     private EditText searchInput;
     private Button searchButton;
     private ListView resultsList;
-    private SearchResultAdapter stockAdapter;
+    private StockListAdapter stockAdapter;
     private List stockMaps;
     private SearchHandler searchHandler;
     private ProgressDialog progressDialog;
@@ -365,7 +365,7 @@ public class xStockPortfoliosSearchActivity extends AppCompatActivity implements
         stockNames.clear();
         stockTypes.clear();
         stockExchanges.clear();
-        stockAdapter = new SearchResultAdapter(this, stockMaps, R.layout.searchresultfmt,
+        stockAdapter = new StockListAdapter(this, stockMaps, R.layout.searchresultfmt,
                 new String[]{"stock_number", "stock_name", "stock_type", "stock_exch_disp"},
                 new int[]{R.id.stock_number, R.id.stock_name, R.id.stock_type, R.id.stock_exch_disp}, themeIndex);
         resultsList.setAdapter(stockAdapter);
