@@ -325,7 +325,7 @@ public class StockPortfoliosSearchActivity extends AppCompatActivity implements 
             rowKey = QuoteConstants.searchFieldNames[QuoteConstants.typeStock][0];
             stockTypeValue = theBundle.getString(rowIndex + rowKey);
 
-            rowKey = QuoteConstants.searchFieldNames[QuoteConstants.typeFund][0];
+            rowKey = QuoteConstants.searchFieldNames[QuoteConstants.typeIndex][0];
             stockExchangeValue = theBundle.getString(rowIndex + rowKey);
 
             stockNumbers.add(stockNumberValue);
