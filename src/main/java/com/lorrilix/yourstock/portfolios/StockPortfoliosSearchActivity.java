@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.text.Html;
 import android.view.View;
+import android.view.View.OnClickListener;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -324,7 +325,7 @@ public class StockPortfoliosSearchActivity extends AppCompatActivity implements 
             rowKey = QuoteConstants.searchFieldNames[QuoteConstants.typeStock][0];
             stockTypeValue = theBundle.getString(rowIndex + rowKey);
 
-            rowKey = QuoteConstants.searchFieldNames[QuoteConstants.typeFund][0];
+            rowKey = QuoteConstants.searchFieldNames[QuoteConstants.typeIndex][0];
             stockExchangeValue = theBundle.getString(rowIndex + rowKey);
 
             stockNumbers.add(stockNumberValue);
