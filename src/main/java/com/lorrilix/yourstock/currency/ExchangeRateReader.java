@@ -13,10 +13,10 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import s2.A_2;
-import s2.B_2;
-import s2.w_2;
-import s2.y_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 /**
  * Runs the rate request off the main thread, writes each rate into the matching row's "tvRate"
@@ -104,16 +104,16 @@ public class ExchangeRateReader extends AsyncTask {
             // specifier. rng is 1 or 2.
             String testingUrl = String.format(QuoteConstants.sparkUrlTemplate + urls[0], rng);
 
-            w_2 httpClient = new w_2();
-            y_2 httpRequest = new y_2.a_2()
-                    .f(testingUrl)
-                    .a();
+            OkHttpClient httpClient = new OkHttpClient();
+            Request httpRequest = new Request.Builder()
+                    .url(testingUrl)
+                    .build();
 
-            A_2 httpResponse = httpClient.v(httpRequest).e();
-            if (httpResponse.O()) {
-                B_2 responseBody = httpResponse.a();
+            Response httpResponse = httpClient.newCall(httpRequest).execute();
+            if (httpResponse.isSuccessful()) {
+                ResponseBody responseBody = httpResponse.body();
                 if (responseBody != null) {
-                    String responseJson = responseBody.k().trim();
+                    String responseJson = responseBody.string().trim();
                     status = 1;
                     parseResponse(responseJson);
                 }

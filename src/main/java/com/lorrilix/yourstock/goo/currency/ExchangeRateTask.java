@@ -32,14 +32,14 @@ public class ExchangeRateTask  extends AsyncTask<String, Integer, List>{
 	private int count;
 	private List items;
 	private Context context;
-	private com.lorrilix.yourstock.goo.currency.UpdateHandler resultHandler;
+	private xExchangeRateActivity.UpdateHandler resultHandler;
 	private ArrayList names = new ArrayList();
 	private ArrayList rates = new ArrayList();
 	private int status = 1;
 
 
 	public ExchangeRateTask(List items, Context context,
-			com.lorrilix.yourstock.goo.currency.UpdateHandler handler) {
+			xExchangeRateActivity.UpdateHandler handler) {
 		count = 0;
 		this.context = context;
 		this.resultHandler = handler;

@@ -2,8 +2,8 @@ package com.lorrilix.yourstock.goo.currency;
 
 import finance.symbol.ToolbarHelper;
 import stock.StockPrefs;
-import adapter.CurrencyAdapter;
-import adapter.CurrencyData;
+import currency.CurrencyAdapter;
+import currency.CurrencyCodes;
 import com.lorrilix.yourstock.goo.R;
 
 import android.content.Intent;
@@ -40,11 +40,11 @@ public class xBaseCurrencyActivity extends AppCompatActivity {
 	private String countryFor(String code) {
 
 		int country = -1;
-		int itemCount = CurrencyData.codes.length;
+		int itemCount = CurrencyCodes.codes.length;
 
 		for (int i = 0; i < itemCount; i++) {
-			if (code.equals(CurrencyData.codes[i])) {
-				country = CurrencyData.countryNames[i];
+			if (code.equals(CurrencyCodes.codes[i])) {
+				country = CurrencyCodes.countryNameIds[i];
 			}
 		}
 

@@ -4,8 +4,8 @@ import stock.StockConstants;
 import stock.StockPrefs;
 import finance.symbol.ToolbarHelper;
 import ads.AdManager;
-import adapter.CurrencyData;
-import adapter.RateAdapter;
+import currency.CurrencyCodes;
+import currency.RateAdapter;
 import com.lorrilix.yourstock.goo.R;
 
 import android.content.Intent;
@@ -95,11 +95,11 @@ public class xExchangeRateActivity extends AppCompatActivity implements View.OnC
 	private String countryFor(String code) {
 
 		int country = -1;
-		int itemCount = CurrencyData.codes.length;
+		int itemCount = CurrencyCodes.codes.length;
 
 		for (int i = 0; i < itemCount; i++) {
-			if (code.equals(CurrencyData.codes[i])) {
-				country = CurrencyData.countryNames[i];
+			if (code.equals(CurrencyCodes.codes[i])) {
+				country = CurrencyCodes.countryNameIds[i];
 			}
 		}
 
@@ -111,14 +111,14 @@ public class xExchangeRateActivity extends AppCompatActivity implements View.OnC
 	}
 
 	/**
-	 * Returns -1 when the stored base is not in CurrencyData.codes. updateBaseButton indexes flags
+	 * Returns -1 when the stored base is not in CurrencyCodes.codes. updateBaseButton indexes flags
 	 * with the result, so the stored base must be a known code.
 	 */
 	private int indexOfBase() {
 		String baseCurrency = dataStore.getErCurrency();
-		int itemCount = CurrencyData.codes.length;
+		int itemCount = CurrencyCodes.codes.length;
 		for (int i = 0; i < itemCount; i++) {
-			if (baseCurrency.equals(CurrencyData.codes[i])) {
+			if (baseCurrency.equals(CurrencyCodes.codes[i])) {
 				return i;
 			} else {
 				continue;
@@ -252,7 +252,7 @@ public class xExchangeRateActivity extends AppCompatActivity implements View.OnC
 	private void updateBaseButton() {
 		int index = indexOfBase();
 
-		currencyButton.setBackgroundResource(CurrencyData.flags[index]);
+		currencyButton.setBackgroundResource(CurrencyCodes.flagIds[index]);
 	}
 
 	private void startFetch(String url) {
