@@ -6,7 +6,7 @@ import stock.StockPrefs;
 
 import ads.AdManager;
 
-import adapter.ListAdapter;
+import blog.BlogAdapter;
 
 import finance.symbol.ToolbarHelper;
 
@@ -37,7 +37,7 @@ public class xBlogActivity extends AppCompatActivity {
     private ListView listView;
     private StockPrefs settings;
     private List blogList;
-    private ListAdapter adapter;
+    private BlogAdapter adapter;
     private String[] blogNames;
     private String[] blogUrls;
     private int themeIndex;
@@ -85,7 +85,7 @@ public class xBlogActivity extends AppCompatActivity {
             map.put("tvBlog", blogName);
             blogList.add(map);
         }
-        adapter = new ListAdapter(this, blogList, R.layout.list_layout_blog, new String[]{"tvBlog"}, new int[]{R.id.tvBlog}, themeIndex);
+        adapter = new BlogAdapter(this, blogList, R.layout.list_layout_blog, new String[]{"tvBlog"}, new int[]{R.id.tvBlog}, themeIndex);
         listView.setAdapter(adapter);
     }
 
