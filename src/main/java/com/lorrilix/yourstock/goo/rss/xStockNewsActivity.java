@@ -1,7 +1,7 @@
 package com.lorrilix.yourstock.goo.rss;
 
-import news.RssNewsLoader;
-import news.StockNewsLoader;
+import feed.NewsFeedTask;
+import feed.RssFeedTask;
 import ads.AdManager;
 import finance.symbol.ToolbarHelper;
 import stock.ExchangeSuffixes;
@@ -31,7 +31,7 @@ import com.lorrilix.yourstock.goo.webview.xWebViewActivity;
  */
 public class xStockNewsActivity extends AppCompatActivity {
     private StockPrefs settings;
-    private StockNewsLoader newsLoader;
+    private NewsFeedTask newsLoader;
     private String stockNumber;
     private String stockName;
     private String stockType;
@@ -99,7 +99,7 @@ public class xStockNewsActivity extends AppCompatActivity {
         String url = "";
         // A "from" of 0 selects the per-stock feed; any other value loads the general RSS feed.
         if (feedType == 0) {
-            newsLoader = new StockNewsLoader(newsList, this, newsHandler, themeIndex);
+            newsLoader = new NewsFeedTask(newsList, this, newsHandler, themeIndex);
             symbolFeed = true;
             String[] indexExchanges = StockConstants.indexExchanges;
             // A stockType listed in indexExchanges is treated as an index and gets its symbol
@@ -123,7 +123,7 @@ public class xStockNewsActivity extends AppCompatActivity {
                         ExchangeSuffixes.toYahooIndexSymbol(stockType, stockNumber) + "&device_os=2&region=AU&lang=en-AU";
             }
         } else {
-            newsLoader = new RssNewsLoader(newsList, this, newsHandler, themeIndex);
+            newsLoader = new RssFeedTask(newsList, this, newsHandler, themeIndex);
             url = "https://au.finance.yahoo.com/rss/";
         }
         newsLoader.execute(url);
@@ -176,7 +176,7 @@ public class xStockNewsActivity extends AppCompatActivity {
         newsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView parent, View view, int position, long id) {
-                String articleUrl = newsLoader.getUrl(position);
+                String articleUrl = newsLoader.getLink(position);
                 String company = newsLoader.getCompany(position);
                 // Rows with an empty URL do nothing when tapped.
                 if (!articleUrl.equals(""))
