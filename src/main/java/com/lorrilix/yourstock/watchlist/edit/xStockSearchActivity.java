@@ -26,7 +26,7 @@ import java.util.Map;
 
 import finance.symbol.ToolbarHelper;
 import finance.web.SearchSuggestTask;
-import search.SearchResultAdapter;
+import app.stock.adapter.StockListAdapter;
 import stock.StockConstants;
 import stock.StockPrefs;
 
@@ -45,7 +45,7 @@ public class xStockSearchActivity extends AppCompatActivity implements View.OnCl
 	private ArrayList stockTypes;
 	private ArrayList stockExchanges;
 
-	private SearchResultAdapter adapter;
+	private StockListAdapter adapter;
 	private EditText searchBox;
 	private ListView listView;
 	private Button searchButton;
@@ -195,7 +195,7 @@ public class xStockSearchActivity extends AppCompatActivity implements View.OnCl
 		stockIds.clear();
 
 		adapter =
-				new SearchResultAdapter(
+				new StockListAdapter(
 						this,
 						results,
 						R.layout.layout_search_item,
