@@ -7,7 +7,7 @@ import finance.symbol.QuoteConstants;
 import finance.symbol.ToolbarHelper;
 import finance.web.PriceUpdateTask;
 import ads.AdManager;
-import adapter.StockListAdapter;
+import app.stock.adapter.StockPriceAdapter;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -67,7 +67,7 @@ public class xStockMainActivity extends AppCompatActivity implements View.OnClic
 
     private List stockRows;
     private ListView stockListView;
-    private StockListAdapter rowAdapter;
+    private StockPriceAdapter rowAdapter;
 
     private StockPrefs pageStore;
     private StockHandler stockHandler;
@@ -783,7 +783,7 @@ public class xStockMainActivity extends AppCompatActivity implements View.OnClic
             }
         }
 
-        rowAdapter = new StockListAdapter(
+        rowAdapter = new StockPriceAdapter(
             this,
             stockRows,
             R.layout.templates,
