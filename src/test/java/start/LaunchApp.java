@@ -14,9 +14,11 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.util.List;
 
+import quoteserver.QuoteServer;
+
 /**
  * The README's start command: starts the app as Android does, from the manifest's MAIN/LAUNCHER
- * activity, with Robolectric as the host; prints the texts on screen and saves the screen as
+ * activity, with Robolectric as the host and the stand-in quote server answering its requests; prints the texts on screen and saves the screen as
  * target/launcher.png. Its name keeps it out of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -26,6 +28,7 @@ public class LaunchApp {
 
     @Test
     public void launch() throws Exception {
+        QuoteServer.start();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> launchers = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0);
