@@ -1402,6 +1402,7 @@ public class StockMainActivity extends AppCompatActivity implements View.OnClick
                 // together. A real result position of 100 would be read as missing.
                 if (index == 100) {
                     // not found
+                    changes = (String) data.get("tvChangePercent");
                     if (reset) {
                         data.put("tvTime", "-");
                         data.put("uiChange", "2");
