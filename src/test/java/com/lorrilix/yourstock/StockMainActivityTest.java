@@ -103,6 +103,7 @@ public class StockMainActivityTest {
         StockMainActivity restarted = Robolectric.buildActivity(StockMainActivity.class).setup().get();
         assertEquals(List.of("CBA 148.67 -1.38 -0.92", "DJI 42153.2 +564.10 1.36"), rows(restarted));
         assertFalse(restarted.findViewById(R.id.b_page2).isEnabled());
+        settleLoad(restarted);
     }
 
     @Test
@@ -139,7 +140,7 @@ public class StockMainActivityTest {
         assertFalse(picker.isShowing());
         assertEquals(Color.WHITE, nameColor(activity));
         StockMainActivity restarted = Robolectric.buildActivity(StockMainActivity.class).setup().get();
-        Screens.settle(100);
+        settleLoad(restarted);
         assertEquals(Color.WHITE, nameColor(restarted));
     }
 
