@@ -119,7 +119,7 @@ public class StockSearchActivity extends AppCompatActivity implements View.OnCli
 	      if (sn_full!= null)  sn_full = Html.fromHtml(sn_full).toString();
 	      else sn_full = "";
 		  String st = paramBundle.getString(j + "_" + QuoteConstants.searchFieldNames[QuoteConstants.typeStock][0]);
-		  String sx = paramBundle.getString(j + "_" + QuoteConstants.searchFieldNames[QuoteConstants.typeFund][0]);
+		  String sx = paramBundle.getString(j + "_" + QuoteConstants.searchFieldNames[QuoteConstants.typeIndex][0]);
 		  stockNumbers.add(sn_short);
 		  stockNames.add(sn_full);
 		  stockTypes.add(st);
