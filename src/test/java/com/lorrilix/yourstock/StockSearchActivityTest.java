@@ -90,10 +90,14 @@ public class StockSearchActivityTest {
     }
 
     @Test
-    public void searchRefusesAnEmptyQueryAndASymbolAlreadyOnThePage() throws Exception {
+    public void searchRefusesAnEmptyQueryHitsOffTheAsxAndASymbolAlreadyOnThePage() throws Exception {
         StockSearchActivity search = openSearch();
         assertEquals(List.of(), search(search, "  "));
         assertEquals("Please enter a stock code", ShadowToast.getTextOfLatestToast());
+
+        // The server finds the Dow Jones index; the search keeps only ASX hits.
+        assertEquals(List.of(), search(search, "dow"));
+        assertEquals("No matching stock found", ShadowToast.getTextOfLatestToast());
 
         search(search, "westpac");
         ((ListView) search.findViewById(R.id.resultListView)).performItemClick(null, 0, 0);

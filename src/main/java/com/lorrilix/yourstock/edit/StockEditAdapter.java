@@ -126,7 +126,7 @@ public class StockEditAdapter extends RecyclerView.Adapter {
         // Positions are shown 1-based.
         holder.positionView.setText(String.valueOf(position + 1));
         // Set the listener.
-        holder.checkBox.setOnCheckedChangeListener((v, isChecked) -> onCheckChanged(holder, position, v, isChecked));
+        holder.checkBox.setOnCheckedChangeListener((v, isChecked) -> onCheckChanged(holder, holder.getAdapterPosition(), v, isChecked));
 
         if ( ((Integer) checked.get(position)).intValue() == 1 ) {
             holder.checkBox.setChecked(true);
