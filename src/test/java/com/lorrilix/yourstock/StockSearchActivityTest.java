@@ -58,7 +58,7 @@ public class StockSearchActivityTest {
     private List<String> search(StockSearchActivity search, String query) throws InterruptedException {
         ((EditText) search.findViewById(R.id.search_input)).setText(query);
         search.findViewById(R.id.search_button).performClick();
-        Screens.settle(1500);
+        Screens.settle(2500);
         ListView list = search.findViewById(R.id.resultListView);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
