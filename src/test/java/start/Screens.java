@@ -35,6 +35,16 @@ public final class Screens {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Runs the main looper until the view (a load's progress bar) is gone, at most 20 s. */
+    public static void settleWhileShown(View progress) throws InterruptedException {
+        for (int i = 0; i < 200 && progress.getVisibility() == View.VISIBLE; i++) {
+            settle(100);
+        }
+        if (progress.getVisibility() == View.VISIBLE) {
+            throw new AssertionError("still loading after 20 s");
+        }
+    }
+
     /** The texts of the visible text views, in the order a reader meets them. */
     public static List<String> texts(View view) {
         List<String> texts = new ArrayList<>();
