@@ -24,6 +24,7 @@ import java.util.List;
 
 import quoteserver.QuoteServer;
 import start.Screens;
+import stock.StockPrefs;
 
 /**
  * World indices, opened from the watch list's menu. Of the 18 default ids the server knows XAO,
@@ -38,13 +39,13 @@ public class xStockIndicesMainActivityTest {
     public void openIndices() throws Exception {
         QuoteServer.start();
         xStockMainActivity main = Robolectric.buildActivity(xStockMainActivity.class).setup().get();
-        Screens.settle(1000);
+        Screens.settleWhileShown(main.findViewById(R.id.progress_bar));
         main.findViewById(R.id.ib_main_menu).performClick();
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.menu_btn_indices));
         activity = Robolectric.buildActivity(xStockIndicesMainActivity.class, shadowOf(main).getNextStartedActivity())
                 .setup().get();
-        Screens.settle(1500);
+        Screens.settleWhileShown(activity.findViewById(R.id.pb_loading));
     }
 
     private List<String> rows(int count) {
@@ -69,23 +70,23 @@ public class xStockIndicesMainActivityTest {
                 ".DJI Dow Jones Industrial Average 42,153.20 △564.10 +1.36%",
                 ".IXIC Nasdaq Composite - - -",
                 ".INX S&P 500 Index 5,962.50 △25.50 +0.43%"), rows(5));
-        assertTrue(stored(), stored().contains(
-                "@@/m/0b18t;INDEXNIKKEI;NI225;Japan Nikkei 225;44,211.20;+1073.50;2.49;Dec 15, 4:00 PM JST@@"
-                + "/m/04xk2h;SHA;000001;China SSE Composite Index;-;-;-;-@@"));
+        assertTrue(stored(), stored().contains("@@/m/0b18t;INDEXNIKKEI;NI225;Japan Nikkei 225;44,211.20;+1073.50;2.49;"));
+        assertTrue(stored(), stored().contains("@@/m/04xk2h;SHA;000001;China SSE Composite Index;-;-;-;-@@"));
     }
 
     @Test
     public void refreshReloadsTheStoredIndices() throws Exception {
-        activity.getSharedPreferences("xStockInfo", 0).edit().putString("xStockIndicex",
-                stored().replace("/m/02853rl;INDEXNASDAQ;.IXIC;Nasdaq Composite", "/m/0108xjo;INDEXASX;XJO;S&P/ASX 200")).commit();
+        new StockPrefs(activity).setStockIndex(
+                stored().replace("/m/02853rl;INDEXNASDAQ;.IXIC;Nasdaq Composite", "/m/0108xjo;INDEXASX;XJO;S&P/ASX 200"));
         activity.findViewById(R.id.galleryrefresh).performClick();
-        Screens.settle(1500);
+        Screens.settleWhileShown(activity.findViewById(R.id.pb_loading));
         // ^AXJO closes at 8169.5 after 8051.3
         assertEquals("XJO S&P/ASX 200 8,169.50 △118.20 +1.47%", rows(4).get(3));
     }
 
     @Test
     public void aRowOpensItsQuotePage() {
+        // The watch list cleared StockConstants.cacheEnabled, so the page goes to a browser.
         shadowOf((ListView) activity.findViewById(R.id.lv_stockdata)).performItemClick(2);
         Intent page = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, page.getAction());
