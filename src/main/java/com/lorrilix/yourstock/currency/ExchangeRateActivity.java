@@ -184,7 +184,7 @@ public class ExchangeRateActivity extends AppCompatActivity
 				map.put("tvRate" , "-");
 				map.put("tvName" , text);
 				for(int j = 0; j < rateLength; j++) {
-					values = parts[j].split("-");
+					values = parts[j].split("-", 2);
 					if(text.equals(values[0])) {
 						if(values.length > 1) {
 							map.put("tvRate" , values[1]);
@@ -233,7 +233,7 @@ public class ExchangeRateActivity extends AppCompatActivity
 				map.put("tvName", text);
 				map.put("tvRate" , "-");
 				for(int j = 0; j < rateLength; j++) {
-					values = parts[j].split("-");
+					values = parts[j].split("-", 2);
 
 					if(text.equals(values[0])) {
 						if(values.length > 1) {
