@@ -14,6 +14,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * What the start command and the screen tests share: let a screen settle, read its texts, save it
@@ -33,6 +34,14 @@ public final class Screens {
             Thread.sleep(50);
         } while (System.currentTimeMillis() < end);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper while the screen is busy (a load's progress showing), at most 20 s. */
+    public static void settleWhile(BooleanSupplier busy) throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 200 && busy.getAsBoolean(); i++) {
+            settle(100);
+        }
     }
 
     /** The texts of the visible text views, in the order a reader meets them. */
