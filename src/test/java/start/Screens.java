@@ -14,6 +14,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * What the start command and the screen tests share: let a screen settle, read its texts, save it
@@ -35,11 +36,17 @@ public final class Screens {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper until the view (a load's progress bar) is gone, at most 20 s. */
-    public static void settleWhileShown(View progress) throws InterruptedException {
-        for (int i = 0; i < 200 && progress.getVisibility() == View.VISIBLE; i++) {
+    /** Runs the main looper while the screen is busy (a load's progress showing), at most 20 s. */
+    public static void settleWhile(BooleanSupplier busy) throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 200 && busy.getAsBoolean(); i++) {
             settle(100);
         }
+    }
+
+    /** Runs the main looper until the view (a load's progress bar) is gone, at most 20 s. */
+    public static void settleWhileShown(View progress) throws InterruptedException {
+        settleWhile(() -> progress.getVisibility() == View.VISIBLE);
         if (progress.getVisibility() == View.VISIBLE) {
             throw new AssertionError("still loading after 20 s");
         }
