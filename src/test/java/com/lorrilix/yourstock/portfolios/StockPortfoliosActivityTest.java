@@ -84,7 +84,7 @@ public class StockPortfoliosActivityTest {
             prices.add((String) ((Map<?, ?>) list.getAdapter().getItem(i)).get("tvStockPrice"));
         }
         assertEquals(List.of("62.98", "37.82", "119.89", "426.86", "35.93", "28.91", "148.67", "270.02", "0.6562",
-                "1.0858", "1.2674", "0.6013", "99.2126", "0.6043", "9355.5", "8169.5", "12077.0", "42153.2", "5962.5",
+                "1.0858", "1.2674", "0.6013", "99.2126", "0.6043", "9355.5", "8169.5", "12077", "42153.2", "5962.5",
                 "44211.2", "19943.7"), prices);
         // The header adds both requests: twice the sum of those prices, 143,107.1076.
         assertTrue(header(portfolio).startsWith("42 286,214.22 +286,172.22 ("));
