@@ -119,7 +119,7 @@ public class StockEditAdapter extends RecyclerView.Adapter {
         // row's listener, and that listener would otherwise fire and write into the old row's
         // flag.
         holder.checkBox.setOnCheckedChangeListener(
-                (buttonView, isChecked) -> onCheckChanged(holder, position, buttonView, isChecked));
+                (buttonView, isChecked) -> onCheckChanged(holder, holder.getAdapterPosition(), buttonView, isChecked));
 
         if (((Integer) checkedFlags.get(position)).intValue() == 1) {
             holder.checkBox.setChecked(true);
