@@ -8,7 +8,10 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.PopupMenu;
 import android.widget.TextView;
+
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -50,6 +53,13 @@ public final class Screens {
         if (progress.getVisibility() == View.VISIBLE) {
             throw new AssertionError("still loading after 20 s");
         }
+    }
+
+    /** Clicks the view that opens a popup menu, then picks the item as a tap on it would. */
+    public static void pickMenuItem(View opener, int itemId) {
+        opener.performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(itemId));
     }
 
     /** The texts of the visible text views, in the order a reader meets them. */

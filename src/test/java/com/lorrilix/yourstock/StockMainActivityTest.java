@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
-import android.view.View;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -20,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -129,9 +126,7 @@ public class StockMainActivityTest {
         settleLoad(activity);
         assertEquals(Color.BLACK, nameColor(activity));
 
-        activity.findViewById(R.id.b_menu).performClick();
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.idm_theme));
+        Screens.pickMenuItem(activity.findViewById(R.id.b_menu), R.id.idm_theme);
         PopupWindow picker = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         picker.getContentView().findViewById(R.id.theme_button_dark).performClick();
         picker.getContentView().findViewById(R.id.theme_ok).performClick();
@@ -146,11 +141,7 @@ public class StockMainActivityTest {
 
     /** Runs the main looper until the load's progress bar is gone (at most 20 s). */
     private static void settleLoad(StockMainActivity activity) throws InterruptedException {
-        View progress = activity.findViewById(R.id.progressbar);
-        for (int i = 0; i < 200 && progress.getVisibility() == View.VISIBLE; i++) {
-            Screens.settle(100);
-        }
-        assertEquals(View.GONE, progress.getVisibility());
+        Screens.settleWhileShown(activity.findViewById(R.id.progressbar));
     }
 
     /** Each shown row as "symbol price change percent". */

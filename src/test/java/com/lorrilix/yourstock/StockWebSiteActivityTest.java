@@ -4,19 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.widget.PopupMenu;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import quoteserver.QuoteServer;
+import start.Screens;
 
 @RunWith(RobolectricTestRunner.class)
 public class StockWebSiteActivityTest {
@@ -29,9 +28,7 @@ public class StockWebSiteActivityTest {
     @Test
     public void menuOpensTheSitesScreenAndEachSiteOpensInABrowser() {
         StockMainActivity main = Robolectric.buildActivity(StockMainActivity.class).setup().get();
-        main.findViewById(R.id.b_menu).performClick();
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.idm_webpage));
+        Screens.pickMenuItem(main.findViewById(R.id.b_menu), R.id.idm_webpage);
         StockWebSiteActivity sites = Robolectric.buildActivity(StockWebSiteActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
 

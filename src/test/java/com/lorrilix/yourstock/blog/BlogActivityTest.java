@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.lorrilix.yourstock.R;
@@ -19,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,9 +44,7 @@ public class BlogActivityTest {
     public void listsTheBlogsAndATapOpensItsPage() throws Exception {
         StockMainActivity main = Robolectric.buildActivity(StockMainActivity.class).setup().get();
         Screens.settle(3000);
-        main.findViewById(R.id.b_menu).performClick();
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.idm_blog));
+        Screens.pickMenuItem(main.findViewById(R.id.b_menu), R.id.idm_blog);
         BlogActivity blog = Robolectric.buildActivity(BlogActivity.class, shadowOf(main).getNextStartedActivity())
                 .setup().get();
 

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.BarChart;
@@ -26,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.List;
 
@@ -52,9 +50,7 @@ public class CombineChartActivityTest {
                 .putExtra("stockType", "ASX").putExtra("page", "1");
         SingleStockActivity stock = Robolectric.buildActivity(SingleStockActivity.class, open).setup().get();
         Screens.settle(2000);
-        stock.findViewById(R.id.showStockMoreButton).performClick();
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.moreChart));
+        Screens.pickMenuItem(stock.findViewById(R.id.showStockMoreButton), R.id.moreChart);
         CombineChartActivity chart = Robolectric.buildActivity(CombineChartActivity.class,
                 shadowOf(stock).getNextStartedActivity()).setup().get();
         Screens.settle(1500);

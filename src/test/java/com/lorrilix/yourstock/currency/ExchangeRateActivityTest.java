@@ -11,7 +11,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.lorrilix.yourstock.R;
@@ -25,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -48,9 +46,7 @@ public class ExchangeRateActivityTest {
     public void ratesOfTheBaseAreShownKeptAndFetchedAgainForTheChosenBase() throws Exception {
         StockMainActivity main = Robolectric.buildActivity(StockMainActivity.class).setup().get();
         Screens.settle(3000);
-        main.findViewById(R.id.b_menu).performClick();
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.idm_exchangerate));
+        Screens.pickMenuItem(main.findViewById(R.id.b_menu), R.id.idm_exchangerate);
         Intent opened = shadowOf(main).getNextStartedActivity();
         ExchangeRateActivity rates = Robolectric.buildActivity(ExchangeRateActivity.class, opened).setup().get();
         settleLoad(rates);
@@ -99,11 +95,7 @@ public class ExchangeRateActivityTest {
     }
 
     private static void settleLoad(ExchangeRateActivity activity) throws InterruptedException {
-        View progress = activity.findViewById(R.id.ratingBar);
-        for (int i = 0; i < 100 && progress.getVisibility() == View.VISIBLE; i++) {
-            Screens.settle(100);
-        }
-        assertEquals(View.GONE, progress.getVisibility());
+        Screens.settleWhileShown(activity.findViewById(R.id.ratingBar));
     }
 
     private static String updated(ExchangeRateActivity activity) {

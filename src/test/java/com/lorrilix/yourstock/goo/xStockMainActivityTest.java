@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 
 import com.lorrilix.yourstock.StockMainActivity;
 
@@ -19,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -117,9 +115,7 @@ public class xStockMainActivityTest {
     /** Opens the popup menu of the button and picks the item; returns the screen it started, if any. */
     private static Intent pickMenuItem(Activity activity, int button, int item) {
         shadowOf(activity).clearNextStartedActivities();
-        activity.findViewById(button).performClick();
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(item));
+        Screens.pickMenuItem(activity.findViewById(button), item);
         return shadowOf(activity).getNextStartedActivity();
     }
 

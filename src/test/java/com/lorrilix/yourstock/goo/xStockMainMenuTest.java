@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 import quoteserver.QuoteServer;
 import start.Screens;
@@ -34,8 +33,7 @@ public class xStockMainMenuTest {
 
     /** Opens the menu, taps the item and returns the screen it started. */
     private Intent tap(int item) {
-        main.findViewById(R.id.ib_main_menu).performClick();
-        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(item, 0);
+        Screens.pickMenuItem(main.findViewById(R.id.ib_main_menu), item);
         return shadowOf(main).getNextStartedActivity();
     }
 

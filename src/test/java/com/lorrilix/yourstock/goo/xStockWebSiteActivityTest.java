@@ -4,14 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.widget.PopupMenu;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,9 +29,7 @@ public class xStockWebSiteActivityTest {
     public void menuOpensTheSitesScreenAndEachButtonOpensItsSite() throws Exception {
         xStockMainActivity main = Robolectric.buildActivity(xStockMainActivity.class).setup().get();
         shadowOf(main).clearNextStartedActivities(); // the reminder, should the quotes be in already
-        main.findViewById(R.id.ib_main_menu).performClick();
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.menu_btn_website));
+        Screens.pickMenuItem(main.findViewById(R.id.ib_main_menu), R.id.menu_btn_website);
         xStockWebSiteActivity sites = Robolectric.buildActivity(xStockWebSiteActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
 

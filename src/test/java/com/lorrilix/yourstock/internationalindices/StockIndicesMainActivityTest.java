@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 
 import com.lorrilix.yourstock.R;
 import com.lorrilix.yourstock.StockMainActivity;
@@ -22,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -123,9 +121,7 @@ public class StockIndicesMainActivityTest {
         StockMainActivity main = Robolectric.buildActivity(StockMainActivity.class).setup().get();
         View loading = main.findViewById(R.id.progressbar);
         Screens.settleWhile(() -> loading.getVisibility() == View.VISIBLE);
-        main.findViewById(R.id.b_menu).performClick();
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.idm_indices));
+        Screens.pickMenuItem(main.findViewById(R.id.b_menu), R.id.idm_indices);
         StockIndicesMainActivity indices = Robolectric.buildActivity(StockIndicesMainActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
         settleLoad(indices);
@@ -133,9 +129,7 @@ public class StockIndicesMainActivityTest {
     }
 
     private static void settleLoad(StockIndicesMainActivity indices) throws InterruptedException {
-        View progress = indices.findViewById(R.id.progressBar);
-        Screens.settleWhile(() -> progress.getVisibility() == View.VISIBLE);
-        assertEquals(View.GONE, progress.getVisibility());
+        Screens.settleWhileShown(indices.findViewById(R.id.progressBar));
     }
 
     /** Each row as "symbol price change percent time". */

@@ -273,9 +273,7 @@ public class StockPortfoliosActivityTest {
     }
 
     private static void settleLoad(StockPortfoliosActivity portfolio) throws InterruptedException {
-        View progress = portfolio.findViewById(R.id.pf_progress);
-        Screens.settleWhile(() -> progress.getVisibility() == View.VISIBLE);
-        assertEquals(View.GONE, progress.getVisibility());
+        Screens.settleWhileShown(portfolio.findViewById(R.id.pf_progress));
     }
 
     /** Each row as "code price change buy-value current-value profit percent". */

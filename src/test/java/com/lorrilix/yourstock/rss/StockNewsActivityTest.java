@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.lorrilix.yourstock.R;
@@ -21,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -48,9 +46,7 @@ public class StockNewsActivityTest {
     public void worldNewsFromTheMenuListsTheFeedAndATapOpensTheStory() throws Exception {
         StockMainActivity main = Robolectric.buildActivity(StockMainActivity.class).setup().get();
         Screens.settle(3000);
-        main.findViewById(R.id.b_menu).performClick();
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.idm_news));
+        Screens.pickMenuItem(main.findViewById(R.id.b_menu), R.id.idm_news);
         StockNewsActivity news = open(shadowOf(main).getNextStartedActivity());
 
         // market-data.txt's world items, newest first

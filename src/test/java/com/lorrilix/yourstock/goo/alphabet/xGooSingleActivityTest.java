@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.lorrilix.yourstock.goo.R;
@@ -20,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -73,9 +71,7 @@ public class xGooSingleActivityTest {
         Screens.settleWhileShown(activity.findViewById(R.id.progressBarTitle));
         List<String> opened = new ArrayList<>();
         for (int item : new int[] { R.id.menu_g_more_bloomberg, R.id.menu_g_more_yahoo, R.id.menu_g_more_google }) {
-            activity.findViewById(R.id.btnMore).performClick();
-            PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-            shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(item));
+            Screens.pickMenuItem(activity.findViewById(R.id.btnMore), item);
             Intent intent = shadowOf(activity).getNextStartedActivity();
             opened.add(intent.getAction() + " " + intent.getDataString());
         }

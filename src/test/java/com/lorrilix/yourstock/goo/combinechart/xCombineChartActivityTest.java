@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.BarChart;
@@ -21,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 import quoteserver.QuoteServer;
 import start.Screens;
@@ -42,9 +40,7 @@ public class xCombineChartActivityTest {
                 .putExtra("stockId", "/g/1hbvp3rvb").putExtra("stockNumber", "BHP").putExtra("stockName", "BHP Group Ltd")
                 .putExtra("stockType", "ASX").putExtra("page", "1");
         xGooSingleActivity stock = Robolectric.buildActivity(xGooSingleActivity.class, open).setup().get();
-        stock.findViewById(R.id.btnMore).performClick();
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.menu_g_chart));
+        Screens.pickMenuItem(stock.findViewById(R.id.btnMore), R.id.menu_g_chart);
         xCombineChartActivity activity = Robolectric.buildActivity(xCombineChartActivity.class,
                 shadowOf(stock).getNextStartedActivity()).setup().get();
         Screens.settle(1500);

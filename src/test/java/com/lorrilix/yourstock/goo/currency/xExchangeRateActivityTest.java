@@ -11,7 +11,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.lorrilix.yourstock.goo.R;
@@ -23,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 import quoteserver.QuoteServer;
 import start.Screens;
@@ -52,9 +50,7 @@ public class xExchangeRateActivityTest {
         xStockMainActivity main = Robolectric.buildActivity(xStockMainActivity.class).setup().get();
         Screens.settle(3000);
         shadowOf(main).clearNextStartedActivities(); // the reminder the finished load opened
-        main.findViewById(R.id.ib_main_menu).performClick();
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.menu_btn_exchange));
+        Screens.pickMenuItem(main.findViewById(R.id.ib_main_menu), R.id.menu_btn_exchange);
         xExchangeRateActivity rates = Robolectric.buildActivity(xExchangeRateActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
         Screens.settle(2000);

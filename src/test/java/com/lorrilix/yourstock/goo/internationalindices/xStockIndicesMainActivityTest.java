@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 
 import com.lorrilix.yourstock.goo.R;
 import com.lorrilix.yourstock.goo.xStockMainActivity;
@@ -17,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,9 +38,7 @@ public class xStockIndicesMainActivityTest {
         QuoteServer.start();
         xStockMainActivity main = Robolectric.buildActivity(xStockMainActivity.class).setup().get();
         Screens.settleWhileShown(main.findViewById(R.id.progress_bar));
-        main.findViewById(R.id.ib_main_menu).performClick();
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.menu_btn_indices));
+        Screens.pickMenuItem(main.findViewById(R.id.ib_main_menu), R.id.menu_btn_indices);
         activity = Robolectric.buildActivity(xStockIndicesMainActivity.class, shadowOf(main).getNextStartedActivity())
                 .setup().get();
         Screens.settleWhileShown(activity.findViewById(R.id.pb_loading));

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 
 import com.lorrilix.yourstock.goo.R;
 import com.lorrilix.yourstock.goo.xStockMainActivity;
@@ -17,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.List;
 
@@ -46,9 +44,7 @@ public class xStockNewsActivityTest {
     public void worldNewsFromTheMenuListsTheFeedAndATapOpensTheStory() throws Exception {
         xStockMainActivity main = Robolectric.buildActivity(xStockMainActivity.class).setup().get();
         shadowOf(main).clearNextStartedActivities(); // the reminder, should the quotes be in already
-        main.findViewById(R.id.ib_main_menu).performClick();
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.menu_btn_word));
+        Screens.pickMenuItem(main.findViewById(R.id.ib_main_menu), R.id.menu_btn_word);
         xStockNewsActivity news = Robolectric.buildActivity(xStockNewsActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
         Screens.settle(2000);
