@@ -41,13 +41,11 @@ public class RemindingActivity extends AppCompatActivity implements View.OnClick
 	 */
 	private void openStoreListing() {
 		try {
-			// The listing id is fixed rather than taken from getPackageName, so this page opens
-			// for that package whatever app runs this code.
-			Uri uri = Uri.parse("market://details?id=com.example.xwstock");
+			Uri uri = Uri.parse("market://details?id=" + getPackageName());
 			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 			startActivity(intent);
 		} catch (Exception e) {
-			openUrl("https://play.google.com/store/apps/details?id=com.example.xwstock", "Google");
+			openUrl("https://play.google.com/store/apps/details?id=" + getPackageName(), "Google");
 		}
 	}
 

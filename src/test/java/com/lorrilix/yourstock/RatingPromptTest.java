@@ -64,7 +64,11 @@ public class RatingPromptTest {
 
     @Test
     public void reminderOnceThenRatePageUntilLater() throws Exception {
-        assertEquals(RemindingActivity.class.getName(), launch().getComponent().getClassName());
+        Intent reminder = launch();
+        assertEquals(RemindingActivity.class.getName(), reminder.getComponent().getClassName());
+        RemindingActivity reminding = Robolectric.buildActivity(RemindingActivity.class, reminder).setup().get();
+        reminding.findViewById(R.id.remindingRateButton).performClick();
+        assertEquals("market://details?id=com.lorrilix.yourstock", shadowOf(reminding).getNextStartedActivity().getDataString());
         Intent rate = launch();
         assertEquals(RateActivity.class.getName(), rate.getComponent().getClassName());
         clickOnRatePage(rate, "Later");
