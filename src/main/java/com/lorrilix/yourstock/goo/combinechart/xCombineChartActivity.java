@@ -572,6 +572,7 @@ public class xCombineChartActivity extends AppCompatActivity {
     }
 
     private void showProgress(String str) {
+        this.loading = true;
         ProgressBar progressBar = (ProgressBar) findViewById(R.id.pbBusy);
         progressBar.setVisibility(0);
         progressBar.setIndeterminate(true);

@@ -1,6 +1,8 @@
 package com.lorrilix.yourstock.goo.combinechart;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import quoteserver.QuoteServer;
 import start.Screens;
@@ -33,7 +36,10 @@ public class xCombineChartActivityTest {
         QuoteServer.start();
     }
 
-    /** Opens the chart from the mode-2 stock screen's menu, picks 1D and taps the session's first half hour. */
+    /**
+     * Opens the chart from the mode-2 stock screen's menu, picks 1D (Back refused while it loads) and
+     * taps the session's first half hour; Back then closes the screen.
+     */
     @Test
     public void oneDayDrawsTheSessionAndShowsTheTappedPoint() throws Exception {
         Intent open = new Intent(RuntimeEnvironment.getApplication(), xGooSingleActivity.class)
@@ -46,6 +52,10 @@ public class xCombineChartActivityTest {
         Screens.settle(1500);
 
         activity.findViewById(R.id.btCharMode1m).performClick();
+        // Back while the load runs shows the message and keeps the screen.
+        activity.onBackPressed();
+        assertEquals(activity.getString(R.string.data_loading), ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
         Screens.settle(1500);
         assertEquals(0, new StockPrefs(activity).getChartMode());
         // 1d at 2m: BHP.AX's twelve half-hour bars of 2026-12-15, 10:00 (close 62.18) to 15:30 (62.98)
@@ -64,5 +74,7 @@ public class xCombineChartActivityTest {
             shown.append(((TextView) activity.findViewById(id)).getText()).append(';');
         }
         assertEquals("2026/12/15 10:00:00;62.18;1,402.21;62.18;62.24;62.04;", shown.toString());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 }
