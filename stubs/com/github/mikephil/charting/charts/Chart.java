@@ -124,10 +124,6 @@ public abstract class Chart<T extends ChartData<? extends IDataSet<? extends Ent
         invalidate();
     }
 
-    public Highlight[] getHighlighted() {
-        return indicesToHighlight;
-    }
-
     public boolean valuesToHighlight() {
         return indicesToHighlight != null && indicesToHighlight.length > 0 && indicesToHighlight[0] != null;
     }

@@ -12,7 +12,6 @@ public abstract class AxisBase extends ComponentBase {
     protected boolean customAxisMin;
     protected boolean customAxisMax;
     private int labelCount = 6;
-    private boolean forceLabels;
     private boolean drawGridLines = true;
     private ValueFormatter valueFormatter;
 
@@ -32,14 +31,6 @@ public abstract class AxisBase extends ComponentBase {
 
     public void resetAxisMaximum() {
         customAxisMax = false;
-    }
-
-    public boolean isAxisMinCustom() {
-        return customAxisMin;
-    }
-
-    public boolean isAxisMaxCustom() {
-        return customAxisMax;
     }
 
     /** The lowest value shown: the one set by hand, else the one the chart last worked out. */
@@ -68,15 +59,10 @@ public abstract class AxisBase extends ComponentBase {
 
     public void setLabelCount(int count, boolean force) {
         labelCount = Math.max(2, Math.min(25, count));
-        forceLabels = force;
     }
 
     public int getLabelCount() {
         return labelCount;
-    }
-
-    public boolean isForceLabelsEnabled() {
-        return forceLabels;
     }
 
     public void setDrawGridLines(boolean enabled) {

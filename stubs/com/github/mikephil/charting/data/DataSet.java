@@ -13,10 +13,6 @@ public abstract class DataSet<T extends Entry> extends BaseDataSet<T> {
         this.entries = entries == null ? new ArrayList<T>() : entries;
     }
 
-    public List<T> getEntries() {
-        return entries;
-    }
-
     @Override
     public int getEntryCount() {
         return entries.size();
