@@ -34,7 +34,7 @@ public final class AdvertisingIdServiceProxy extends BaseServiceProxy implements
     @Override
     public final boolean setLimitAdTracking(final boolean limit) throws RemoteException {
         final Parcel request = this.newRequestParcel();
-        ParcelHelper.writeBoolean(request, true);
+        ParcelHelper.writeBoolean(request, limit);
         final Parcel reply = this.transactAndRead(2, request);
         final boolean success = ParcelHelper.readBoolean(reply);
         reply.recycle();

@@ -40,7 +40,7 @@ public abstract class BaseServiceProxy implements IInterface {
             reply.readException();
             return reply;
         }
-        catch (final RuntimeException re) {
+        catch (final RuntimeException | RemoteException re) {
             reply.recycle();
             throw re;
         } finally {

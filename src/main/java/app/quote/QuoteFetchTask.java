@@ -45,7 +45,7 @@ public class QuoteFetchTask extends Thread {
         this.closeDialog = closeDialog;
     }
 
-    // Returns 4 on success, 8 on failure.
+    // Returns 211 on success, 8 on failure.
     private int parseQuote(String body, Bundle bundle) {
         try {
             // A missing key makes get() throw, and a value of the wrong type fails the cast. Both
@@ -248,7 +248,7 @@ public class QuoteFetchTask extends Thread {
                         bundle.putString(prefix+fieldKey,stkYClose);
                     }
 
-                    return 4;
+                    return 211;
                 }
             }
         } catch(Exception e) {
@@ -345,9 +345,8 @@ public class QuoteFetchTask extends Thread {
             // Math.random() is in [0, 1), so rand is always 1 or 2, and that value fills the
             // template's placeholder.
             int rand = (int) (Math.random() * range) + min;
-            // The url is appended before formatting, so any "%" in it is read as a format
-            // specifier. A bad one throws here and gives 212.
-            String resolvedUrl = String.format(QuoteConstants.sparkUrlTemplate + url, rand);
+            // The url is appended after formatting, so a "%" in it is kept as it is.
+            String resolvedUrl = String.format(QuoteConstants.sparkUrlTemplate, rand) + url;
             Request httpRequest = new Request
                     .Builder().url(resolvedUrl).build();
             Response httpResponse = new OkHttpClient().newCall(httpRequest).execute();

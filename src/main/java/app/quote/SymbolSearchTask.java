@@ -49,9 +49,8 @@ public class SymbolSearchTask extends Thread {
                 if(quote.has("exchange") && quote.has("symbol")) {
                     String exchange = quote.getString("exchange");
                     String symbol = quote.getString("symbol");
-                    // A quote without "quoteType" throws and ends the whole parse with "StockSize"
-                    // 0.
-                    String quoteType = quote.getString("quoteType");
+                    // A quote without "quoteType" gets an empty one.
+                    String quoteType = quote.optString("quoteType");
                     boolean isMatched = matchesFilter(exchange, symbol, quoteType);
                     if (!isMatched) continue;
                     bundle.putString(tag+"_t",quote.getString("symbol"));

@@ -180,10 +180,11 @@ public class StockListAdapter extends SimpleAdapter
 		tvProfitChange.setText(profitText);
 
 		qtyString = (String) map.get("tvBuyQty1");
-		// With no quantity, the profit change is blanked and both quantity views keep the text the
-		// recycled view had.
+		// With no quantity, the profit change and both quantity views are blanked.
 		if (qtyString == null || qtyString.length() <= 0) {
 			tvProfitChange.setText("");
+			((TextView)convertView.findViewById(R.id.tvBuyQty1)).setText("");
+			((TextView)convertView.findViewById(R.id.tvBuyQty2)).setText("");
 			return convertView;
 		}
 		

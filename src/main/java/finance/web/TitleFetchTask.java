@@ -77,6 +77,7 @@ public class TitleFetchTask extends AsyncTask<String, Integer, String>{
 				// Decodes HTML entities, e.g. "&amp;" becomes "&".
 				cdpTitle =(Html.fromHtml(cdpTitle.trim())).toString();
 				cdpData += cdpTitle + ";";
+				hasCdp = true;
 				conNum = cdpTempEnd+1;
 				rtnValue = cdpRtnValue.substring(conNum);
 				cdpStart = rtnValue.indexOf("class=\"P6K39c\"");
