@@ -745,6 +745,9 @@ public class SingleStockActivity extends AppCompatActivity implements View.OnCli
 					// Quote data is shown only when enableCache is set.
 					if(QuoteConstants.enableCache) {
 						showQuote(data);
+					} else {
+						enableButtons();
+						hideProgress();
 					}
 					break;
 			}

@@ -9,6 +9,7 @@ import app.quote.SymbolSearchTask;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -266,8 +267,8 @@ public class StockSearchActivity extends AppCompatActivity implements View.OnCli
 
 		showProgress(getLocalizedString(R.string.seraching_stock));
 
-		// Spaces become %20 so the query can be placed inside the URL.
-		inputString = inputString.replace(" ", "%20");
+		// Encoded (a space becomes %20) so the query can be placed inside the URL.
+		inputString = Uri.encode(inputString);
 
 		// In Australian mode the first Australian suffix is appended to the query
 		if(QuoteConstants.trackAnalytics&& settings.isAustralianMode()) inputString += QuoteConstants.australianSuffixes[0];

@@ -213,6 +213,8 @@ public class ChartMainActivity extends Activity {
 		if(adEnabled) {
 			adHelper.destroy();
 		}
+		chartTask.cancel(false);
+		dismissProgress();
 
 		super.onDestroy();
 	}

@@ -455,7 +455,7 @@ public class ExchangeRateActivity extends AppCompatActivity
 
 		// Must exist before fetchRates, which passes it to the reader.
 		rateHandler = new RateHandler();
-		dateFormat = new SimpleDateFormat("yyyy/MM/dd hh:mm:ss");
+		dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 		updateBaseIcon();
 		setupList();
 		refreshRates();
@@ -474,6 +474,7 @@ public class ExchangeRateActivity extends AppCompatActivity
 	@Override
     public void onDestroy() {
 		destroyed = true;
+		fetchTask.cancel(false);
 		if(adEnabled && adHelper != null) {
 			adHelper.destroy();
 		}

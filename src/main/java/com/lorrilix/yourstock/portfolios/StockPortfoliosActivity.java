@@ -334,6 +334,10 @@ public class StockPortfoliosActivity extends AppCompatActivity implements View.O
                         currentRow.put("tvTotalProfit", "-");
                         currentRow.put("tvBuyQty1", numberFormat.format(quantities[i]));
                         // 시세가 비어 있으면 합계 갱신 없이 다음 종목으로
+                        if (showProgress) {
+                            adapter.notifyDataSetChanged();
+                            hideProgress();
+                        }
                         i++;
                         continue;
                     } else {
@@ -739,8 +743,8 @@ public class StockPortfoliosActivity extends AppCompatActivity implements View.O
             singlePage = Boolean.FALSE;
             sendCount = 2;
         }
-        // Totals are zeroed only here and in the full-result message, because applyResults adds
-        // each page onto them.
+        // Totals are zeroed here, in the full-result message and at a reply's first page, because
+        // applyResults adds each page onto them.
         totalProfit = 0.0f;
         totalBuyValue = 0.0f;
         requestPage(singlePage, sendCount, 1);
@@ -1063,6 +1067,11 @@ public class StockPortfoliosActivity extends AppCompatActivity implements View.O
                     bundle = msg.getData();
                     int sendCount = bundle.getInt("sendCount");
                     int index = bundle.getInt("index");
+                    // The first page of a reply starts the totals afresh, as a full result does.
+                    if (index == 1) {
+                        totalProfit = 0.0f;
+                        totalBuyValue = 0.0f;
+                    }
                     // Page 1 of a two-page refresh is applied without painting the summary or
                     // hiding progress. Page 2 is requested only after that, so both pages add into
                     // the totals before the summary shows.

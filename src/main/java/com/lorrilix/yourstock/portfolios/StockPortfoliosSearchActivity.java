@@ -11,6 +11,7 @@ import finance.symbol.ToolbarHelper;
 import com.lorrilix.yourstock.R;
 
 import android.app.ProgressDialog;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -178,7 +179,7 @@ public class StockPortfoliosSearchActivity extends AppCompatActivity implements 
      * Appends one record to the single portfolio string. Fields are separated by ';', the fifth
      * field is left empty, and "@@" ends the record. For example, type T, code C, name N, price
      * 1234.5 and quantity 100 under en-US give "T;C;N;1,234.5;;100@@", because grouping is on.
-     * Type and name come from the last list tap.
+     * Code, type and name come from the row findStockNumber matched.
      */
     private void saveStock(String stockCode, float price, long quantity) {
         String newStock = "";
@@ -215,6 +216,10 @@ public class StockPortfoliosSearchActivity extends AppCompatActivity implements 
             aCode = (String) row.get("stock_number");
             aCode2 = (String) row.get("stock_type");
             if (aCode.equals(stockCode)) {
+                // The record takes the matched row's code, type and name.
+                stockNumber = (String) stockNumbers.get(scan);
+                stockType = (String) stockTypes.get(scan);
+                stockName = (String) stockNames.get(scan);
                 theCode = (String) row.get("stock_number");
                 return theCode;
             }
@@ -481,8 +486,8 @@ public class StockPortfoliosSearchActivity extends AppCompatActivity implements 
             }
             else {
                 showProgress(getLabel(R.string.symbol_search));
-                // Spaces become %20 before the term goes into the URL template.
-                stockName2 = stockName.replace(" ", "%20");
+                // Encoded (a space becomes %20) before the term goes into the URL template.
+                stockName2 = Uri.encode(stockName);
 
                 // The regional suffix is added only when trackAnalytics is set and regional search
                 // is on.

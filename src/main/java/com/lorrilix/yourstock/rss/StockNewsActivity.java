@@ -184,7 +184,7 @@ public class StockNewsActivity extends AppCompatActivity {
         // general RSS feed is read by RssFeedTask, which shares the NewsFeedTask type.
         if (from == 0) { // stock news
             newsAdapter = new NewsFeedTask(listView, this, messageHandler, themeMode);
-            url = "https://finance.mobile.yahoo.com/dp/newsfeed?all_content=1&category=" + stockNumber +
+            url = "https://finance.mobile.yahoo.com/dp/newsfeed?all_content=1&category=" + Uri.encode(stockNumber) +
                     "&device_os=2&region=AU&lang=en-AU";
         } else { // finance news
             newsAdapter = new RssFeedTask(listView, this, messageHandler, themeMode);

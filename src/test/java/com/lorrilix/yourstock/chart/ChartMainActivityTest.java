@@ -1,10 +1,13 @@
 package com.lorrilix.yourstock.chart;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.app.Dialog;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.TextView;
@@ -21,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import quoteserver.QuoteServer;
 import start.Screens;
@@ -55,5 +59,20 @@ public class ChartMainActivityTest {
         chart.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, chart.getHeight() / 2f, 0));
         chart.draw(new Canvas(Bitmap.createBitmap(chart.getWidth(), chart.getHeight(), Bitmap.Config.ARGB_8888)));
         assertEquals("39.73 (Dec 17, 25)", ((TextView) chart.getMarker().findViewById(app.chart.R.id.marker_label_view)).getText());
+    }
+
+    /** Leaving during a load closes its progress dialog; the next chart screen shows its own. */
+    @Test
+    public void leavingWhileLoadingClosesTheProgressAndTheNextScreenShowsItsOwn() throws Exception {
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), ChartMainActivity.class)
+                .putExtra("stockNumber", "BHP.AX").putExtra("stockName", "BHP Group Ltd").putExtra("stockType", "ASX");
+        Robolectric.buildActivity(ChartMainActivity.class, open).create().destroy();
+        Dialog first = ShadowDialog.getLatestDialog();
+        assertFalse(first.isShowing());
+
+        Robolectric.buildActivity(ChartMainActivity.class, open).setup();
+        assertNotSame(first, ShadowDialog.getLatestDialog());
+        Screens.settle(1500);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }

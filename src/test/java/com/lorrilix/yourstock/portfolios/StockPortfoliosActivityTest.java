@@ -109,6 +109,16 @@ public class StockPortfoliosActivityTest {
     }
 
     @Test
+    public void refreshTappedAgainWhileLoadingCountsEachHoldingOnce() throws Exception {
+        StockPortfoliosActivity portfolio = Robolectric.buildActivity(StockPortfoliosActivity.class).setup().get();
+        settleLoad(portfolio);
+        portfolio.findViewById(R.id.refresh_button).performClick();
+        portfolio.findViewById(R.id.refresh_button).performClick();
+        Screens.settle(3000);
+        assertEquals("10,600 18,662 +8,062 (76.06%) 3/38", header(portfolio));
+    }
+
+    @Test
     public void aRowsPopupEditsItsQuantityAndBuyPrice() throws Exception {
         StockPortfoliosActivity portfolio = Robolectric.buildActivity(StockPortfoliosActivity.class).setup().get();
         settleLoad(portfolio);
@@ -207,6 +217,15 @@ public class StockPortfoliosActivityTest {
         // 200 BHP closing at 62.98, bought at 30.5: 6,100 worth 12,596, up 6,496 or 106.49%.
         assertEquals("BHP 62.98 +0.87 6,100 12,596 +6,496 +106.49%", rows(portfolio).get(3));
         assertEquals("16,700 31,258 +14,558 (87.17%) 4/38", header(portfolio));
+    }
+
+    @Test
+    public void addStoresTheRowOfTheTypedCodeWithoutATap() throws Exception {
+        StockPortfoliosSearchActivity search = Robolectric.buildActivity(StockPortfoliosSearchActivity.class).setup().get();
+        search(search, "westpac");
+        ((EditText) search.findViewById(R.id.edtFindStock)).setText("WBC");
+        add(search, "10", "28");
+        assertTrue(holdings.getAllPortfolios().endsWith("@@ASX;WBC.AX;Westpac Banking Corporation;28;;10@@"));
     }
 
     @Test
