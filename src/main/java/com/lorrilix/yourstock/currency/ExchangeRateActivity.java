@@ -300,7 +300,11 @@ public class ExchangeRateActivity extends AppCompatActivity
 	private void fetchRates(String url) {
 		showLoading(getLabel(R.string.titleExchangeRate) , getLabel(R.string.loadingMessage));
 
-		// The task is given symbolsQuery, so buildSymbols must have run first.
+		// The task is given symbolsQuery, so buildSymbols must have run first. A task still running
+		// for earlier rows reports nothing.
+		if(fetchTask != null) {
+			fetchTask.cancel(false);
+		}
 		fetchTask = new ExchangeRateReader(items , this , rateHandler);
 		fetchTask.execute(new String[] {symbolsQuery});
 	}

@@ -384,9 +384,8 @@ public class StockPortfoliosActivity extends AppCompatActivity implements View.O
                     // totalBuyValue before the first page. The summary is repainted after every
                     // row, so only the last row's pass shows the full sum. The minus sign is
                     // stripped from the percentage, which leaves the sign to the colour and to
-                    // profitView. While totalBuyValue is still 0, the float division gives NaN or
-                    // Infinity rather than throwing.
-                    String totalProfitPercentStr = summaryFormat.format(totalProfit * 100.0f / totalBuyValue) + "%";
+                    // profitView. While totalBuyValue is still 0, the percentage shows 0.
+                    String totalProfitPercentStr = summaryFormat.format(totalBuyValue == 0.0f ? 0.0f : totalProfit * 100.0f / totalBuyValue) + "%";
                     totalProfitPercentStr = totalProfitPercentStr.replace("-", "");
                     totalProfitPercentStr = "(" + totalProfitPercentStr + ")";
                     totalBuyView.setText(numberFormat.format(totalBuyValue));

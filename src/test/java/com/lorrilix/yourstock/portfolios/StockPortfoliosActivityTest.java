@@ -119,6 +119,14 @@ public class StockPortfoliosActivityTest {
     }
 
     @Test
+    public void aHoldingTheServerDoesNotPriceLeavesTheTotalPercentAtZero() throws Exception {
+        holdings.setAllPortfolios("ASX;ZZZ.AX;Unknown Ltd;10;;5@@");
+        StockPortfoliosActivity portfolio = Robolectric.buildActivity(StockPortfoliosActivity.class).setup().get();
+        settleLoad(portfolio);
+        assertEquals("0 0 +0 (0%) 1/38", header(portfolio));
+    }
+
+    @Test
     public void aRowsPopupEditsItsQuantityAndBuyPrice() throws Exception {
         StockPortfoliosActivity portfolio = Robolectric.buildActivity(StockPortfoliosActivity.class).setup().get();
         settleLoad(portfolio);

@@ -356,7 +356,7 @@ public class xGooSingleActivity extends AppCompatActivity implements View.OnClic
 
         } else if (v.getId() == R.id.btnNews) {
             // Starting an activity does not block, so refresh is disabled only for the span of
-            // this call.
+            // this call, and stays disabled while a fetch runs.
             this.disableRefresh();
             Intent intent = new Intent();
             Bundle bdl = new Bundle();
@@ -368,11 +368,15 @@ public class xGooSingleActivity extends AppCompatActivity implements View.OnClic
             intent.putExtras(bdl);
             intent.setClass(xGooSingleActivity.this, xStockNewsActivity.class);
             this.startActivity(intent);
-            this.enableRefresh();
+            if (!this.loading) {
+                this.enableRefresh();
+            }
         } else if (v.getId() == R.id.btnMore) {
             this.disableRefresh();
             this.showMoreMenu(v);
-            this.enableRefresh();
+            if (!this.loading) {
+                this.enableRefresh();
+            }
         }
     }
 
@@ -478,7 +482,9 @@ public class xGooSingleActivity extends AppCompatActivity implements View.OnClic
                     // activity. A null rtnValue goes to fillQuote, where the split failure is
                     // caught, and the progress bar still hides.
                     if ("".equals(rtnValue)) {
-                        xGooSingleActivity.this.openGoogleFallback();
+                        if (!xGooSingleActivity.this.destroyed) {
+                            xGooSingleActivity.this.openGoogleFallback();
+                        }
                     } else {
                         xGooSingleActivity.this.fillQuote(rtnValue, rtnTitle);
                         xGooSingleActivity.this.hideProgress();

@@ -656,6 +656,10 @@ public class xCombineChartActivity extends AppCompatActivity {
      * mode is saved before requestData reads it back from settings.
      */
     public void setCharMode(View view) {
+        // Mode buttons are ignored while a fetch is running.
+        if (this.loading) {
+            return;
+        }
         int id = view.getId();
         int length = this.chartModeButtonIds.length;
         int i = 0;

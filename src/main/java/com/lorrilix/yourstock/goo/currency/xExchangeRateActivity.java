@@ -259,7 +259,10 @@ public class xExchangeRateActivity extends AppCompatActivity implements View.OnC
 		showLoading(getLabel(R.string.er_updating),getLabel(R.string.er_tips));
 
 		// The task writes rates straight into rows, and the handler then only needs
-		// notifyDataSetChanged.
+		// notifyDataSetChanged. A task still running for earlier rows reports nothing.
+		if (rateTask != null) {
+			rateTask.cancel(false);
+		}
 		rateTask = new ExchangeRateTask(rows, this, updateHandler);
 		String s1 = url;
 		String s2 = secondaryUrl;
@@ -411,7 +414,7 @@ public class xExchangeRateActivity extends AppCompatActivity implements View.OnC
 		updatedText.setText(dataStore.getErDateTime());
 
 		updateHandler = new UpdateHandler();
-		dateFormat = new SimpleDateFormat("yyyy/MM/dd hh:mm:ss");
+		dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 
 		updateBaseButton();
 		setupList();
@@ -435,6 +438,7 @@ public class xExchangeRateActivity extends AppCompatActivity implements View.OnC
 
 	public void onDestroy() {
 		destroyed = true;
+		rateTask.cancel(false);
 
 		if (disableAds && adManager!=null) {
 			adManager.destroy();

@@ -512,7 +512,7 @@ public class xStockPortfoliosActivity extends AppCompatActivity implements View.
 				}
 
 				//합계를 표시합니다.
-				totalProfitPercent = (totalProfit * 100f) / totalBuyValue;
+				totalProfitPercent = totalBuyValue == 0f ? 0f : (totalProfit * 100f) / totalBuyValue;
 				String totalProfitPercentStr = numberFormat.format(totalProfitPercent) + "%";
 				totalBuyValueView.setText(numberFormat.format(totalBuyValue));
 				totalCurrentValueView.setText(numberFormat.format(totalBuyValue + totalProfit));

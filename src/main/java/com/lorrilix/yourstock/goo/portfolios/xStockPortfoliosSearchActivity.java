@@ -226,7 +226,7 @@ public class xStockPortfoliosSearchActivity extends AppCompatActivity implements
             Toast invalidPrice = Toast.makeText(this, getResString(R.string.message_invalid_price), Toast.LENGTH_SHORT);
             invalidPrice.show();
         } else {
-            // Id, type and name come from the last tapped result row.
+            // Id, type and name come from the result row findStockNumber matched.
             saveToPortfolio(selectedNumber, price, qty);
             finishWithResult();
         }
@@ -246,7 +246,8 @@ public class xStockPortfoliosSearchActivity extends AppCompatActivity implements
     }
 
     /**
-     * Returns "" for a null or empty symbol, or when no result row matches.
+     * Returns "" for a null or empty symbol, or when no result row matches. A match selects its
+     * row for the entry.
      */
     private String findStockNumber(String symbol) {
         int resultCount = stockMaps.size();
@@ -257,8 +258,14 @@ public class xStockPortfoliosSearchActivity extends AppCompatActivity implements
             String number = (String) resultMap.get("stock_number");
             String id = (String) resultMap.get("stock_id");
             String type = (String) resultMap.get("stock_type");
-            if (number.equals(symbol))
+            if (number.equals(symbol)) {
+                // The entry takes the matched row's id, type and name.
+                selectedNumber = number;
+                selectedId = id;
+                selectedType = type;
+                selectedName = (String) resultMap.get("stock_name");
                 return (String) resultMap.get("stock_number");
+            }
         }
         return "";
     }

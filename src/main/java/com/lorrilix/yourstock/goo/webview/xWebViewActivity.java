@@ -235,6 +235,7 @@ public class xWebViewActivity extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
+        destroyWebView();
         super.onDestroy();
     }
 

@@ -285,7 +285,7 @@ public class xStockEditActivity extends AppCompatActivity implements View.OnClic
     }
 
     /**
-     * Parses the same stored format as reloadStocks but leaves stockTable untouched. It also
+     * Parses the same stored format as reloadStocks and fills stockTable the same way. It also
      * creates the adapter and attaches drag support.
      */
     private void setupList() {
@@ -315,6 +315,13 @@ public class xStockEditActivity extends AppCompatActivity implements View.OnClic
                 stockTypes.add(type);
                 checkedFlags.add(0);
                 stockExchanges.add(exchange);
+
+                stockTable[index][0] = code;
+                stockTable[index][1] = name;
+                stockTable[index][2] = fields[4];
+                stockTable[index][3] = fields[5];
+                stockTable[index][4] = fields[6];
+                stockTable[index][5] = fields[7];
 
                 index++;
             }

@@ -52,7 +52,8 @@ public class xCombineChartActivityTest {
         Screens.settle(1500);
 
         activity.findViewById(R.id.btCharMode1m).performClick();
-        // Back while the load runs shows the message and keeps the screen.
+        // Another range while the load runs is ignored; Back shows the message and keeps the screen.
+        activity.findViewById(R.id.btCharMode6M).performClick();
         activity.onBackPressed();
         assertEquals(activity.getString(R.string.data_loading), ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());

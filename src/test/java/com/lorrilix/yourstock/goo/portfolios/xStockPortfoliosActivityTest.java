@@ -97,6 +97,14 @@ public class xStockPortfoliosActivityTest {
                 "WBC Westpac Banking Corporation 28.91 △0.18 9,600 (300) 8,673 (300) -927 -9.66%"), shown());
     }
 
+    @Test
+    public void aHoldingTheServerDoesNotPriceLeavesTheTotalPercentAtZero() throws Exception {
+        store.setAllPortfolios("/m/0zzzzzz;ASX;ZZZ;Unknown Ltd;10;;5@@");
+        activity.findViewById(R.id.btnRefresh).performClick();
+        settle();
+        assertEquals(List.of("0", "0", "+0", "+0%", "1/50", "ZZZ Unknown Ltd - - 50 (5) - (5) - -"), shown());
+    }
+
     private View popupOfRow(int row) {
         shadowOf((ListView) activity.findViewById(R.id.list)).performItemClick(row);
         return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
@@ -197,6 +205,13 @@ public class xStockPortfoliosActivityTest {
         // WBC closes at 28.91: 200 bought at 30.5 cost 6,100, are worth 5,782, lose 318 = 5.21%.
         assertEquals("4/50", shown().get(4));
         assertEquals("WBC Westpac Banking Corporation 28.91 △0.18 6,100 (200) 5,782 (200) -318 -5.21%", shown().get(5));
+    }
+
+    @Test
+    public void addTakesTheRowOfTheTypedSymbolWithoutATap() throws Exception {
+        String stored = store.getAllPortfolios();
+        add(search("westpac banking"), "WBC", "200", "30.5");
+        assertEquals("/m/0108wbc;ASX;WBC;Westpac Banking Corporation;30.5;;200@@" + stored, store.getAllPortfolios());
     }
 
     @Test

@@ -50,6 +50,7 @@ public class xStockEditActivityTest {
     public void dragTickAndDeleteChangeThePageTheMainScreenShows() throws Exception {
         xStockMainActivity main = Robolectric.buildActivity(xStockMainActivity.class).setup().get();
         Screens.settle(3000);
+        String[] stored = new StockPrefs(main).getStockData("1").split("(?<=@@)");
         shadowOf(main).clearNextStartedActivities();
         main.findViewById(R.id.ib_main_edit).performClick();
         Intent editIntent = shadowOf(main).getNextStartedActivity();
@@ -71,6 +72,8 @@ public class xStockEditActivityTest {
         assertEquals("Delete: 1 stock selected", ((TextView) confirm.findViewById(R.id.dialog_delete_message)).getText().toString());
         confirm.findViewById(R.id.dialog_delete_yes).performClick();
         assertEquals("2/50", ((TextView) edit.findViewById(R.id.stock_edit_count)).getText().toString());
+        // The rows keep the prices the main screen stored.
+        assertEquals(stored[2] + stored[1], new StockPrefs(main).getStockData("1"));
 
         edit.onBackPressed();
         shadowOf(main).receiveResult(editIntent, shadowOf(edit).getResultCode(), null);
