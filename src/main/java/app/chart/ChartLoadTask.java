@@ -251,6 +251,7 @@ public class ChartLoadTask extends AsyncTask {
         extraPoints.clear();
 
         status = 1;
+        BufferedReader rd = null;
         try {
             URL url = new URL(request[0]);
             URLConnection conn = url.openConnection();
@@ -258,7 +259,7 @@ public class ChartLoadTask extends AsyncTask {
             conn.setConnectTimeout(30000);
             conn.setReadTimeout(30000);
 
-            BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+            rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 
             String line;
             StringBuilder sb = new StringBuilder();
@@ -267,8 +268,6 @@ public class ChartLoadTask extends AsyncTask {
             while ((line = rd.readLine()) != null) {
                 sb.append(line);
             }
-
-            rd.close();
 
             String responseStr =  sb.toString();
             status = parseResponse(responseStr);
@@ -280,6 +279,8 @@ public class ChartLoadTask extends AsyncTask {
         }
         catch (Exception ex){
             status = 2;
+        } finally {
+            try { if (rd != null) rd.close(); } catch (IOException ex) {}
         }
 
         return null;

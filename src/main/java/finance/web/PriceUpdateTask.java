@@ -95,22 +95,24 @@ public class PriceUpdateTask extends Thread {
    		int result = 5;
    		String rtnValue= "";
    		Bundle stockBundle = new Bundle();
+   		BufferedReader reader = null;
    		  try {  
    	        	URLConnection con = new URL(url).openConnection();
    	        	con.setConnectTimeout(30000);
    	        	con.setReadTimeout(30000);
    	        	
-   	        	BufferedReader reader =new BufferedReader(new InputStreamReader(con.getInputStream()));
+   	        	reader =new BufferedReader(new InputStreamReader(con.getInputStream()));
    	        	StringBuilder buffer = new StringBuilder();
   				String line ="";
   				while ((line = reader.readLine()) != null) {
   					buffer.append(line);
   	        	} 
-  				reader.close();
   				rtnValue = buffer.toString();
   				result = 6;
    	        }catch(Exception e){
    	        	// reported below as a network error
+   	        }finally{
+   	        	try { if (reader != null) reader.close(); } catch(Exception e){}
    	        }
    		
 		msg = new Message();

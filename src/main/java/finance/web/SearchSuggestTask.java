@@ -101,25 +101,27 @@ public class SearchSuggestTask extends Thread {
    		int result = 5;
    		String rtnValue= "";
    		Bundle stockBundle = new Bundle();
+   		BufferedReader reader = null;
    		  try {  
    	        	URLConnection con = new URL(url).openConnection();
    	        	con.setConnectTimeout(30000);
    	        	con.setReadTimeout(30000);
    	        	
-   	        	BufferedReader reader =new BufferedReader(new InputStreamReader(con.getInputStream()));
+   	        	reader =new BufferedReader(new InputStreamReader(con.getInputStream()));
    	        	StringBuilder buffer = new StringBuilder();
   				String line ="";
   				while ((line = reader.readLine()) != null) {
   					buffer.append(line);
   	        	} 
-  				reader.close();
   				rtnValue = buffer.toString();
   				// Parse errors are handled inside parseSuggestions, so only I/O failures reach the
   				// catch.
   				result = parseSuggestions(rtnValue,stockBundle);
    	        }catch(IOException e){
    	        	// reported as a network error
-   	        } 
+   	        }finally{
+   	        	try { if (reader != null) reader.close(); } catch(IOException e){}
+   	        }
    		  
 	    msg.what = result;
 	    msg.setData(stockBundle);
