@@ -736,9 +736,11 @@ public class SingleStockActivity extends AppCompatActivity implements View.OnCli
 						hideProgress();
 					}
 					++retryCount;
-					// buttons and progress bar are reset even when a retry was started
-					enableButtons();
-					hideProgress();
+					// buttons and progress bar are reset unless a retry was started, which keeps busy set
+					if(!busy) {
+						enableButtons();
+						hideProgress();
+					}
 					break;
 				case 1: // 獲取新的quote數據成功
 					data = msg.getData();

@@ -111,7 +111,7 @@ public class CombineChartActivity extends AppCompatActivity
     private CombinedChart combinedChart;
     private int themeMode;
 
-    private class ActivityHandler extends Handler
+    private static class ActivityHandler extends Handler
 	{
 		private final WeakReference activityRef;
 
@@ -131,20 +131,20 @@ public class CombineChartActivity extends AppCompatActivity
 					case 101:
 						// This must pick the same chart that requestData made visible. It reads
 						// rangeMode and chartMode as they are when the reply arrives.
-						if (rangeMode == 0 || chartMode == 0) {
-                            applyLineData(msg.getData());
+						if (activity.rangeMode == 0 || activity.chartMode == 0) {
+                            activity.applyLineData(msg.getData());
 						} else {
-                            applyCombinedData(msg.getData());
+                            activity.applyCombinedData(msg.getData());
                         }
 						break;
 
 					case 102:
-						clearCharts();
+						activity.clearCharts();
 						break;
 				}
 				// Runs for every message code, including unknown ones, so the progress bar and the
 				// loading flag are always reset.
-				hideProgress();
+				activity.hideProgress();
 			}
 		}
 	}
