@@ -455,7 +455,7 @@ public class xGooSingleActivity extends AppCompatActivity implements View.OnClic
 
     }
 
-    public class MessageHandler extends Handler {
+    public static class MessageHandler extends Handler {
         private final WeakReference activityRef;
 
         public MessageHandler(xGooSingleActivity activity) {
@@ -482,12 +482,12 @@ public class xGooSingleActivity extends AppCompatActivity implements View.OnClic
                     // activity. A null rtnValue goes to fillQuote, where the split failure is
                     // caught, and the progress bar still hides.
                     if ("".equals(rtnValue)) {
-                        if (!xGooSingleActivity.this.destroyed) {
-                            xGooSingleActivity.this.openGoogleFallback();
+                        if (!activity.destroyed) {
+                            activity.openGoogleFallback();
                         }
                     } else {
-                        xGooSingleActivity.this.fillQuote(rtnValue, rtnTitle);
-                        xGooSingleActivity.this.hideProgress();
+                        activity.fillQuote(rtnValue, rtnTitle);
+                        activity.hideProgress();
 
                     }
                     break;
@@ -495,22 +495,22 @@ public class xGooSingleActivity extends AppCompatActivity implements View.OnClic
                 case 5:
                     // Once onDestroy has run, failures stop retrying and only reset the progress
                     // state. onResume clears the flag again.
-                    if (xGooSingleActivity.this.destroyed) {
-                        xGooSingleActivity.this.hideProgress();
+                    if (activity.destroyed) {
+                        activity.hideProgress();
                     } else {
                         Log.d("", "jdoe sing connectCount="
-                                + xGooSingleActivity.this.connectCount);
+                                + activity.connectCount);
                         // This runs on failure message 5. The counter starts at 0 and is
                         // incremented after the check, so 5 retries follow the first attempt. On
                         // the 6th failure, when the count is 5, the page opens instead.
-                        if (xGooSingleActivity.this.connectCount < 5) {
-                            xGooSingleActivity.this.startFetch();
+                        if (activity.connectCount < 5) {
+                            activity.startFetch();
                         } else {
-                            xGooSingleActivity.this.hideProgress();
-                            xGooSingleActivity.this.openGoogleFallback();
+                            activity.hideProgress();
+                            activity.openGoogleFallback();
 
                         }
-                        xGooSingleActivity.this.connectCount++;
+                        activity.connectCount++;
 
                     }
                     break;
