@@ -2,24 +2,24 @@ package app.factory;
 
 import android.content.Context;
 
-import com.google.android.gms.internal.ads.aA0;
-import com.google.android.gms.internal.ads.kA0;
-
 import config.Params;
 
-/**
- * Each c() call builds a fresh ContextAwareObject from the two providers; nothing is cached.
- */
-public final class ContextAwareFactory implements aA0 {
-    private final kA0 contextProvider;
-    private final kA0 paramsProvider;
+import dagger.internal.Factory;
+import dagger.internal.Provider;
 
-    public ContextAwareFactory(kA0 contextProvider, kA0 paramsProvider) {
+/**
+ * Each get() call builds a fresh ContextAwareObject from the two providers; nothing is cached.
+ */
+public final class ContextAwareFactory implements Factory<ContextAwareObject> {
+    private final Provider<Context> contextProvider;
+    private final Provider<Params> paramsProvider;
+
+    public ContextAwareFactory(Provider<Context> contextProvider, Provider<Params> paramsProvider) {
         this.contextProvider = contextProvider;
         this.paramsProvider = paramsProvider;
     }
 
-    public static ContextAwareFactory create(kA0 contextProvider, kA0 paramsProvider) {
+    public static ContextAwareFactory create(Provider<Context> contextProvider, Provider<Params> paramsProvider) {
         return new ContextAwareFactory(contextProvider, paramsProvider);
     }
 
@@ -27,8 +27,7 @@ public final class ContextAwareFactory implements aA0 {
         return new ContextAwareObject(context, params);
     }
 
-    @Override public ContextAwareObject c() {
-        // The providers must yield a Context and a Params, or these casts throw.
-        return createInstance((Context) contextProvider.c(), (Params) paramsProvider.c());
+    @Override public ContextAwareObject get() {
+        return createInstance(contextProvider.get(), paramsProvider.get());
     }
 }

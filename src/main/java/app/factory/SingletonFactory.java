@@ -1,8 +1,8 @@
 package app.factory;
 
-import com.google.android.gms.internal.ads.aA0;
+import dagger.internal.Factory;
 
-public final class SingletonFactory implements aA0 {
+public final class SingletonFactory implements Factory<SingletonProduct> {
 
     public static SingletonFactory getInstance() {
         return SingletonHolder.INSTANCE;
@@ -16,7 +16,7 @@ public final class SingletonFactory implements aA0 {
      * A new SingletonProduct is returned on every call; none is reused.
      */
     @Override
-    public SingletonProduct c() {
+    public SingletonProduct get() {
         return newInstance();
     }
 
