@@ -13,14 +13,9 @@ import kotlin.collections.CollectionsKt;
  * ProxySelector that always sends connections direct, bypassing any configured proxy.
  */
 public final class NoProxySelector extends ProxySelector {
-    public static final NoProxySelector INSTANCE;
+    public static final NoProxySelector INSTANCE = new NoProxySelector();
 
     private NoProxySelector() {
-    }
-
-    static {
-        NoProxySelector noProxySelector = new NoProxySelector();
-        INSTANCE = noProxySelector;
     }
 
     /**
