@@ -18,10 +18,10 @@ public abstract class ViewDisposer {
      * Disposes the holder of the receiver and of every descendant view.
      */
     public static final void disposeTree(View receiver) {
-        Iterator iterator = ViewKt.getAllViews(receiver).iterator();
+        Iterator<View> iterator = ViewKt.getAllViews(receiver).iterator();
 
         while(iterator.hasNext()) {
-            View element = (View)iterator.next();
+            View element = iterator.next();
             holderOf(element).dispose();
         }
 
@@ -32,10 +32,10 @@ public abstract class ViewDisposer {
      * receiver.
      */
     public static final void disposeChildren(ViewGroup receiver) {
-        Iterator iterator = ViewGroupKt.getChildren(receiver).iterator();
+        Iterator<View> iterator = ViewGroupKt.getChildren(receiver).iterator();
 
         while(iterator.hasNext()) {
-            View it = (View)iterator.next();
+            View it = iterator.next();
             holderOf(it).dispose();
         }
 
