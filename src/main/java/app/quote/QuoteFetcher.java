@@ -267,7 +267,6 @@ public class QuoteFetcher extends Thread {
         // exception.
         int YaOKFlag = 0;
 
-        double pvDate2 = Math.floor(Math.random() * 600 + 1500);
         int lnNum = (int)(Math.random() * 2 + 1);
 
         URL url = null;
@@ -323,7 +322,6 @@ public class QuoteFetcher extends Thread {
             return;
         }
 
-        double pvDate3 = Math.floor(Math.random() * 600 + 1300);
         bFail = false;
         url = null;
         lpYa = null;
@@ -364,7 +362,6 @@ public class QuoteFetcher extends Thread {
             if (lpYa != null) lpYa.disconnect();
         }
 
-        double pvDate4 = Math.floor(Math.random() * 600 + 2400);
         // Cookies are cleared and the default handler removed on both success and failure of the
         // quote request. The earlier failure path does the same before returning.
         cm.getCookieStore().removeAll();
