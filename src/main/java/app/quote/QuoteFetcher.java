@@ -182,17 +182,17 @@ public class QuoteFetcher extends Thread {
             if (data1.has("regularMarketPreviousClose")) {
                 szDayClose = ((JSONObject) data1.get("regularMarketPreviousClose")).getString("fmt");
             }
-            String szDayHigh = "N/A";
+            String szVolume = "N/A";
             if (data1.has("regularMarketVolume")) {
-                szDayHigh = ((JSONObject) data1.get("regularMarketVolume")).getString("longFmt");
+                szVolume = ((JSONObject) data1.get("regularMarketVolume")).getString("longFmt");
+            }
+            String szDayHigh = "N/A";
+            if (data1.has("regularMarketDayHigh")) {
+                szDayHigh = ((JSONObject) data1.get("regularMarketDayHigh")).getString("fmt");
             }
             String szDayLow = "N/A";
-            if (data1.has("regularMarketDayHigh")) {
-                szDayLow = ((JSONObject) data1.get("regularMarketDayHigh")).getString("fmt");
-            }
-            String szDayVolume = "N/A";
             if (data1.has("regularMarketDayLow")) {
-                szDayVolume = ((JSONObject) data1.get("regularMarketDayLow")).getString("fmt");
+                szDayLow = ((JSONObject) data1.get("regularMarketDayLow")).getString("fmt");
             }
             String sz52WeekHigh = "N/A";
             if (data1.has("fiftyTwoWeekHigh")) {
@@ -210,9 +210,9 @@ public class QuoteFetcher extends Thread {
             if (data1.has("trailingPE")) {
                 szPE = ((JSONObject) data1.get("trailingPE")).getString("fmt");
             }
-            String szShares = "N/A";
+            String szMarketCap = "N/A";
             if (data1.has("marketCap")) {
-                szShares = ((JSONObject) data1.get("marketCap")).getString("fmt");
+                szMarketCap = ((JSONObject) data1.get("marketCap")).getString("fmt");
             }
             String szBeta = "N/A";
             if (data1.has("beta")) {
@@ -231,16 +231,16 @@ public class QuoteFetcher extends Thread {
             data.putString("1_" + summaryFields[QuoteConstants.lastIndex][0],    "N/A".equals(szPrice) ? "" : szPrice);
             data.putString("1_" + summaryFields[QuoteConstants.changeIndex][0],  "N/A".equals(szChange) ? "" : szChange);
             data.putString("1_" + summaryFields[QuoteConstants.changePctIndex][0], "N/A".equals(szChangePct) ? "" : szChangePct);
-            data.putString("1_" + summaryFields[QuoteConstants.highIndex][0],    "N/A".equals(szDayHigh) ? "" : szDayHigh);
+            data.putString("1_" + summaryFields[QuoteConstants.highIndex][0],    "N/A".equals(szVolume) ? "" : szVolume);
             data.putString("1_" + summaryFields[QuoteConstants.lowIndex][0],     "N/A".equals(szDayOpen) ? "" : szDayOpen);
-            data.putString("1_" + summaryFields[QuoteConstants.timeIndex][0],    "N/A".equals(szDayLow)  ? "" : szDayLow);
-            data.putString("1_" + summaryFields[QuoteConstants.volumeIndex][0],  "N/A".equals(szDayVolume) ? "" : szDayVolume);
+            data.putString("1_" + summaryFields[QuoteConstants.timeIndex][0],    "N/A".equals(szDayHigh)  ? "" : szDayHigh);
+            data.putString("1_" + summaryFields[QuoteConstants.volumeIndex][0],  "N/A".equals(szDayLow) ? "" : szDayLow);
             data.putString("1_" + summaryFields[QuoteConstants.openIndex][0],    "N/A".equals(sz52WeekHigh) ? "" : sz52WeekHigh);
             data.putString("1_" + summaryFields[QuoteConstants.high52Index][0],  "N/A".equals(sz52WeekLow) ? "" : sz52WeekLow);
             data.putString("1_" + summaryFields[QuoteConstants.peIndex][0],      "N/A".equals(szPE) ? "" : szPE);
             data.putString("1_" + summaryFields[QuoteConstants.low52Index][0],   "N/A".equals(szEPS) ? "" : szEPS);
             data.putString("1_" + summaryFields[QuoteConstants.epsIndex][0],     "N/A".equals(szMarketTime) ? "" : szMarketTime);
-            data.putString("1_" + summaryFields[QuoteConstants.sharesIndex][0],  "N/A".equals(szShares) ? "" : szShares);
+            data.putString("1_" + summaryFields[QuoteConstants.sharesIndex][0],  "N/A".equals(szMarketCap) ? "" : szMarketCap);
             data.putString("1_" + summaryFields[QuoteConstants.nameIndex][0],    "N/A".equals(szBeta) ? "" : szBeta);
             data.putString("1_" + summaryFields[QuoteConstants.exchangeIndex][0],"N/A".equals(szDayClose) ? "" : szDayClose);
             return 4;
