@@ -68,7 +68,7 @@ public class QuoteFetchTask extends Thread {
                     String stkLastTime = "N/A";
                     String stkOpen = "N/A";
                     String stkPreClose = "N/A";
-                    String voluome = "N/A";
+                    String volume = "N/A";
                     String high = "N/A";
                     String low = "N/A";
                     String h52 = "N/A";
@@ -108,7 +108,7 @@ public class QuoteFetchTask extends Thread {
                     if(quote.has("regularMarketVolume")) {
                         JSONObject regularMarketVolume = (JSONObject) quote.get("regularMarketVolume");
                         // Volume takes "longFmt" instead of "fmt".
-                        voluome = regularMarketVolume.getString("longFmt");
+                        volume = regularMarketVolume.getString("longFmt");
                     }
                     if(quote.has("regularMarketDayHigh")) {
                         JSONObject regularMarketDayHigh = (JSONObject) quote.get("regularMarketDayHigh");
@@ -143,9 +143,6 @@ public class QuoteFetchTask extends Thread {
                         beta = betaObject.getString("fmt");
                     }
 
-                    // The previous close is stored a second time under its own key further down.
-                    String stkYClose = stkPreClose;
-
                     // Adds a "+" only to a real positive change. "1.25" becomes "+1.25", while
                     // "-0.40", "0.00" and "N/A" stay as they are.
                     if(stkChange.length()>1 && !stkChange.startsWith("-") && !"0.00".equals(stkChange) && !stkChange.equals("N/A") ){
@@ -176,10 +173,10 @@ public class QuoteFetchTask extends Thread {
                         bundle.putString(prefix+fieldKey,stkChangePer);
                     }
                     fieldKey = fieldTable[QuoteConstants.highIndex][0];
-                    if("N/A".equals(voluome)){
+                    if("N/A".equals(volume)){
                         bundle.putString(prefix+fieldKey,"");
                     }else{
-                        bundle.putString(prefix+fieldKey,voluome);
+                        bundle.putString(prefix+fieldKey,volume);
                     }
                     fieldKey = fieldTable[QuoteConstants.lowIndex][0];
                     if("N/A".equals(stkOpen)){
@@ -242,10 +239,10 @@ public class QuoteFetchTask extends Thread {
                         bundle.putString(prefix+fieldKey,beta);
                     }
                     fieldKey = fieldTable[QuoteConstants.exchangeIndex][0];
-                    if("N/A".equals(stkYClose)){
+                    if("N/A".equals(stkPreClose)){
                         bundle.putString(prefix+fieldKey,"");
                     }else{
-                        bundle.putString(prefix+fieldKey,stkYClose);
+                        bundle.putString(prefix+fieldKey,stkPreClose);
                     }
 
                     return 211;
