@@ -155,12 +155,12 @@ public class StockPriceAdapter extends SimpleAdapter {
 
         // Bind the Stock Number data
         Map<String, String> itemMap = (Map<String, String>) items.get(position);
-        String stockNumber = (String)itemMap.get("tvStockNumber");
+        String stockNumber = itemMap.get("tvStockNumber");
         TextView stockNumberView = (TextView) view.findViewById(R.id.tvStockNumber);
         stockNumberView.setText(stockNumber);
 
         // Bind the Stock Name data
-        String stockName = (String)itemMap.get("tvStockName");
+        String stockName = itemMap.get("tvStockName");
         TextView stockNameView = (TextView) view.findViewById(R.id.tvStockName);
         stockNameView.setTextColor(Color.BLACK);
         stockNameView.setText(stockName);
@@ -176,10 +176,10 @@ public class StockPriceAdapter extends SimpleAdapter {
         //Bind the Change data  
         String pair;
         String nc = "-";
-        if ("-".equals((String)itemMap.get("tvChangePercent"))) {
+        if ("-".equals(itemMap.get("tvChangePercent"))) {
             pair = nc;
         } else {
-            pair = (String)itemMap.get("tvChange");
+            pair = itemMap.get("tvChange");
         }
 
         TextView changeView = (TextView) view.findViewById(R.id.tvChange);
@@ -213,7 +213,7 @@ public class StockPriceAdapter extends SimpleAdapter {
         }
 
         // Bind the Change Percentage data
-        String dr = (String)itemMap.get("tvChangePercent");
+        String dr = itemMap.get("tvChangePercent");
         TextView changePercentView = (TextView) view.findViewById(R.id.tvChangePercent);
 
         if ("-".equals(dr)){
