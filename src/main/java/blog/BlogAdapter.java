@@ -13,7 +13,7 @@ import java.util.List;
 
 /**
  * A SimpleAdapter whose bound text views take the theme's text colour: black for
- * QuoteConstants.modeCode0 (light), white for any other theme.
+ * QuoteConstants.themeLight, white for any other theme.
  */
 public class BlogAdapter extends SimpleAdapter {
 	private int[] to;
@@ -22,7 +22,7 @@ public class BlogAdapter extends SimpleAdapter {
 	public BlogAdapter(Context context, List items, int resource, String[] from, int[] to, int theme) {
 		super(context, items, resource, from, to);
 		this.to = to;
-		textColor = (theme == QuoteConstants.modeCode0) ? Color.BLACK : Color.WHITE;
+		textColor = (theme == QuoteConstants.themeLight) ? Color.BLACK : Color.WHITE;
 	}
 
 	@Override

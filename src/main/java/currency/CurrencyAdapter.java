@@ -31,7 +31,7 @@ public class CurrencyAdapter extends SimpleAdapter {
 		this.items = items;
 		this.to = to;
 		this.selected = selected;
-		textColor = (theme == QuoteConstants.modeCode0) ? Color.BLACK : Color.WHITE;
+		textColor = (theme == QuoteConstants.themeLight) ? Color.BLACK : Color.WHITE;
 	}
 
 	@Override

@@ -35,7 +35,7 @@ public class RateAdapter extends SimpleAdapter {
 		this.to = to;
 		this.largeRate = Double.parseDouble(largeRate);
 		this.digits = digits;
-		textColor = (theme == QuoteConstants.modeCode0) ? Color.BLACK : Color.WHITE;
+		textColor = (theme == QuoteConstants.themeLight) ? Color.BLACK : Color.WHITE;
 	}
 
 	@Override

@@ -49,6 +49,6 @@ public class DragCallback extends ItemTouchHelper.Callback {
     public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         super.clearView(recyclerView, viewHolder);
         viewHolder.itemView.setBackgroundColor(Color.parseColor(
-                theme == QuoteConstants.modeCode0 ? "#FFFFFF" : "#212121"));
+                theme == QuoteConstants.themeLight ? "#FFFFFF" : "#212121"));
     }
 }

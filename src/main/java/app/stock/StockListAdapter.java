@@ -56,17 +56,17 @@ public class StockListAdapter extends SimpleAdapter
 		// match the scheme.
 		if (convertView == null)
 		{
-			// Only modeCode0 gets entry_normal; every other scheme inflates entry_holding.
-			if (colorScheme == QuoteConstants.modeCode0)
+			// Only themeLight gets entry_normal; every other scheme inflates entry_holding.
+			if (colorScheme == QuoteConstants.themeLight)
 				convertView = inflater.inflate(R.layout.entry_normal, null);
 			else
 				convertView = inflater.inflate(R.layout.entry_holding, null);
 		}
 		
 		int neutralColor, upColor;
-		// Only modeCode1 gets white and bright green; every other scheme uses black and dark
+		// Only themeDark gets white and bright green; every other scheme uses black and dark
 		// green.
-		if (colorScheme == QuoteConstants.modeCode1)
+		if (colorScheme == QuoteConstants.themeDark)
 		{
 			neutralColor = Color.WHITE;
 			upColor = Color.GREEN;

@@ -47,9 +47,9 @@ public class AppPrefs {
         return count;
     }
 
-    // Theme: modeCode0 is light, modeCode1 dark.
+    // Theme: themeLight or themeDark.
     public int getThemeMode() {
-        return prefs.getInt("ThemeMode", QuoteConstants.modeCode0);
+        return prefs.getInt("ThemeMode", QuoteConstants.themeLight);
     }
 
     public void setThemeMode(int mode) {

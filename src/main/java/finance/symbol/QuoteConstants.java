@@ -177,8 +177,8 @@ public abstract class QuoteConstants {
     public static int intervalCode4 = 4;
     public static int intervalCode5 = 5;
     public static int intervalCode6 = 6;
-    public static int modeCode0 = 0;
-    public static int modeCode1 = 1;
+    public static int themeLight = 0;
+    public static int themeDark = 1;
     /**
      * modeCode2 and modeCode3 repeat 0 and 1 in the same way as the range flags.
      */

@@ -13,9 +13,9 @@ import com.lorrilix.yourstock.R;
  */
 public abstract class ToolbarHelper {
     /**
-     * The theme the next setup or applyTheme paints with: modeCode0 light, anything else dark.
+     * The theme the next setup or applyTheme paints with: themeLight, or anything else for dark.
      */
-    public static int currentTheme = QuoteConstants.modeCode0;
+    public static int currentTheme = QuoteConstants.themeLight;
 
     public static void setupToolbar(Activity activity, int viewId) {
         View bar = activity.findViewById(viewId);
@@ -31,6 +31,6 @@ public abstract class ToolbarHelper {
 
     private static int barColor(Activity activity) {
         return ContextCompat.getColor(activity,
-                currentTheme == QuoteConstants.modeCode0 ? R.color.colorPrimary : R.color.toolbar_bg);
+                currentTheme == QuoteConstants.themeLight ? R.color.colorPrimary : R.color.toolbar_bg);
     }
 }

@@ -50,7 +50,7 @@ public class StockListAdapter extends SimpleAdapter {
 public View getView (int position, View view, ViewGroup parent) {
       View listItem=null;
       if (view == null) {
-          if(displayMode == QuoteConstants.modeCode0) {
+          if(displayMode == QuoteConstants.themeLight) {
             listItem= inflater.inflate(R.layout.list_stock_item_light, null );
           } else {
             listItem= inflater.inflate(R.layout.list_stock_item_dark, null );

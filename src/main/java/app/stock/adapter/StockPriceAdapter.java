@@ -254,8 +254,8 @@ public class StockPriceAdapter extends SimpleAdapter {
     }
 
     public View getView (int position, View view, ViewGroup parent) {
-        // Any mode other than MODE_LIGHT falls back to the dark binding.
-        if(displayMode == QuoteConstants.modeCode0) {
+        // Any mode other than themeLight falls back to the dark binding.
+        if(displayMode == QuoteConstants.themeLight) {
             return bindLightThemeRow(position, view);
         } else {
             return bindDarkThemeRow(position, view);

@@ -33,7 +33,7 @@ public class RateActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		settings = new AppPrefs(this);
 		int theme = settings.getThemeMode();
-		if(theme == QuoteConstants.modeCode0) {
+		if(theme == QuoteConstants.themeLight) {
 			setContentView(R.layout.rate);
 		} else {
 			setContentView(R.layout.rate_night);

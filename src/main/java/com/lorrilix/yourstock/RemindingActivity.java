@@ -54,7 +54,7 @@ public class RemindingActivity extends AppCompatActivity implements View.OnClick
 		super.onCreate(savedInstanceState);
 		settings = new AppPrefs(this);
 		int theme = settings.getThemeMode();
-		if(theme == QuoteConstants.modeCode0) {
+		if(theme == QuoteConstants.themeLight) {
 			setContentView(R.layout.reminding);
 		} else {
 			setContentView(R.layout.reminding_night);

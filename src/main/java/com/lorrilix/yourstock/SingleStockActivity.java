@@ -338,7 +338,7 @@ public class SingleStockActivity extends AppCompatActivity implements View.OnCli
 			int textColor;
 			// The day theme uses dark green on black text and the night theme uses green on white
 			// text.
-			if(theme == QuoteConstants.modeCode0) {
+			if(theme == QuoteConstants.themeLight) {
 				textColor = Color.BLACK;
 				// The sign decides the color and arrow: "+1.25" shows "△1.25", "-0.40" shows
 				// "▽0.40", and any other non-empty value shows "△0.00". The flag records 1, 2 or 0
@@ -641,7 +641,7 @@ public class SingleStockActivity extends AppCompatActivity implements View.OnCli
 		settings.load();
 		savedValue = String.valueOf(settings.getThemeMode());
 		theme = settings.getThemeMode();
-		if(theme == QuoteConstants.modeCode0) {
+		if(theme == QuoteConstants.themeLight) {
 			setContentView(R.layout.stock_activity_show);
 		} else {
 			setContentView(R.layout.stock_activity_show_night);

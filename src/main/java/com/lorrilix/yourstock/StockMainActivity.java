@@ -686,7 +686,7 @@ public class StockMainActivity extends AppCompatActivity implements View.OnClick
 
         int m = store.getThemeMode();
         View layout = null;
-        if (m == QuoteConstants.modeCode0) {
+        if (m == QuoteConstants.themeLight) {
             layout = getLayoutInflater().inflate(R.layout.theme_light, null);
         } else {
             layout = getLayoutInflater().inflate(R.layout.theme_dark, null);
@@ -700,7 +700,7 @@ public class StockMainActivity extends AppCompatActivity implements View.OnClick
         themeGroup.setOnCheckedChangeListener(themeListener);
         RadioButton lightButton = (RadioButton) layout.findViewById(R.id.theme_button_light);
         RadioButton darkButton = (RadioButton) layout.findViewById(R.id.theme_button_dark);
-        if (m == QuoteConstants.modeCode0) {
+        if (m == QuoteConstants.themeLight) {
             lightButton.setChecked(true);
         } else {
             darkButton.setChecked(true);
@@ -756,10 +756,10 @@ public class StockMainActivity extends AppCompatActivity implements View.OnClick
         public void onCheckedChanged(RadioGroup group, int checkedId) {
             switch (checkedId) {
                 case R.id.theme_button_light:
-                    themeMode = QuoteConstants.modeCode0;
+                    themeMode = QuoteConstants.themeLight;
                     break;
                 case R.id.theme_button_dark:
-                    themeMode = QuoteConstants.modeCode1;
+                    themeMode = QuoteConstants.themeDark;
                     break;
             }
         }
@@ -1491,7 +1491,7 @@ public class StockMainActivity extends AppCompatActivity implements View.OnClick
 
         int padding = this.getResources().getDimensionPixelSize(R.dimen.list_divider);
 
-        if (mode == QuoteConstants.modeCode0) {
+        if (mode == QuoteConstants.themeLight) {
             // Light
             graphicsLayoutLandscape.setBackgroundColor(0xFFFFFFFF);
             graphicsLayout_portrait.setBackgroundColor(-14774017);

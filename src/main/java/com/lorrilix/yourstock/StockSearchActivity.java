@@ -292,7 +292,7 @@ public class StockSearchActivity extends AppCompatActivity implements View.OnCli
 		this.settings = new AppPrefs(this);
         layoutStyle = this.settings.getThemeMode();
 		
-		if( layoutStyle == QuoteConstants.modeCode0 ) 
+		if( layoutStyle == QuoteConstants.themeLight ) 
 			setContentView(R.layout.stock_search);
 		else setContentView(R.layout.stock_search_kenko);
 		ToolbarHelper.setupToolbar(this, R.id.toolbar);

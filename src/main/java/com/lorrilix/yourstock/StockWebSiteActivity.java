@@ -120,7 +120,7 @@ public class StockWebSiteActivity extends AppCompatActivity implements View.OnCl
       settings = new AppPrefs(this);
       layoutStyle = settings.getThemeMode();
       
-      if( layoutStyle == QuoteConstants.modeCode0 ) 
+      if( layoutStyle == QuoteConstants.themeLight ) 
     	 setContentView(R.layout.stock_website);
       else setContentView(R.layout.stock_website_kenko);
       ToolbarHelper.setupToolbar(this, R.id.toolbar);

@@ -34,7 +34,7 @@ import java.util.Map;
  */
 public class BlogActivity extends AppCompatActivity {
 	/**
-	 * Only QuoteConstants.modeCode0 gets the light palette; any other theme value falls to the
+	 * Only QuoteConstants.themeLight gets the light palette; any other theme value falls to the
 	 * dark branch. listView must already be assigned, since both branches style it.
 	 */
 	public void applyTheme(int theme) {
@@ -44,7 +44,7 @@ public class BlogActivity extends AppCompatActivity {
 		int dividerHeight = getResources().getDimensionPixelSize(
 			R.dimen.list_divider_size);
 
-		if (theme == QuoteConstants.modeCode0) {
+		if (theme == QuoteConstants.themeLight) {
 			layoutMain.setBackgroundColor(Color.WHITE);
 			textTitle.setBackgroundColor(0xFF1E90FF);
 			textTitle.setTextColor(Color.WHITE);

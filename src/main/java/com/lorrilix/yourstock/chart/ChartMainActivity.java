@@ -175,7 +175,7 @@ public class ChartMainActivity extends Activity {
 		super.onCreate(savedInstanceBundle);
 		
 		prefs = new AppPrefs(this);
-		if(prefs.getThemeMode() == QuoteConstants.modeCode0) {
+		if(prefs.getThemeMode() == QuoteConstants.themeLight) {
 			setContentView(R.layout.chart_day);
 		}
 		else {

@@ -1128,7 +1128,7 @@ public class CombineChartActivity extends AppCompatActivity
 		// Get theme mode for later.
 		chartPreferences = new AppPrefs(this);
 		themeMode = chartPreferences.getThemeMode();
-		if (themeMode == QuoteConstants.modeCode0)
+		if (themeMode == QuoteConstants.themeLight)
 			setContentView(R.layout.activity_chart_light);
 		else
 			setContentView(R.layout.activity_chart_dark);
@@ -1223,7 +1223,7 @@ public class CombineChartActivity extends AppCompatActivity
 				button.setEnabled(false);
 				button.setTextColor(0xff888888);
 			} else {
-				if (themeMode == QuoteConstants.modeCode0)
+				if (themeMode == QuoteConstants.themeLight)
 					button.setTextColor(0xff000000);
 				else
 					button.setTextColor(0xffffffff);

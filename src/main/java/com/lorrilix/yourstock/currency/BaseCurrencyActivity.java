@@ -92,7 +92,7 @@ public class BaseCurrencyActivity extends AppCompatActivity {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView adapter, View view, int pos, long id) {
             	// Colours the tapped row as feedback before the result is returned.
-            	if(theme == QuoteConstants.modeCode0) {
+            	if(theme == QuoteConstants.themeLight) {
             		view.setBackgroundColor(0xFF81DAF5);
             	}
             	else {
@@ -120,7 +120,7 @@ public class BaseCurrencyActivity extends AppCompatActivity {
 		prefs = new AppPrefs(this);
 		theme = prefs.getThemeMode();
 
-		if(theme == QuoteConstants.modeCode0) {
+		if(theme == QuoteConstants.themeLight) {
 			setContentView(R.layout.currency_day);
 		}
 		else {

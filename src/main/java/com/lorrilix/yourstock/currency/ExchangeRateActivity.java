@@ -420,7 +420,7 @@ public class ExchangeRateActivity extends AppCompatActivity
 
 		int dividerSize = getResources().getDimensionPixelSize(R.dimen.list_divider_size);
 
-		if(theme == QuoteConstants.modeCode0) {
+		if(theme == QuoteConstants.themeLight) {
 			mainLayout.setBackgroundColor(Color.WHITE);
 			titleLayout.setBackgroundColor(0xFF1E90FF);
 			cmdLayout.setBackgroundResource(R.color.cmd_background16);

@@ -277,7 +277,7 @@ public class StockEditActivity extends AppCompatActivity implements View.OnClick
         Dialog deleteDialog = new Dialog(this);
         deleteDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         deleteDialog.setCancelable(false);
-        if (theme == QuoteConstants.modeCode0) {
+        if (theme == QuoteConstants.themeLight) {
             deleteDialog.setContentView(R.layout.deletedialog);
         } else {
             deleteDialog.setContentView(R.layout.deletenight);
@@ -363,7 +363,7 @@ public class StockEditActivity extends AppCompatActivity implements View.OnClick
         super.onCreate(savedInstanceState);
         database = new AppPrefs(this);
         theme = database.getThemeMode();
-        if (theme == QuoteConstants.modeCode0) {
+        if (theme == QuoteConstants.themeLight) {
             setContentView(R.layout.editstock);
         } else {
             setContentView(R.layout.editstocknight);

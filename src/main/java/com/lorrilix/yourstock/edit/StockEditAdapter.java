@@ -147,7 +147,7 @@ public class StockEditAdapter extends RecyclerView.Adapter {
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView;
-        if (theme == QuoteConstants.modeCode0) {
+        if (theme == QuoteConstants.themeLight) {
             itemView = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.stockitem, parent, false);
         } else {

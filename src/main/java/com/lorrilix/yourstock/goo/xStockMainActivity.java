@@ -961,7 +961,7 @@ public class xStockMainActivity extends AppCompatActivity implements View.OnClic
         // the value is 14.
         QuoteConstants.maxRetries = (int) (maxRetries * density + 0.5f);
 
-        ToolbarHelper.currentTheme = QuoteConstants.modeCode0;
+        ToolbarHelper.currentTheme = QuoteConstants.themeLight;
         ToolbarHelper.setupToolbar(this, R.id.header);
 
         MobileAds.initialize(this, status -> onAdsInitialized(status));

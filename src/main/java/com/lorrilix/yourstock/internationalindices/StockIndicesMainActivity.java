@@ -82,7 +82,7 @@ public class StockIndicesMainActivity extends AppCompatActivity implements View.
 		TextView titleText = (TextView) findViewById(R.id.idTxtTitle1); 
 		int dividerHeight = getResources().getDimensionPixelSize(R.dimen.ranking_divider_height); 
 	 
-		if (mode == QuoteConstants.modeCode0) { 
+		if (mode == QuoteConstants.themeLight) { 
 			rootPanel.setBackgroundColor(Color.WHITE); 
 			headerPanel.setBackgroundColor(0xFF1E90FF); 
 			bodyPanel.setBackgroundResource(R.color.sectorwebdlg_bg); 

@@ -112,7 +112,7 @@ public class StockPortfoliosActivity extends AppCompatActivity implements View.O
 
         settings = new AppPrefs(this);
         theme = settings.getThemeMode();
-        if (theme == QuoteConstants.modeCode0) {
+        if (theme == QuoteConstants.themeLight) {
             setContentView(R.layout.activity_portfolios_light);
         } else {
             setContentView(R.layout.activity_portfolios_dark);
@@ -390,7 +390,7 @@ public class StockPortfoliosActivity extends AppCompatActivity implements View.O
                     totalProfitPercentStr = "(" + totalProfitPercentStr + ")";
                     totalBuyView.setText(numberFormat.format(totalBuyValue));
                     totalCurrentView.setText(numberFormat.format(totalBuyValue + totalProfit));
-                    if (theme == QuoteConstants.modeCode0) {
+                    if (theme == QuoteConstants.themeLight) {
                         if (totalProfit > 0.0f) {
                             profitView.setTextColor(-16744448);
                             profitPercentView.setTextColor(-16744448);
@@ -865,7 +865,7 @@ public class StockPortfoliosActivity extends AppCompatActivity implements View.O
             }
         };
 
-        int themeId = (theme == QuoteConstants.modeCode0) ?
+        int themeId = (theme == QuoteConstants.themeLight) ?
                 R.style.portfolios_theme_light : R.style.portfolios_theme_dark;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this, themeId);
@@ -956,7 +956,7 @@ public class StockPortfoliosActivity extends AppCompatActivity implements View.O
         }
 
         View popupView;
-        if (theme == QuoteConstants.modeCode0) {
+        if (theme == QuoteConstants.themeLight) {
             popupView = getLayoutInflater().inflate(R.layout.portfolios_edit_light, null);
         } else {
             popupView = getLayoutInflater().inflate(R.layout.portfolios_edit_dark, null);

@@ -526,8 +526,8 @@ public class StockPortfoliosSearchActivity extends AppCompatActivity implements 
         settings = new AppPrefs(this);
         layoutMode = settings.getThemeMode();
 
-        // Any mode other than modeCode0 uses the night layout.
-        if (layoutMode == QuoteConstants.modeCode0) {
+        // Any mode other than themeLight uses the night layout.
+        if (layoutMode == QuoteConstants.themeLight) {
             setContentView(R.layout.activity_stock_search);
         }
         else {

@@ -150,9 +150,9 @@ public class StockNewsActivity extends AppCompatActivity {
         settings = new AppPrefs(this);
         themeMode = settings.getThemeMode();
 
-        // modeCode0 selects news_layout. Any other theme value uses news_layout2, so both layouts
+        // themeLight selects news_layout. Any other theme value uses news_layout2, so both layouts
         // need every id looked up below.
-        if (themeMode == QuoteConstants.modeCode0)
+        if (themeMode == QuoteConstants.themeLight)
             setContentView(R.layout.news_layout);
         else
             setContentView(R.layout.news_layout2);
