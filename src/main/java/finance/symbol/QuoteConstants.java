@@ -159,8 +159,8 @@ public abstract class QuoteConstants {
     public static String tseExchange = "tse";
     public static String otcExchange = "otc";
 
-    public static int symbolMaxLen = 38;
-    public static int nameMaxLen = 38;
+    public static int maxStocks = 38;
+    public static int maxHoldings = 38;
     public static int tickerMaxLen = 14;
 
     /**

@@ -107,8 +107,8 @@ public class StockMainActivity extends AppCompatActivity implements View.OnClick
     /**
      * Row i holds [0] symbol and [1] name, on the same index as stockTypes and stockItems.
      */
-    private String[][] stockRows = new String[QuoteConstants.symbolMaxLen][2];
-    private String[] stockTypes = new String[QuoteConstants.symbolMaxLen];
+    private String[][] stockRows = new String[QuoteConstants.maxStocks][2];
+    private String[] stockTypes = new String[QuoteConstants.maxStocks];
     /**
      * Number of shown rows, and the bound for item clicks.
      */
@@ -338,7 +338,7 @@ public class StockMainActivity extends AppCompatActivity implements View.OnClick
         int count = store.countStocks(currentPage);
         stockItems = new ArrayList();
 
-        for (int i = 0; i < QuoteConstants.symbolMaxLen; i++) {
+        for (int i = 0; i < QuoteConstants.maxStocks; i++) {
             stockRows[i][0] = "";
             stockRows[i][1] = "";
             stockTypes[i] = "";
@@ -376,9 +376,9 @@ public class StockMainActivity extends AppCompatActivity implements View.OnClick
             String stockType = "";         // stock type
             String stockPrice = "";        // price
             String changes = "";           // change
-            // Stops at symbolMaxLen rows, and entries past that are not shown. j counts shown rows
+            // Stops at maxStocks rows, and entries past that are not shown. j counts shown rows
             // and keeps stockRows, stockTypes and stockItems on the same index.
-            for (int i = 0; ((i < count0) && (j < QuoteConstants.symbolMaxLen)); i++) {
+            for (int i = 0; ((i < count0) && (j < QuoteConstants.maxStocks)); i++) {
                 String line = items[i];
                 String[] arrayAll = line.split(";");
                 // Entries with fewer than five ";"-separated fields are dropped.
@@ -934,7 +934,7 @@ public class StockMainActivity extends AppCompatActivity implements View.OnClick
         updatePageButtons();
 
         int j = 0;
-        for (; j < QuoteConstants.symbolMaxLen; j++) {
+        for (; j < QuoteConstants.maxStocks; j++) {
             if (j < stockItems.size()) {
                 Map row = (Map) stockItems.get(j);
                 row.put("uiChange", "0");
@@ -975,7 +975,7 @@ public class StockMainActivity extends AppCompatActivity implements View.OnClick
         String countName = "";
 
         int max = count0;
-        while ((i < max) && (i < QuoteConstants.symbolMaxLen)) {
+        while ((i < max) && (i < QuoteConstants.maxStocks)) {
             symbolCode = stockRows[i][0];
             countName = stockTypes[i];
             if (QuoteConstants.enableCache) {
@@ -1129,8 +1129,8 @@ public class StockMainActivity extends AppCompatActivity implements View.OnClick
         }
 
         String quotes = "";
-        // The symbolMaxLen bound keeps reads inside the row arrays even when totalCount is larger.
-        for (int k = start; (k <= current) && (k < QuoteConstants.symbolMaxLen); k++) {
+        // The maxStocks bound keeps reads inside the row arrays even when totalCount is larger.
+        for (int k = start; (k <= current) && (k < QuoteConstants.maxStocks); k++) {
             quotes = quotes + stockRows[k][0];
             // The comma goes only between entries, so the list reads "A,B,C" with no trailing
             // comma, and a one-symbol page gets no comma at all.
@@ -1147,7 +1147,7 @@ public class StockMainActivity extends AppCompatActivity implements View.OnClick
     private void reloadFromStore() {
         int count = store.countStocks(currentPage);
 
-        for (int i = 0; i < QuoteConstants.symbolMaxLen; i++) {
+        for (int i = 0; i < QuoteConstants.maxStocks; i++) {
             stockRows[i][0] = "";
             stockRows[i][1] = "";
             stockTypes[i] = "";
@@ -1167,7 +1167,7 @@ public class StockMainActivity extends AppCompatActivity implements View.OnClick
             }
             this.previousSnapshot = str100;
 
-            for (int i = 0; (i < count0) && (index < QuoteConstants.symbolMaxLen); i++) {
+            for (int i = 0; (i < count0) && (index < QuoteConstants.maxStocks); i++) {
                 String arrayAll[] = items[i].split(";");
 
                 String countName = arrayAll[0];
@@ -1276,7 +1276,7 @@ public class StockMainActivity extends AppCompatActivity implements View.OnClick
         loading = true;
         disableButtons();
 
-        for (int i = 0; i < QuoteConstants.symbolMaxLen; i++) {
+        for (int i = 0; i < QuoteConstants.maxStocks; i++) {
             if (i < stockItems.size()) {
                 Map row = (Map) stockItems.get(i);
                 row.put("uiChange", "1");

@@ -83,7 +83,7 @@ public class StockSearchActivityTest {
 
         shadowOf(edit).receiveResult(searchIntent, shadowOf(search).getResultCode(), null);
         Screens.settle(100);
-        assertEquals("2/" + QuoteConstants.symbolMaxLen, ((TextView) edit.findViewById(R.id.itemcount)).getText().toString());
+        assertEquals("2/" + QuoteConstants.maxStocks, ((TextView) edit.findViewById(R.id.itemcount)).getText().toString());
         RecyclerView rows = edit.findViewById(R.id.editlist);
         assertEquals(List.of("2", "ASX: CBA", "Commonwealth Bank of Australia"),
                 Screens.texts(rows.findViewHolderForAdapterPosition(1).itemView));

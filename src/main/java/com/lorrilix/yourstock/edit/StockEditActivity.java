@@ -48,7 +48,7 @@ public class StockEditActivity extends AppCompatActivity implements View.OnClick
     private ArrayList types;
 
     // Use in database
-    private String[][] table = new String[QuoteConstants.symbolMaxLen][3];
+    private String[][] table = new String[QuoteConstants.maxStocks][3];
 
     private Button addButton;
     private Button deleteButton;
@@ -108,14 +108,14 @@ public class StockEditActivity extends AppCompatActivity implements View.OnClick
     }
 
     /**
-     * Returns 1000 when nothing matches, so QuoteConstants.symbolMaxLen must stay below 1000.
+     * Returns 1000 when nothing matches, so QuoteConstants.maxStocks must stay below 1000.
      * Empty slots are skipped so a blank key never matches a cleared entry. symbolKey must not be
      * null.
      */
     private int indexOfSymbol(String symbolKey) {
         // 1000 for invalid result
         int foundIndex = 1000;
-        for (int i = 0; i < QuoteConstants.symbolMaxLen; i++) {
+        for (int i = 0; i < QuoteConstants.maxStocks; i++) {
             if (symbolKey.equals(table[i][0]) && !table[i][0].equals("")) {
                 foundIndex = i;
                 break;
@@ -144,7 +144,7 @@ public class StockEditActivity extends AppCompatActivity implements View.OnClick
     /**
      * Clears the lists and table first so repeated calls don't duplicate rows. Records are split
      * on "@@" and fields on ";" as type;symbol;name;price;change; a record with fewer than five
-     * fields throws. At most symbolMaxLen records are read.
+     * fields throws. At most maxStocks records are read.
      */
     private void loadFromDatabase() {
         int count = database.countStocks(page);
@@ -153,7 +153,7 @@ public class StockEditActivity extends AppCompatActivity implements View.OnClick
         checked.clear();
         types.clear();
 
-        for (int i = 0; i < QuoteConstants.symbolMaxLen; i++) {
+        for (int i = 0; i < QuoteConstants.maxStocks; i++) {
             table[i][0] = "";
             table[i][1] = "";
             table[i][2] = "";
@@ -166,7 +166,7 @@ public class StockEditActivity extends AppCompatActivity implements View.OnClick
             int foundIndex = 0;
             // All items read-in from database are not checked, so set them false
             for (String item : items) {
-                if (foundIndex >= QuoteConstants.symbolMaxLen) {
+                if (foundIndex >= QuoteConstants.maxStocks) {
                     break;
                 }
                 String[] values = item.split(";");
@@ -236,7 +236,7 @@ public class StockEditActivity extends AppCompatActivity implements View.OnClick
             String[] items = valueString.split("@@");
             int foundIndex = 0;
             for (String item : items) {
-                if (foundIndex >= QuoteConstants.symbolMaxLen) {
+                if (foundIndex >= QuoteConstants.maxStocks) {
                     break;
                 }
                 String[] values = item.split(";");
@@ -266,8 +266,8 @@ public class StockEditActivity extends AppCompatActivity implements View.OnClick
         if (database != null) {
             int count = database.countStocks(page);
             TextView currentCountLabel = findViewById(R.id.itemcount);
-            // Shows the stored count against the limit, e.g. "3/" followed by symbolMaxLen.
-            String countString = String.valueOf(count) + "/" + String.valueOf(QuoteConstants.symbolMaxLen);
+            // Shows the stored count against the limit, e.g. "3/" followed by maxStocks.
+            String countString = String.valueOf(count) + "/" + String.valueOf(QuoteConstants.maxStocks);
             currentCountLabel.setText(countString);
         }
     }
@@ -334,12 +334,12 @@ public class StockEditActivity extends AppCompatActivity implements View.OnClick
     public void onClick(View v){
         if (v.getId() == R.id.adder) {
             // The limit is checked before opening search, since loading and saving keep at most
-            // symbolMaxLen rows.
-            if (symbols.size() >= QuoteConstants.symbolMaxLen) {
+            // maxStocks rows.
+            if (symbols.size() >= QuoteConstants.maxStocks) {
                 // Error condition
                 android.widget.Toast.makeText(
                         getApplicationContext(),
-                        getString(R.string.toomanyitems) + " " + String.valueOf(QuoteConstants.symbolMaxLen),
+                        getString(R.string.toomanyitems) + " " + String.valueOf(QuoteConstants.maxStocks),
                         android.widget.Toast.LENGTH_SHORT
                 ).show();
             } else {

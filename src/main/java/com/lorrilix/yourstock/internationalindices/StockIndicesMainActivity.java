@@ -59,8 +59,8 @@ public class StockIndicesMainActivity extends AppCompatActivity implements View.
 
 	private String savedStockList; 
 	
-	private String[][] stockPairs = new String[QuoteConstants.symbolMaxLen][2]; 
-	private String[] exchangeCodes = new String[QuoteConstants.symbolMaxLen]; 
+	private String[][] stockPairs = new String[QuoteConstants.maxStocks][2]; 
+	private String[] exchangeCodes = new String[QuoteConstants.maxStocks]; 
 	private boolean refreshing = false; 
 	private boolean adsEnabled = QuoteConstants.autoRefresh; 
 	private AdManager adManager; 
@@ -152,7 +152,7 @@ public class StockIndicesMainActivity extends AppCompatActivity implements View.
 			maxThisBatch += 19; 
 		} 
 	 
-		for (; index <= maxThisBatch && index < QuoteConstants.symbolMaxLen; index++) { 
+		for (; index <= maxThisBatch && index < QuoteConstants.maxStocks; index++) { 
 			symbolList = symbolList + stockPairs[index][0]; 
 			// Commas go only between symbols, so a single-entry list has none.
 			if (index < maxThisBatch && totalCount > 1) symbolList = symbolList + ","; 
@@ -194,7 +194,7 @@ public class StockIndicesMainActivity extends AppCompatActivity implements View.
 		// columns, as in the N225 row, are ignored. A row with fewer than five columns throws.
 		int dbCount = appPrefs.countEntries(defaultIndices); 
 	 
-		for (int i = 0; i < QuoteConstants.symbolMaxLen; i++) { 
+		for (int i = 0; i < QuoteConstants.maxStocks; i++) { 
 			stockPairs[i][0] = ""; 
 			stockPairs[i][1] = ""; 
 			exchangeCodes[i] = ""; 
@@ -206,9 +206,9 @@ public class StockIndicesMainActivity extends AppCompatActivity implements View.
 			String[] rows = rawList.split("@@"); 
 			index = 0; 
 			for (String row : rows) { 
-				// Rows beyond symbolMaxLen are dropped, which keeps stockData the same length as
+				// Rows beyond maxStocks are dropped, which keeps stockData the same length as
 				// the parallel arrays.
-				if (index >= QuoteConstants.symbolMaxLen) break; 
+				if (index >= QuoteConstants.maxStocks) break; 
 				String[] cols = row.split(";"); 
 				String exCode = cols[0]; 
 				String ticker = cols[1]; 
@@ -263,7 +263,7 @@ public class StockIndicesMainActivity extends AppCompatActivity implements View.
 		disableRefreshButton(); 
 		// uiChange is "1" while a refresh runs, "0" once it ends and "2" after a quote is applied
 		// to the row.
-		for (int i = 0; i < QuoteConstants.symbolMaxLen && i < stockData.size(); i++) { 
+		for (int i = 0; i < QuoteConstants.maxStocks && i < stockData.size(); i++) { 
 			Map item = (Map) stockData.get(i); 
 			item.put("uiChange", "1"); 
 		} 
@@ -486,7 +486,7 @@ public class StockIndicesMainActivity extends AppCompatActivity implements View.
 		int dbCount = appPrefs.countEntries(defaultIndices); 
 		stockData = new ArrayList(); 
 	 
-		for (int i = 0; i < QuoteConstants.symbolMaxLen; i++) { 
+		for (int i = 0; i < QuoteConstants.maxStocks; i++) { 
 			stockPairs[i][0] = ""; 
 			stockPairs[i][1] = ""; 
 			exchangeCodes[i] = ""; 
@@ -498,7 +498,7 @@ public class StockIndicesMainActivity extends AppCompatActivity implements View.
 			String[] rows = rawList.split("@@"); 
 			index = 0; 
 			for (String row : rows) { 
-				if (index >= QuoteConstants.symbolMaxLen) break; 
+				if (index >= QuoteConstants.maxStocks) break; 
 				String[] cols = row.split(";"); 
 				String exCode = cols[0]; 
 				String ticker = cols[1]; 
@@ -693,7 +693,7 @@ public void onResume() {
 		// every refresh path.
 		queryIndex = 0; 
 		enableRefreshButton(); 
-		for (int i = 0; i < QuoteConstants.symbolMaxLen && i < stockData.size(); i++) { 
+		for (int i = 0; i < QuoteConstants.maxStocks && i < stockData.size(); i++) { 
 			Map item = (Map) stockData.get(i); 
 			item.put("uiChange", "0"); 
 		} 
@@ -747,7 +747,7 @@ public void onResume() {
  
 		String quoteList = ""; 
 		for (int i = 0; i < dbCount; i++) { 
-			if (i >= QuoteConstants.symbolMaxLen) break; 
+			if (i >= QuoteConstants.maxStocks) break; 
 			String ticker = stockPairs[i][0]; 
 			String exCode = exchangeCodes[i]; 
 			int cutPos = ticker.indexOf("/WS"); 

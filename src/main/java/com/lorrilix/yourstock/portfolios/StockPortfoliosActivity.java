@@ -80,15 +80,15 @@ public class StockPortfoliosActivity extends AppCompatActivity implements View.O
     private List items;
     private ListView listView;
     /**
-     * These parallel arrays share one index with items. Positions at or beyond nameMaxLen are
+     * These parallel arrays share one index with items. Positions at or beyond maxHoldings are
      * never filled, so holdings past that limit are not loaded.
      */
-    private String[] stockTypes = new String[QuoteConstants.nameMaxLen];
-    private String[] stockCodes = new String[QuoteConstants.nameMaxLen];
-    private String[] stockNames = new String[QuoteConstants.nameMaxLen];
-    private int[] quantities = new int[QuoteConstants.nameMaxLen];
-    private float[] buyPrices = new float[QuoteConstants.nameMaxLen];
-    private float[] marketPrices = new float[QuoteConstants.nameMaxLen];
+    private String[] stockTypes = new String[QuoteConstants.maxHoldings];
+    private String[] stockCodes = new String[QuoteConstants.maxHoldings];
+    private String[] stockNames = new String[QuoteConstants.maxHoldings];
+    private int[] quantities = new int[QuoteConstants.maxHoldings];
+    private float[] buyPrices = new float[QuoteConstants.maxHoldings];
+    private float[] marketPrices = new float[QuoteConstants.maxHoldings];
     float totalProfit;
     float totalBuyValue;
     private StockListAdapter adapter;
@@ -214,7 +214,7 @@ public class StockPortfoliosActivity extends AppCompatActivity implements View.O
             int total = records.length;
             String normalizedRecords = "";
 
-            for (int i = 0; i < total && QuoteConstants.nameMaxLen > 0; i++) {
+            for (int i = 0; i < total && QuoteConstants.maxHoldings > 0; i++) {
                 Map row = new HashMap();
                 String[] fields = records[i].split(";");
                 String stockType = fields[0];
@@ -454,7 +454,7 @@ public class StockPortfoliosActivity extends AppCompatActivity implements View.O
         // With enableCache the list holds bare codes; otherwise each entry is "type:code". Entries
         // are joined by commas with none at the end.
         String codes = "";
-        for (int i = 0; i < count && i < QuoteConstants.nameMaxLen; i++) {
+        for (int i = 0; i < count && i < QuoteConstants.maxHoldings; i++) {
             String code = stockCodes[i];
             String type = stockTypes[i];
             if (QuoteConstants.enableCache) {
@@ -602,7 +602,7 @@ public class StockPortfoliosActivity extends AppCompatActivity implements View.O
             end += 19;
         }
 
-        for (int i = start; i <= end && i < QuoteConstants.nameMaxLen; i++) {
+        for (int i = start; i <= end && i < QuoteConstants.maxHoldings; i++) {
             codes += stockCodes[i];
             // No comma follows the last code, so a single holding yields just its code.
             if (i < end && count > 1) {
@@ -617,7 +617,7 @@ public class StockPortfoliosActivity extends AppCompatActivity implements View.O
             // The code, type and name arrays are cleared first so a shorter list leaves no stale
             // entries. Prices and quantities are overwritten only up to the new count.
             int count = storage.getPortfolioCount();
-            for (int i = 0; i < QuoteConstants.nameMaxLen; i++) {
+            for (int i = 0; i < QuoteConstants.maxHoldings; i++) {
                 stockCodes[i] = "";
                 stockTypes[i] = "";
                 stockNames[i] = "";
@@ -636,7 +636,7 @@ public class StockPortfoliosActivity extends AppCompatActivity implements View.O
 
             int j = 0;
             int index = 0;
-            while (index < total && index < QuoteConstants.nameMaxLen) {
+            while (index < total && index < QuoteConstants.maxHoldings) {
                 Map row = new HashMap();
                 String[] fields = records[index].split(";");
                 String type = fields[0];
@@ -760,7 +760,7 @@ public class StockPortfoliosActivity extends AppCompatActivity implements View.O
             total = 0;
         }
 
-        for (int i = 0; i < total && i < QuoteConstants.nameMaxLen; i++) {
+        for (int i = 0; i < total && i < QuoteConstants.maxHoldings; i++) {
             Map map = new HashMap();
             String[] fields = records[i].split(";");
             String type = fields[0];
@@ -833,7 +833,7 @@ public class StockPortfoliosActivity extends AppCompatActivity implements View.O
     private void updateCountLabel() {
         // items stays null until initList runs.
         if (items != null) {
-            ((TextView) findViewById(R.id.stock_count)).setText(items.size() + "/" + QuoteConstants.nameMaxLen);
+            ((TextView) findViewById(R.id.stock_count)).setText(items.size() + "/" + QuoteConstants.maxHoldings);
         }
     }
 
@@ -1030,10 +1030,10 @@ public class StockPortfoliosActivity extends AppCompatActivity implements View.O
         }
         if (view.getId() == R.id.add_button) {
             int current = storage.getPortfolioCount();
-            // Adding stops at nameMaxLen, which is the size of the holding arrays.
-            if (current >= QuoteConstants.nameMaxLen) {
+            // Adding stops at maxHoldings, which is the size of the holding arrays.
+            if (current >= QuoteConstants.maxHoldings) {
                 Toast.makeText(getApplicationContext(),
-                        getString(R.string.str_alert_3) + " " + QuoteConstants.nameMaxLen, Toast.LENGTH_SHORT).show();
+                        getString(R.string.str_alert_3) + " " + QuoteConstants.maxHoldings, Toast.LENGTH_SHORT).show();
             } else {
                 launchSearch();
             }
