@@ -374,8 +374,8 @@ public class QuoteFetchTask extends Thread {
         if (status == 211) {
             bundle.putInt("QueryType",queryType);
             int parseStatus;
-            // Any mode other than rangeFlag2 goes to the single-quote parser.
-            if(mode == QuoteConstants.rangeFlag2)
+            // Any mode other than listQuoteMode goes to the single-quote parser.
+            if(mode == QuoteConstants.listQuoteMode)
                 parseStatus = parseSpark(responseBody,bundle);
             else
                 parseStatus = parseQuote(responseBody,bundle);

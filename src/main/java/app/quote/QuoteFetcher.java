@@ -379,9 +379,9 @@ public class QuoteFetcher extends Thread {
             hqData.putInt("QueryType", queryType);
             int nParseResult;
 
-            // rangeFlag2 selects the list parser. Every other mode parses only the first result as
+            // listQuoteMode selects the list parser. Every other mode parses only the first result as
             // a single quote.
-            if(requestMode == QuoteConstants.rangeFlag2) {
+            if(requestMode == QuoteConstants.listQuoteMode) {
                 nParseResult = parseMultiQuote(szResponse, hqData);
             } else {
                 nParseResult = parseSingleQuote(szResponse, hqData);

@@ -131,13 +131,13 @@ public abstract class QuoteConstants {
     public static int dataIndex14 = 14;
 
     /**
-     * rangeFlag2 and rangeFlag3 reuse the values 0 and 1, so by value they cannot be told apart
-     * from rangeFlag0 and rangeFlag1.
+     * The request modes listQuoteMode and singleQuoteMode reuse the values 0 and 1, so by value
+     * they cannot be told apart from rangeFlag0 and rangeFlag1.
      */
     public static int rangeFlag0 = 0;
     public static int rangeFlag1 = 1;
-    public static int rangeFlag2 = 0;
-    public static int rangeFlag3 = 1;
+    public static int listQuoteMode = 0;
+    public static int singleQuoteMode = 1;
 
     // Chinese labels
     public static final String[][] zhOpenLabels = new String[][] { { "開盤", "-" }, { "買價", "-" }, { "最高", "-" }, { "成交", "-" }, { "單量", "-" }, { "委買價", "委買量" }, { "-", "-" }, { "-", "-" }, { "-", "-" }, { "-", "-" }, { "-", "-" } };

@@ -594,7 +594,7 @@ public class SingleStockActivity extends AppCompatActivity implements View.OnCli
 
 	private void fetchQuote(String firstUrl, String url) {
 
-		int i = QuoteConstants.rangeFlag3;
+		int i = QuoteConstants.singleQuoteMode;
 		// Results arrive through handler as messages.
 		quoteFetcher = new QuoteFetcher(handler, firstUrl, i, QuoteConstants.layoutSlot6, url);
 		quoteFetcher.start();

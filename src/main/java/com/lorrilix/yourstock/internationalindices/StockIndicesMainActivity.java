@@ -447,7 +447,7 @@ public class StockIndicesMainActivity extends AppCompatActivity implements View.
 	 
 	private void startQuoteBatch(String tickers, Boolean showDialog, int batchType, int queryType) { 
 		if (tickers.length() > 0) { 
-			QuoteFetchTask task = new QuoteFetchTask(messageHandler, QuoteConstants.rangeFlag2, 
+			QuoteFetchTask task = new QuoteFetchTask(messageHandler, QuoteConstants.listQuoteMode, 
 					QuoteConstants.layoutSlot6, tickers, showDialog, batchType, queryType); 
 			task.start(); 
 		} 
@@ -648,7 +648,7 @@ public void onResume() {
 	 
 	private void startFetchThread(String url, String params) { 
 		quoteFetcher = new QuoteFetcher(messageHandler, url, 
-				QuoteConstants.rangeFlag2, QuoteConstants.layoutSlot6, params); 
+				QuoteConstants.listQuoteMode, QuoteConstants.layoutSlot6, params); 
 		quoteFetcher.start(); 
 	} 
 	 
