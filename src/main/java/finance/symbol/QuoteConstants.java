@@ -153,7 +153,7 @@ public abstract class QuoteConstants {
     public static int layoutSlot3 = 3;
     public static int layoutSlot4 = 4;
     public static int layoutSlot5 = 5;
-    public static int layoutSlot6 = 6;
+    public static int quoteQueryType = 6;
 
     // Exchange codes
     public static String tseExchange = "tse";

@@ -69,7 +69,7 @@ public class QuoteFetcherTest {
     private void fetch(String symbols) throws InterruptedException {
         int before = replies.size();
         new QuoteFetcher(handler, QuoteConstants.quoteUrlV7Template + symbols, QuoteConstants.listQuoteMode,
-                QuoteConstants.layoutSlot6, "").start();
+                QuoteConstants.quoteQueryType, "").start();
         for (int i = 0; i < 200 && replies.size() == before; i++) {
             Screens.settle(100);
         }

@@ -596,7 +596,7 @@ public class SingleStockActivity extends AppCompatActivity implements View.OnCli
 
 		int i = QuoteConstants.singleQuoteMode;
 		// Results arrive through handler as messages.
-		quoteFetcher = new QuoteFetcher(handler, firstUrl, i, QuoteConstants.layoutSlot6, url);
+		quoteFetcher = new QuoteFetcher(handler, firstUrl, i, QuoteConstants.quoteQueryType, url);
 		quoteFetcher.start();
 	}
 

@@ -325,7 +325,7 @@ public class StockMainActivity extends AppCompatActivity implements View.OnClick
         // An empty list sends no request.
         if (quotes.length() > 0) {
             QuoteFetchTask fetch = new QuoteFetchTask(handler,
-                    QuoteConstants.listQuoteMode, QuoteConstants.layoutSlot6, quotes, firstStep, layoutMode, stepIndex);
+                    QuoteConstants.listQuoteMode, QuoteConstants.quoteQueryType, quotes, firstStep, layoutMode, stepIndex);
             fetch.start();
         }
     }
@@ -1518,7 +1518,7 @@ public class StockMainActivity extends AppCompatActivity implements View.OnClick
      * Start a full quote request with a fallback address.
      */
     private void startFetch(String url, String fallbackUrl) {
-        fetchTask = new QuoteFetcher(handler, url, QuoteConstants.listQuoteMode, QuoteConstants.layoutSlot6, fallbackUrl);
+        fetchTask = new QuoteFetcher(handler, url, QuoteConstants.listQuoteMode, QuoteConstants.quoteQueryType, fallbackUrl);
         fetchTask.start();
     }
 

@@ -448,7 +448,7 @@ public class StockIndicesMainActivity extends AppCompatActivity implements View.
 	private void startQuoteBatch(String tickers, Boolean showDialog, int batchType, int queryType) { 
 		if (tickers.length() > 0) { 
 			QuoteFetchTask task = new QuoteFetchTask(messageHandler, QuoteConstants.listQuoteMode, 
-					QuoteConstants.layoutSlot6, tickers, showDialog, batchType, queryType); 
+					QuoteConstants.quoteQueryType, tickers, showDialog, batchType, queryType); 
 			task.start(); 
 		} 
 	} 
@@ -648,7 +648,7 @@ public void onResume() {
 	 
 	private void startFetchThread(String url, String params) { 
 		quoteFetcher = new QuoteFetcher(messageHandler, url, 
-				QuoteConstants.listQuoteMode, QuoteConstants.layoutSlot6, params); 
+				QuoteConstants.listQuoteMode, QuoteConstants.quoteQueryType, params); 
 		quoteFetcher.start(); 
 	} 
 	 
@@ -832,9 +832,9 @@ public void onResume() {
 				case MSG_WHAT_CONNECT_SUCCESS: 
 					data = msg.getData(); 
 					msgType = data.getInt("QueryType"); 
-					// Only replies tagged with layoutSlot6, the slot startFetchThread uses, are
+					// Only replies tagged with quoteQueryType, the type startFetchThread uses, are
 					// applied. They come from retryQuery's full list, so missing rows are reset.
-					if (msgType == QuoteConstants.layoutSlot6) { 
+					if (msgType == QuoteConstants.quoteQueryType) { 
 						applyQuoteResults(data, true, true); 
 					} 
 					break; 

@@ -891,7 +891,7 @@ public class StockPortfoliosActivity extends AppCompatActivity implements View.O
     }
 
     private void startQuery(String url, String backupUrl) {
-        requestThread = new QuoteFetcher(handler, url, QuoteConstants.listQuoteMode, QuoteConstants.layoutSlot6, backupUrl);
+        requestThread = new QuoteFetcher(handler, url, QuoteConstants.listQuoteMode, QuoteConstants.quoteQueryType, backupUrl);
         requestThread.start();
     }
 
@@ -913,7 +913,7 @@ public class StockPortfoliosActivity extends AppCompatActivity implements View.O
                 String message = resString(R.string.wait);
                 showLoading(title, message);
             }
-            new QuoteFetchTask(handler, QuoteConstants.listQuoteMode, QuoteConstants.layoutSlot6, codes, singlePage, sendCount, index).start();
+            new QuoteFetchTask(handler, QuoteConstants.listQuoteMode, QuoteConstants.quoteQueryType, codes, singlePage, sendCount, index).start();
         }
     }
 
