@@ -83,18 +83,19 @@ public abstract class StockConstants
 	};
 
 	/**
-	 * The period and sort values must stay distinct from one another within their own group.
+	 * Rows of searchFieldNames, and below them rows of basicFieldNames; the values must stay
+	 * distinct from one another within their own group.
 	 */
-	public static int periodNone = 0;
-	public static int periodOne = 1;
-	public static int periodTwo = 2;
-	public static int periodThree = 3;
+	public static int searchSymbolRow = 0;
+	public static int searchTypeRow = 1;
+	public static int searchNameRow = 2;
+	public static int searchExchangeRow = 3;
 
 	public static int sortNone = 0;
-	public static int sortTwo = 2;
-	public static int sortThree = 3;
-	public static int sortFour = 4;
-	public static int sortFive = 5;
+	public static int priceFieldRow = 2;
+	public static int changeFieldRow = 3;
+	public static int percentFieldRow = 4;
+	public static int timeFieldRow = 5;
 	public static int defaultIndex = 0;
 
 	public static int pageSize = 50;

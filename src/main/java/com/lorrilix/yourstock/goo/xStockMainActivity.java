@@ -635,7 +635,7 @@ public class xStockMainActivity extends AppCompatActivity implements View.OnClic
 
     /**
      * Copies fetched quotes into rows that share an id with the bundle. A bundle value is read as
-     * prefix + basicFieldNames[sortX][defaultIndex], so for bundle entry 2 the keys start with
+     * prefix + basicFieldNames[<field>FieldRow][defaultIndex], so for bundle entry 2 the keys start with
      * "2_". Rows that are not found keep their old values.
      */
     private void applyQuoteBundle(Bundle bundle, boolean isComplete, boolean shouldSave) {
@@ -663,28 +663,28 @@ public class xStockMainActivity extends AppCompatActivity implements View.OnClic
                 // for rows waiting on a fetch, and resetStockRows uses "0" for rows at rest.
                 stockMap.put("uiChange", "2");
 
-                String keyTime = StockConstants.basicFieldNames[StockConstants.sortFive][timeIndex];
+                String keyTime = StockConstants.basicFieldNames[StockConstants.timeFieldRow][timeIndex];
                 if (bundle.getString(prefix + keyTime).equals("")) {
                     stockMap.put("tvTime", "-");
                 } else {
                     stockMap.put("tvTime", bundle.getString(prefix + keyTime));
                 }
 
-                String keyPrice = StockConstants.basicFieldNames[StockConstants.sortTwo][timeIndex];
+                String keyPrice = StockConstants.basicFieldNames[StockConstants.priceFieldRow][timeIndex];
                 if (bundle.getString(prefix + keyPrice).equals("")) {
                     stockMap.put("tvStrikePrice", "-");
                 } else {
                     stockMap.put("tvStrikePrice", bundle.getString(prefix + keyPrice));
                 }
 
-                String keyPercent = StockConstants.basicFieldNames[StockConstants.sortFour][timeIndex];
+                String keyPercent = StockConstants.basicFieldNames[StockConstants.percentFieldRow][timeIndex];
                 if (bundle.getString(prefix + keyPercent).equals("")) {
                     stockMap.put("tvChangePercent", "-");
                 } else {
                     stockMap.put("tvChangePercent", bundle.getString(prefix + keyPercent));
                 }
 
-                String keyChange = StockConstants.basicFieldNames[StockConstants.sortThree][timeIndex];
+                String keyChange = StockConstants.basicFieldNames[StockConstants.changeFieldRow][timeIndex];
                 if (bundle.getString(prefix + keyChange).equals("")) {
                     stockMap.put("tvChange", "-");
                 } else {

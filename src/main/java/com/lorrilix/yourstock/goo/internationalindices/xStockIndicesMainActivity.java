@@ -243,26 +243,26 @@ public class xStockIndicesMainActivity extends AppCompatActivity implements View
 				quoteEntry.put("uiChange", isChh);
 				// If a key is absent, getString returns null and equals throws. The catch below
 				// then ends the loop, yet saving and the reset after it still run.
-				String fieldValue = quoteData.getString(entryPrefix + StockConstants.basicFieldNames[StockConstants.sortFive][localeIndex]);	// sale time
+				String fieldValue = quoteData.getString(entryPrefix + StockConstants.basicFieldNames[StockConstants.timeFieldRow][localeIndex]);	// sale time
 				if (fieldValue.equals(""))
 					quoteEntry.put("tvTime", "-");							
 				else 
-					quoteEntry.put("tvTime", quoteData.getString(entryPrefix + StockConstants.basicFieldNames[StockConstants.sortFive][localeIndex]));
-				fieldValue = quoteData.getString(entryPrefix + StockConstants.basicFieldNames[StockConstants.sortTwo][localeIndex]);	// last
+					quoteEntry.put("tvTime", quoteData.getString(entryPrefix + StockConstants.basicFieldNames[StockConstants.timeFieldRow][localeIndex]));
+				fieldValue = quoteData.getString(entryPrefix + StockConstants.basicFieldNames[StockConstants.priceFieldRow][localeIndex]);	// last
 				if (fieldValue.equals(""))  
 					quoteEntry.put("tvStrikePrice", "-");
 				else
-					quoteEntry.put("tvStrikePrice", quoteData.getString(entryPrefix + StockConstants.basicFieldNames[StockConstants.sortTwo][localeIndex]));
-				fieldValue = quoteData.getString(entryPrefix + StockConstants.basicFieldNames[StockConstants.sortFour][localeIndex]);	// percent change
+					quoteEntry.put("tvStrikePrice", quoteData.getString(entryPrefix + StockConstants.basicFieldNames[StockConstants.priceFieldRow][localeIndex]));
+				fieldValue = quoteData.getString(entryPrefix + StockConstants.basicFieldNames[StockConstants.percentFieldRow][localeIndex]);	// percent change
 				if (fieldValue.equals("")) 
 					quoteEntry.put("tvChangePercent", "-");
 				else
-					quoteEntry.put("tvChangePercent", quoteData.getString(entryPrefix + StockConstants.basicFieldNames[StockConstants.sortFour][localeIndex]));
-				fieldValue = quoteData.getString(entryPrefix + StockConstants.basicFieldNames[StockConstants.sortThree][localeIndex]);	// change
+					quoteEntry.put("tvChangePercent", quoteData.getString(entryPrefix + StockConstants.basicFieldNames[StockConstants.percentFieldRow][localeIndex]));
+				fieldValue = quoteData.getString(entryPrefix + StockConstants.basicFieldNames[StockConstants.changeFieldRow][localeIndex]);	// change
 				if (fieldValue.equals("")) 
 					quoteEntry.put("tvChange", "-");
 				else
-					quoteEntry.put("tvChange", quoteData.getString(entryPrefix + StockConstants.basicFieldNames[StockConstants.sortThree][localeIndex]));
+					quoteEntry.put("tvChange", quoteData.getString(entryPrefix + StockConstants.basicFieldNames[StockConstants.changeFieldRow][localeIndex]));
 			}			
 			if (adapter != null)
 				adapter.notifyDataSetChanged();

@@ -425,7 +425,7 @@ public class xStockPortfoliosActivity extends AppCompatActivity implements View.
 			try {
 				//보유주식 정보
 				String stockId = stockIds[i];
-				String fieldName = StockConstants.basicFieldNames[StockConstants.sortTwo][basicSortcutIndex];
+				String fieldName = StockConstants.basicFieldNames[StockConstants.priceFieldRow][basicSortcutIndex];
 				int dataIndex = findIndexById(data, stockId);
 				Map stockItem = (Map) stockList.get(i);
 				String stockNumber = stockNumbers[i];
@@ -473,7 +473,7 @@ public class xStockPortfoliosActivity extends AppCompatActivity implements View.
 					float stockNewPrice = numberFormat.parse(stockPrice).floatValue();
 					stockItem.put("tvStockPrice", data.getString(dataIndex + "_" + fieldName));
 
-					fieldName = StockConstants.basicFieldNames[StockConstants.sortThree][basicSortcutIndex];
+					fieldName = StockConstants.basicFieldNames[StockConstants.changeFieldRow][basicSortcutIndex];
 					String rateStr = data.getString(dataIndex + "_" + fieldName);
 					if (rateStr.equals("")) {
 						stockItem.put("tvStockChange", "e");

@@ -328,12 +328,12 @@ public class xStockPortfoliosSearchActivity extends AppCompatActivity implements
         for (int index = 0; index < resultCount; index++) {
             Map resultMap = new HashMap();
             String prefix = index + "_";
-            String number = bundle.getString(prefix + searchFields[StockConstants.periodNone][0]);
-            String rawName = bundle.getString(prefix + searchFields[StockConstants.periodTwo][0]);
+            String number = bundle.getString(prefix + searchFields[StockConstants.searchSymbolRow][0]);
+            String rawName = bundle.getString(prefix + searchFields[StockConstants.searchNameRow][0]);
             // Names arrive as HTML and are reduced to plain text; a missing name becomes "".
             String name = rawName != null ? Html.fromHtml(rawName).toString() : "";
-            String type = bundle.getString(prefix + searchFields[StockConstants.periodOne][0]);
-            String exchange = bundle.getString(prefix + searchFields[StockConstants.periodThree][0]);
+            String type = bundle.getString(prefix + searchFields[StockConstants.searchTypeRow][0]);
+            String exchange = bundle.getString(prefix + searchFields[StockConstants.searchExchangeRow][0]);
             String id = bundle.getString(prefix + "id");
             stockIds.add(id);
             stockNumbers.add(number);

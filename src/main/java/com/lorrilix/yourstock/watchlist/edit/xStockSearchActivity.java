@@ -116,12 +116,12 @@ public class xStockSearchActivity extends AppCompatActivity implements View.OnCl
 			String code =
 					data.getString(
 							prefix +
-									StockConstants.searchFieldNames[StockConstants.periodNone][0]);
+									StockConstants.searchFieldNames[StockConstants.searchSymbolRow][0]);
 
 			String nameHtml =
 					data.getString(
 							prefix +
-									StockConstants.searchFieldNames[StockConstants.periodTwo][0]);
+									StockConstants.searchFieldNames[StockConstants.searchNameRow][0]);
 
 			String name = "";
 
@@ -133,12 +133,12 @@ public class xStockSearchActivity extends AppCompatActivity implements View.OnCl
 			String type =
 					data.getString(
 							prefix +
-									StockConstants.searchFieldNames[StockConstants.periodOne][0]);
+									StockConstants.searchFieldNames[StockConstants.searchTypeRow][0]);
 
 			String exchange =
 					data.getString(
 							prefix +
-									StockConstants.searchFieldNames[StockConstants.periodThree][0]);
+									StockConstants.searchFieldNames[StockConstants.searchExchangeRow][0]);
 
 			String id =
 					data.getString(prefix + "id");
