@@ -96,7 +96,7 @@ public abstract class StockConstants
 	public static int changeFieldRow = 3;
 	public static int percentFieldRow = 4;
 	public static int timeFieldRow = 5;
-	public static int defaultIndex = 0;
+	public static int keyColumn = 0;
 
 	public static int pageSize = 50;
 	public static int pageLimit = 50;

@@ -635,13 +635,13 @@ public class xStockMainActivity extends AppCompatActivity implements View.OnClic
 
     /**
      * Copies fetched quotes into rows that share an id with the bundle. A bundle value is read as
-     * prefix + basicFieldNames[<field>FieldRow][defaultIndex], so for bundle entry 2 the keys start with
+     * prefix + basicFieldNames[<field>FieldRow][keyColumn], so for bundle entry 2 the keys start with
      * "2_". Rows that are not found keep their old values.
      */
     private void applyQuoteBundle(Bundle bundle, boolean isComplete, boolean shouldSave) {
         try {
             int quoteCount = StockConstants.quoteFieldNames.length;
-            int timeIndex = StockConstants.defaultIndex;
+            int timeIndex = StockConstants.keyColumn;
             NumberFormat top5Format = NumberFormat.getInstance();
             top5Format.setMinimumFractionDigits(2);
 

@@ -226,7 +226,7 @@ public class xStockIndicesMainActivity extends AppCompatActivity implements View
 		try {
 			int chgIndex = 0;
 			int fieldCount = StockConstants.quoteFieldNames.length;
-			int localeIndex = StockConstants.defaultIndex;
+			int localeIndex = StockConstants.keyColumn;
 			NumberFormat usFormat = NumberFormat.getInstance();
 			usFormat.setMinimumFractionDigits(2);
 			int totalQuotes = quoteData.getInt("StockSize");

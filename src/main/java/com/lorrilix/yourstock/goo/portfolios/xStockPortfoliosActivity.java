@@ -412,7 +412,7 @@ public class xStockPortfoliosActivity extends AppCompatActivity implements View.
 	 * 시세를 갱신합니다.
 	 */
 	private void applyQuoteResults(Bundle data) {
-		int basicSortcutIndex = StockConstants.defaultIndex;
+		int basicSortcutIndex = StockConstants.keyColumn;
 
 		//초기화
 		int stockSize = stockList.size();
