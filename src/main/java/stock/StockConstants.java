@@ -101,7 +101,7 @@ public abstract class StockConstants
 	public static int pageSize = 50;
 	public static int pageLimit = 50;
 
-	public static int stateIdle = 0;
+	public static int themeLight = 0;
 	public static int stateActive = 1;
 	public static boolean debugMode = false;
 	public static boolean verboseLog = false;

@@ -212,7 +212,7 @@ public class StockPrefs
 
 	public int getDefaultMode()
 	{
-		return StockConstants.stateIdle;
+		return StockConstants.themeLight;
 	}
 
 	public boolean containsStock(final String symbol, String id)

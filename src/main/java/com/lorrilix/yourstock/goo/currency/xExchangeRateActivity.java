@@ -353,8 +353,8 @@ public class xExchangeRateActivity extends AppCompatActivity implements View.OnC
 		TextView titleText = (TextView) findViewById(R.id.tvErTitle);
 
 
-		// Only the dark branch sets the list divider. The idle theme keeps the layout's default.
-		if (theme == StockConstants.stateIdle) {
+		// Only the dark branch sets the list divider. The light theme keeps the layout's default.
+		if (theme == StockConstants.themeLight) {
 			header.setBackgroundColor(Color.WHITE);
 			exRate.setBackgroundResource(R.color.er_background);
 			eContainer.setBackgroundResource(R.color.er_container_bg);

@@ -1038,7 +1038,7 @@ public class xStockPortfoliosActivity extends AppCompatActivity implements View.
 			}
 		};
 		// Idle mode uses the simple dialog style, and any other mode uses the advanced style.
-		int themeMode = this.themeMode == StockConstants.stateIdle ? R.style.DTDSimple : R.style.DTDAdvance;
+		int themeMode = this.themeMode == StockConstants.themeLight ? R.style.DTDSimple : R.style.DTDAdvance;
 
 		//삭제 다이얼로그를 보여 줍니다.
 		AlertDialog.Builder builder = new AlertDialog.Builder(xStockPortfoliosActivity.this, themeMode);
