@@ -3,10 +3,11 @@ package stock;
 public abstract class StockConstants
 {
 	/**
-	 * Two distinct request codes, so their results can be told apart.
+	 * Two distinct result codes, so a caller can tell them apart: the search sets resultStockAdded
+	 * after adding a stock, and other screens set resultBack when Back closes them.
 	 */
-	public static int requestCodeFirst = 205;
-	public static int requestCodeSecond = 206;
+	public static int resultStockAdded = 205;
+	public static int resultBack = 206;
 
 	/**
 	 * Each row pairs a response field key with its display label. Order here sets the order the

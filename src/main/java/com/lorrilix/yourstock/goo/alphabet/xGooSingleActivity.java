@@ -342,7 +342,7 @@ public class xGooSingleActivity extends AppCompatActivity implements View.OnClic
         if (this.loading) {
             this.showNotReady();
         } else {
-            this.setResult(StockConstants.requestCodeSecond);
+            this.setResult(StockConstants.resultBack);
             super.onBackPressed();
         }
     }

@@ -376,7 +376,7 @@ public class xExchangeRateActivity extends AppCompatActivity implements View.OnC
 		if (loading) {
 			showErrorToast();
 		} else {
-			setResult(StockConstants.requestCodeSecond);
+			setResult(StockConstants.resultBack);
 			super.onBackPressed();
 		}
 	}
@@ -487,7 +487,7 @@ public class xExchangeRateActivity extends AppCompatActivity implements View.OnC
 
 				saveUpdateTime(dateStr);
 				int currentTheme = theme;
-				int offset = StockConstants.requestCodeFirst;
+				int offset = StockConstants.resultStockAdded;
 				updatedText.setText(dateStr);
 				rateAdapter.notifyDataSetChanged();
 				saveRates();

@@ -196,7 +196,7 @@ public class xStockIndicesMainActivity extends AppCompatActivity implements View
         	showBusyToast();
         	return;
         }
-		setResult(StockConstants.requestCodeSecond);
+		setResult(StockConstants.resultBack);
 		super.onBackPressed();
 	}
 	

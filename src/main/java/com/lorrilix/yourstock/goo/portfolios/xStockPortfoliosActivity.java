@@ -145,7 +145,7 @@ public class xStockPortfoliosActivity extends AppCompatActivity implements View.
 		}
 
 		// The request-code constant is passed as the result code here.
-		setResult(StockConstants.requestCodeSecond);
+		setResult(StockConstants.resultBack);
 		super.onBackPressed();
 	}
 

@@ -132,13 +132,13 @@ public class xStockEditActivity extends AppCompatActivity implements View.OnClic
     }
 
     /**
-     * Only requestCodeFirst, which the search screen sets after adding a stock, triggers a reload.
+     * Only resultStockAdded, which the search screen sets after adding a stock, triggers a reload.
      * Backing out of search sets -1 and leaves the list unchanged.
      */
     private void onSearchResult(ActivityResult result) {
 
         if (result.getResultCode() ==
-                StockConstants.requestCodeFirst) {
+                StockConstants.resultStockAdded) {
 
             reloadStocks();
             refreshCount();

@@ -78,7 +78,7 @@ public class xStockSearchActivity extends AppCompatActivity implements View.OnCl
 
 	private void finishWithResult() {
 		// Tells the edit screen to reload. It compares against this same code.
-		setResult(StockConstants.requestCodeFirst);
+		setResult(StockConstants.resultStockAdded);
 		finish();
 	}
 
