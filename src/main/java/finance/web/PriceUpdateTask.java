@@ -115,7 +115,6 @@ public class PriceUpdateTask extends Thread {
    	        	try { if (reader != null) reader.close(); } catch(Exception e){}
    	        }
    		
-		msg = new Message();
 	    if (result == 6){
 	    	stockBundle.putInt("QueryType", queryType);
 	    	// The response starts with the ")]}'" guard, which must be removed or JSON parsing
