@@ -79,7 +79,6 @@ public class QuoteFetcher extends Thread {
                 nResultCount = result.length();
                 if (nResultCount <= 0) return 8;
                 for (int i = 0; i < nResultCount; i++) {
-                    String si = String.valueOf(i);
                     JSONObject data_1 = (JSONObject) result.get(i);
                     if (!data_1.has("symbol")) break;
 

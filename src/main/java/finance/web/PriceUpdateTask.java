@@ -12,8 +12,6 @@ import java.net.URLConnection;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import stock.StockConstants;
-
 /**
  * Runs the request on its own thread and reports to the handler: what 1 with the per-stock bundle,
  * 8 when the response can't be parsed, 5 when the request fails.
@@ -47,7 +45,6 @@ public class PriceUpdateTask extends Thread {
         	JSONArray json_stocks= (JSONArray) json_obj.get("PriceUpdate");
         	// The stock list is the first element of the PriceUpdate array.
         	json_stocks = (JSONArray) json_stocks.get(0);
-        	int fieldSize = StockConstants.basicFieldNames.length;
         	int stockNum = json_stocks.length();
         	stockBundle.putInt("StockSize", stockNum);
         	
