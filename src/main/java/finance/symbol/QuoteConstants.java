@@ -102,13 +102,14 @@ public abstract class QuoteConstants {
     public static int typeFund = 2;
     public static int typeIndex = 3;
 
-    public static int periodDay = 0;
+    // Rows of chartFieldNames.
+    public static int symbolFieldRow = 0;
     public static int periodWeek = 1;
-    public static int periodMonth = 2;
-    public static int periodYear = 3;
-    public static int periodFiveYear = 4;
-    public static int periodMax = 5;
-    public static int periodCustom = 6;
+    public static int priceFieldRow = 2;
+    public static int changeFieldRow = 3;
+    public static int percentFieldRow = 4;
+    public static int timeFieldRow = 5;
+    public static int volumeFieldRow = 6;
 
     public static final String[] chartKeys = new String[] { "z", "y", "t", "d", "tv" };
     public static final String[] summaryKeys = new String[] { "nf", "n", "ch" };

@@ -1082,7 +1082,7 @@ public class StockMainActivity extends AppCompatActivity implements View.OnClick
             key = i + "_";
             // Bundle.getString returns null for an absent key, so a "StockSize" larger than the
             // entries present throws here. applyResults catches it.
-            if (bundle.getString(key + QuoteConstants.chartFieldNames[QuoteConstants.periodDay][flag])
+            if (bundle.getString(key + QuoteConstants.chartFieldNames[QuoteConstants.symbolFieldRow][flag])
                     .equals(stockNumber)) {
                 return i;
             }
@@ -1415,32 +1415,32 @@ public class StockMainActivity extends AppCompatActivity implements View.OnClick
                     key = index + "_";
 
                     data.put("uiChange", "2");
-                    if (bundle.getString(key + QuoteConstants.chartFieldNames[QuoteConstants.periodMax][flag]).equals("")) {
+                    if (bundle.getString(key + QuoteConstants.chartFieldNames[QuoteConstants.timeFieldRow][flag]).equals("")) {
                         data.put("tvTime", "-");
                     } else {
-                        data.put("tvTime", bundle.getString(key + QuoteConstants.chartFieldNames[QuoteConstants.periodMax][flag]));
+                        data.put("tvTime", bundle.getString(key + QuoteConstants.chartFieldNames[QuoteConstants.timeFieldRow][flag]));
                     }
 
-                    if (bundle.getString(key + QuoteConstants.chartFieldNames[QuoteConstants.periodMonth][flag]).equals("")) {
+                    if (bundle.getString(key + QuoteConstants.chartFieldNames[QuoteConstants.priceFieldRow][flag]).equals("")) {
                         data.put("tvStrikePrice", "-");
                     } else {
-                        data.put("tvStrikePrice", bundle.getString(key + QuoteConstants.chartFieldNames[QuoteConstants.periodMonth][flag]));
+                        data.put("tvStrikePrice", bundle.getString(key + QuoteConstants.chartFieldNames[QuoteConstants.priceFieldRow][flag]));
                     }
 
-                    String us = bundle.getString(key + QuoteConstants.chartFieldNames[QuoteConstants.periodCustom][flag]);
+                    String us = bundle.getString(key + QuoteConstants.chartFieldNames[QuoteConstants.volumeFieldRow][flag]);
 
-                    if (bundle.getString(key + QuoteConstants.chartFieldNames[QuoteConstants.periodFiveYear][flag]).equals("")) {// changePercent, "-1.28%"
+                    if (bundle.getString(key + QuoteConstants.chartFieldNames[QuoteConstants.percentFieldRow][flag]).equals("")) {// changePercent, "-1.28%"
                         data.put("tvChangePercent", "-");
                         changes = "-";
                     } else {
-                        changes = bundle.getString(key + QuoteConstants.chartFieldNames[QuoteConstants.periodFiveYear][flag]);
+                        changes = bundle.getString(key + QuoteConstants.chartFieldNames[QuoteConstants.percentFieldRow][flag]);
                         data.put("tvChangePercent", changes);
                     }
 
-                    if (bundle.getString(key + QuoteConstants.chartFieldNames[QuoteConstants.periodYear][flag]).equals("")) {// change "-1.28", "-0.21",
+                    if (bundle.getString(key + QuoteConstants.chartFieldNames[QuoteConstants.changeFieldRow][flag]).equals("")) {// change "-1.28", "-0.21",
                         data.put("tvChange", "-");
                     } else {
-                        data.put("tvChange", bundle.getString(key + QuoteConstants.chartFieldNames[QuoteConstants.periodYear][flag]));
+                        data.put("tvChange", bundle.getString(key + QuoteConstants.chartFieldNames[QuoteConstants.changeFieldRow][flag]));
                     }
                 }
 

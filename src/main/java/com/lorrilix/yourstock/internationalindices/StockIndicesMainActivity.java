@@ -127,7 +127,7 @@ public class StockIndicesMainActivity extends AppCompatActivity implements View.
 		// 3.
 		for (int i = 0; i < totalCount; i++) { 
 			String idxStr = i + "_"; 
-			String key = QuoteConstants.chartFieldNames[QuoteConstants.periodDay][assetTypeIndex]; 
+			String key = QuoteConstants.chartFieldNames[QuoteConstants.symbolFieldRow][assetTypeIndex]; 
 			String sym = result.getString(idxStr + key); 
 			if (!sym.equals(symbol)) continue; 
 			return i; 
@@ -387,15 +387,13 @@ public class StockIndicesMainActivity extends AppCompatActivity implements View.
 					item = (Map) stockData.get(i); 
 					item.put("uiChange", "2"); 
 					String[][] fields = QuoteConstants.chartFieldNames; 
-					// Bundle fields map to columns as follows: periodMax to time, periodMonth to
-					// price, periodFiveYear to change percent and periodYear to change. An empty
-					// value is shown as "-".
-					String timeKey = fields[QuoteConstants.periodMax][assetTypeIndex]; 
-					String noteKey = fields[QuoteConstants.periodMonth][assetTypeIndex]; 
+					// An empty value is shown as "-".
+					String timeKey = fields[QuoteConstants.timeFieldRow][assetTypeIndex]; 
+					String noteKey = fields[QuoteConstants.priceFieldRow][assetTypeIndex]; 
 	 
-					String[] tmpRes = fields[QuoteConstants.periodCustom]; 
-					dummy1 = fields[QuoteConstants.periodFiveYear][assetTypeIndex]; 
-					dummy2 = fields[QuoteConstants.periodYear][assetTypeIndex]; 
+					String[] tmpRes = fields[QuoteConstants.volumeFieldRow]; 
+					dummy1 = fields[QuoteConstants.percentFieldRow][assetTypeIndex]; 
+					dummy2 = fields[QuoteConstants.changeFieldRow][assetTypeIndex]; 
 	 
 					if (result.getString(idxStr + timeKey).equals("")) { 
 						if (QuoteConstants.debugMode) { 

@@ -321,8 +321,8 @@ public class StockPortfoliosActivity extends AppCompatActivity implements View.O
                     // Bundle keys are "<index>_<field name>", so the first quote's fields start
                     // with "0_".
                     String prefix = matchIndex + "_";
-                    String priceKey = prefix + QuoteConstants.chartFieldNames[QuoteConstants.periodMonth][summaryFlag];
-                    String changeKey = prefix + QuoteConstants.chartFieldNames[QuoteConstants.periodYear][summaryFlag];
+                    String priceKey = prefix + QuoteConstants.chartFieldNames[QuoteConstants.priceFieldRow][summaryFlag];
+                    String changeKey = prefix + QuoteConstants.chartFieldNames[QuoteConstants.changeFieldRow][summaryFlag];
                     String priceStr = bundle.getString(priceKey);
                     if (priceStr.equals("")) {
                         float buySnapshot = buyPrices[i] * quantities[i];
@@ -572,7 +572,7 @@ public class StockPortfoliosActivity extends AppCompatActivity implements View.O
         int fieldFlag = QuoteConstants.rangeFlag0;
         for (int i = 0; i < size; i++) {
             String keyPrefix = i + "_";
-            String field = QuoteConstants.chartFieldNames[QuoteConstants.periodDay][fieldFlag];
+            String field = QuoteConstants.chartFieldNames[QuoteConstants.symbolFieldRow][fieldFlag];
             String bundleCode = bundle.getString(keyPrefix + field);
             // Compares against the stored code as is, not the display form shown in the list.
             if (bundleCode.equals(code)) {
