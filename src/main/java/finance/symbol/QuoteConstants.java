@@ -97,10 +97,11 @@ public abstract class QuoteConstants {
 
     public static String emptyValue = "";
 
-    public static int typeNone = 0;
-    public static int typeStock = 1;
+    // Rows of searchFieldNames.
+    public static int searchSymbolRow = 0;
+    public static int searchTypeRow = 1;
     public static int typeFund = 2;
-    public static int typeIndex = 3;
+    public static int searchExchangeRow = 3;
 
     // Rows of chartFieldNames.
     public static int symbolFieldRow = 0;

@@ -114,13 +114,13 @@ public class StockSearchActivity extends AppCompatActivity implements View.OnCli
 		  HashMap localHashMap = new HashMap();
 		  // Keys are "<row>_<field name>". For example, row 3 of a field is "3_" followed by that
 		  // field's name.
-		  String sn_short = paramBundle.getString(j + "_" + QuoteConstants.searchFieldNames[QuoteConstants.typeNone][0]);
+		  String sn_short = paramBundle.getString(j + "_" + QuoteConstants.searchFieldNames[QuoteConstants.searchSymbolRow][0]);
 		  String sn_full  = paramBundle.getString(j + "_" + QuoteConstants.searchFieldNames[QuoteConstants.nameFieldIndex][0]);
 	      // A null name becomes "", so a row never shows null.
 	      if (sn_full!= null)  sn_full = Html.fromHtml(sn_full).toString();
 	      else sn_full = "";
-		  String st = paramBundle.getString(j + "_" + QuoteConstants.searchFieldNames[QuoteConstants.typeStock][0]);
-		  String sx = paramBundle.getString(j + "_" + QuoteConstants.searchFieldNames[QuoteConstants.typeIndex][0]);
+		  String st = paramBundle.getString(j + "_" + QuoteConstants.searchFieldNames[QuoteConstants.searchTypeRow][0]);
+		  String sx = paramBundle.getString(j + "_" + QuoteConstants.searchFieldNames[QuoteConstants.searchExchangeRow][0]);
 		  stockNumbers.add(sn_short);
 		  stockNames.add(sn_full);
 		  stockTypes.add(st);

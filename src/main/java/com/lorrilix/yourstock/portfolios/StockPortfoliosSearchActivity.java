@@ -315,7 +315,7 @@ public class StockPortfoliosSearchActivity extends AppCompatActivity implements 
             theRow = new HashMap();
             rowIndex = rowScan + "_";
 
-            rowKey = QuoteConstants.searchFieldNames[QuoteConstants.typeNone][0];
+            rowKey = QuoteConstants.searchFieldNames[QuoteConstants.searchSymbolRow][0];
             stockNumberValue = theBundle.getString(rowIndex + rowKey);
 
             rowKey = QuoteConstants.searchFieldNames[QuoteConstants.nameFieldIndex][0];
@@ -327,10 +327,10 @@ public class StockPortfoliosSearchActivity extends AppCompatActivity implements 
                 stockNameValue = "";
             }
 
-            rowKey = QuoteConstants.searchFieldNames[QuoteConstants.typeStock][0];
+            rowKey = QuoteConstants.searchFieldNames[QuoteConstants.searchTypeRow][0];
             stockTypeValue = theBundle.getString(rowIndex + rowKey);
 
-            rowKey = QuoteConstants.searchFieldNames[QuoteConstants.typeIndex][0];
+            rowKey = QuoteConstants.searchFieldNames[QuoteConstants.searchExchangeRow][0];
             stockExchangeValue = theBundle.getString(rowIndex + rowKey);
 
             stockNumbers.add(stockNumberValue);
