@@ -134,9 +134,9 @@ public abstract class QuoteConstants {
 
     /**
      * The request modes listQuoteMode and singleQuoteMode reuse the values 0 and 1, so by value
-     * they cannot be told apart from rangeFlag0 and rangeFlag1.
+     * they cannot be told apart from keyColumn and rangeFlag1.
      */
-    public static int rangeFlag0 = 0;
+    public static int keyColumn = 0;
     public static int rangeFlag1 = 1;
     public static int listQuoteMode = 0;
     public static int singleQuoteMode = 1;

@@ -325,7 +325,7 @@ public class SingleStockActivity extends AppCompatActivity implements View.OnCli
 	 */
 	private void showQuote(Bundle data) {
 
-		int i = QuoteConstants.rangeFlag0;
+		int i = QuoteConstants.keyColumn;
 		try {
 			String value;
 			int flag;

@@ -471,7 +471,7 @@ public class StockMainActivity extends AppCompatActivity implements View.OnClick
     private void openStockDetail(int index) {
         Intent intent = new Intent();
         Bundle bundle = new Bundle();
-        bundle.putString("stockNumber", stockRows[index][QuoteConstants.rangeFlag0]);
+        bundle.putString("stockNumber", stockRows[index][QuoteConstants.keyColumn]);
         bundle.putString("stockName", stockRows[index][QuoteConstants.rangeFlag1]);
         bundle.putString("stockType", stockTypes[index]);
         bundle.putString("page", currentPage);
@@ -1077,7 +1077,7 @@ public class StockMainActivity extends AppCompatActivity implements View.OnClick
         int stockCount = bundle.getInt("StockSize");
         String key = "";
 
-        int flag = QuoteConstants.rangeFlag0;
+        int flag = QuoteConstants.keyColumn;
         for (int i = 0; i < stockCount; i++) {
             key = i + "_";
             // Bundle.getString returns null for an absent key, so a "StockSize" larger than the
@@ -1380,7 +1380,7 @@ public class StockMainActivity extends AppCompatActivity implements View.OnClick
             String order = "";
             String changes = "";
 
-            int flag = QuoteConstants.rangeFlag0;
+            int flag = QuoteConstants.keyColumn;
             int stockCount = bundle.getInt("StockSize");
 
             int size = stockItems.size();

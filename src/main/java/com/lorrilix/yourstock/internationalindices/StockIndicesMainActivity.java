@@ -107,7 +107,7 @@ public class StockIndicesMainActivity extends AppCompatActivity implements View.
 	 */
 	private int findStockIndex(Bundle result, String ticker, String exchangeCode) { 
 		int totalCount = result.getInt("StockSize"); 
-		int assetTypeIndex = QuoteConstants.rangeFlag0; 
+		int assetTypeIndex = QuoteConstants.keyColumn; 
 		String symbol = ticker; 
 	 
 		// A "/WS" or "~" suffix is cut only when it is not at the start, so "ABC/WS" becomes "ABC"
@@ -356,7 +356,7 @@ public class StockIndicesMainActivity extends AppCompatActivity implements View.
 	private void applyQuoteResults(Bundle result, boolean finalBatch, boolean allowReset) { 
 		int noOfStock; 
 		try { 
-			int assetTypeIndex = QuoteConstants.rangeFlag0; 
+			int assetTypeIndex = QuoteConstants.keyColumn; 
 			String sym; 
 			NumberFormat decimalFormat = NumberFormat.getInstance(); 
 			decimalFormat.setMinimumFractionDigits(2); 
@@ -540,7 +540,7 @@ public class StockIndicesMainActivity extends AppCompatActivity implements View.
 			@Override 
 			public void onItemClick(AdapterView parent, View view, int position, long id) { 
 				// position indexes the parallel arrays, which share row order with stockData.
-				openQuotePage(exchangeCodes[position], stockPairs[position][QuoteConstants.rangeFlag0]); 
+				openQuotePage(exchangeCodes[position], stockPairs[position][QuoteConstants.keyColumn]); 
 			} 
 		}); 
 	} 

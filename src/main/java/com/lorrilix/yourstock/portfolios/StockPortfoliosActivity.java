@@ -287,7 +287,7 @@ public class StockPortfoliosActivity extends AppCompatActivity implements View.O
      * 시가/평가금액 수집 및 자산 변화량 계산.
      */
     private void applyResults(Bundle bundle, boolean showProgress, boolean resetProgress) {
-        int summaryFlag = QuoteConstants.rangeFlag0;
+        int summaryFlag = QuoteConstants.keyColumn;
         int total = items.size();
         String[] localeParts = locale.split("-");
         NumberFormat summaryFormat = NumberFormat.getNumberInstance(new Locale(localeParts[0], localeParts[1]));
@@ -569,7 +569,7 @@ public class StockPortfoliosActivity extends AppCompatActivity implements View.O
     /** 번들에서 종목 코드의 위치를 찾는다. 없으면 100 */
     private int findBundleIndex(Bundle bundle, String code, String type) {
         int size = bundle.getInt("StockSize");
-        int fieldFlag = QuoteConstants.rangeFlag0;
+        int fieldFlag = QuoteConstants.keyColumn;
         for (int i = 0; i < size; i++) {
             String keyPrefix = i + "_";
             String field = QuoteConstants.chartFieldNames[QuoteConstants.symbolFieldRow][fieldFlag];
