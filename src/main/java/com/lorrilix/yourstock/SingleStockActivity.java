@@ -325,14 +325,14 @@ public class SingleStockActivity extends AppCompatActivity implements View.OnCli
 	 */
 	private void showQuote(Bundle data) {
 
-		int i = QuoteConstants.keyColumn;
+		int keyColumn = QuoteConstants.keyColumn;
 		try {
 			String value;
 			int flag;
-			value = data.getString("1_" + QuoteConstants.summaryFieldNames[QuoteConstants.highIndex][i]);
+			value = data.getString("1_" + QuoteConstants.summaryFieldNames[QuoteConstants.highIndex][keyColumn]);
 			TextView tv = (TextView) findViewById(R.id.stockDayHighTextView);
 			tv.setText(value);
-			value = data.getString("1_" + QuoteConstants.summaryFieldNames[QuoteConstants.changeIndex][i]);
+			value = data.getString("1_" + QuoteConstants.summaryFieldNames[QuoteConstants.changeIndex][keyColumn]);
 			String change = "";
 			String amount;
 			int textColor;
@@ -379,14 +379,14 @@ public class SingleStockActivity extends AppCompatActivity implements View.OnCli
 			tv = (TextView) findViewById(R.id.stockChangeTextView);
 			tv.setTextColor(textColor);
 			tv.setText(change);
-			value = data.getString("1_" + QuoteConstants.summaryFieldNames[QuoteConstants.lastIndex][i]);
+			value = data.getString("1_" + QuoteConstants.summaryFieldNames[QuoteConstants.lastIndex][keyColumn]);
 			amount = value;
 			tv = (TextView) findViewById(R.id.stockAmountTextView);
 			tv.setTextColor(textColor);
 			tv.setText(amount);
 			tv = (TextView) findViewById(R.id.stockChangePctTextView);
 			tv.setTextColor(textColor);
-			value = data.getString("1_" + QuoteConstants.summaryFieldNames[QuoteConstants.changePctIndex][i]);
+			value = data.getString("1_" + QuoteConstants.summaryFieldNames[QuoteConstants.changePctIndex][keyColumn]);
 			if(value.equals("")) {
 				value = "";
 			} else {
@@ -401,67 +401,67 @@ public class SingleStockActivity extends AppCompatActivity implements View.OnCli
 				}
 			}
 			tv.setText(value);
-			value = data.getString("1_" + QuoteConstants.summaryFieldNames[QuoteConstants.exchangeIndex][i]);
+			value = data.getString("1_" + QuoteConstants.summaryFieldNames[QuoteConstants.exchangeIndex][keyColumn]);
 			if(value.equals("")) {
 				value = "-";
 			}
 			tv = (TextView) findViewById(R.id.stockYesterdayEndTextView);
 			tv.setText(value);
-			value = data.getString("1_" + QuoteConstants.summaryFieldNames[QuoteConstants.lowIndex][i]);
+			value = data.getString("1_" + QuoteConstants.summaryFieldNames[QuoteConstants.lowIndex][keyColumn]);
 			// From here on a null value passes through unchanged. Only empty strings become "-".
 			if(value != null && value.length() == 0) {
 				value = "-";
 			}
 			tv = (TextView) findViewById(R.id.stockDayLowTextView);
 			tv.setText(value);
-			value = data.getString("1_" + QuoteConstants.summaryFieldNames[QuoteConstants.volumeIndex][i]);
+			value = data.getString("1_" + QuoteConstants.summaryFieldNames[QuoteConstants.volumeIndex][keyColumn]);
 			if(value != null && value.length() == 0) {
 				value = "-";
 			}
 			tv = (TextView) findViewById(R.id.stockVolumeTextView);
-			String time = data.getString("1_" + QuoteConstants.summaryFieldNames[QuoteConstants.timeIndex][i]);
+			String time = data.getString("1_" + QuoteConstants.summaryFieldNames[QuoteConstants.timeIndex][keyColumn]);
 			if(time != null && time.length() == 0) {
 				time = "-";
 			}
 			// Volume and time share one view joined by "~", e.g. "1200~-" when the time is empty.
 			tv.setText(value + "~" + time);
-			value = data.getString("1_" + QuoteConstants.summaryFieldNames[QuoteConstants.high52Index][i]);
+			value = data.getString("1_" + QuoteConstants.summaryFieldNames[QuoteConstants.high52Index][keyColumn]);
 			if(value != null && value.length() == 0) {
 				value = "-";
 			}
 			tv = (TextView) findViewById(R.id.stock52DayHighTextView);
 			// The 52-week high and the open share this view as "high~open".
 			value = value + "~";
-			time = data.getString("1_" + QuoteConstants.summaryFieldNames[QuoteConstants.openIndex][i]);
+			time = data.getString("1_" + QuoteConstants.summaryFieldNames[QuoteConstants.openIndex][keyColumn]);
 			if(time != null && time.length() == 0) {
 				time = "-";
 			}
 			tv.setText(value + time);
-			value = data.getString("1_" + QuoteConstants.summaryFieldNames[QuoteConstants.epsIndex][i]);
+			value = data.getString("1_" + QuoteConstants.summaryFieldNames[QuoteConstants.epsIndex][keyColumn]);
 			if(value != null && value.length() == 0) {
 				value = "-";
 			}
 			tv = (TextView) findViewById(R.id.stockEpsTextView);
 			tv.setText(value);
-			value = data.getString("1_" + QuoteConstants.summaryFieldNames[QuoteConstants.low52Index][i]);
+			value = data.getString("1_" + QuoteConstants.summaryFieldNames[QuoteConstants.low52Index][keyColumn]);
 			if(value != null && value.length() == 0) {
 				value = "-";
 			}
 			tv = (TextView) findViewById(R.id.stock52DayLowTextView);
 			tv.setText(value);
-			value = data.getString("1_" + QuoteConstants.summaryFieldNames[QuoteConstants.peIndex][i]);
+			value = data.getString("1_" + QuoteConstants.summaryFieldNames[QuoteConstants.peIndex][keyColumn]);
 			if(value != null && value.length() == 0) {
 				value = "-";
 			}
 			tv = (TextView) findViewById(R.id.stockPERatioTextView);
 			tv.setText(value);
-			value = data.getString("1_" + QuoteConstants.summaryFieldNames[QuoteConstants.nameIndex][i]);
+			value = data.getString("1_" + QuoteConstants.summaryFieldNames[QuoteConstants.nameIndex][keyColumn]);
 			if(value != null && value.length() == 0) {
 				value = "-";
 			}
 			tv = (TextView) findViewById(R.id.companyNameTextView);
 			tv.setText(value);
-			value = data.getString("1_" + QuoteConstants.summaryFieldNames[QuoteConstants.sharesIndex][i]);
+			value = data.getString("1_" + QuoteConstants.summaryFieldNames[QuoteConstants.sharesIndex][keyColumn]);
 			if(value != null && value.length() == 0) {
 				value = "-";
 			}

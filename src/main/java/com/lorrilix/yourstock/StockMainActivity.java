@@ -1077,12 +1077,12 @@ public class StockMainActivity extends AppCompatActivity implements View.OnClick
         int stockCount = bundle.getInt("StockSize");
         String key = "";
 
-        int flag = QuoteConstants.keyColumn;
+        int keyColumn = QuoteConstants.keyColumn;
         for (int i = 0; i < stockCount; i++) {
             key = i + "_";
             // Bundle.getString returns null for an absent key, so a "StockSize" larger than the
             // entries present throws here. applyResults catches it.
-            if (bundle.getString(key + QuoteConstants.chartFieldNames[QuoteConstants.symbolFieldRow][flag])
+            if (bundle.getString(key + QuoteConstants.chartFieldNames[QuoteConstants.symbolFieldRow][keyColumn])
                     .equals(stockNumber)) {
                 return i;
             }
@@ -1380,7 +1380,7 @@ public class StockMainActivity extends AppCompatActivity implements View.OnClick
             String order = "";
             String changes = "";
 
-            int flag = QuoteConstants.keyColumn;
+            int keyColumn = QuoteConstants.keyColumn;
             int stockCount = bundle.getInt("StockSize");
 
             int size = stockItems.size();
@@ -1415,32 +1415,32 @@ public class StockMainActivity extends AppCompatActivity implements View.OnClick
                     key = index + "_";
 
                     data.put("uiChange", "2");
-                    if (bundle.getString(key + QuoteConstants.chartFieldNames[QuoteConstants.timeFieldRow][flag]).equals("")) {
+                    if (bundle.getString(key + QuoteConstants.chartFieldNames[QuoteConstants.timeFieldRow][keyColumn]).equals("")) {
                         data.put("tvTime", "-");
                     } else {
-                        data.put("tvTime", bundle.getString(key + QuoteConstants.chartFieldNames[QuoteConstants.timeFieldRow][flag]));
+                        data.put("tvTime", bundle.getString(key + QuoteConstants.chartFieldNames[QuoteConstants.timeFieldRow][keyColumn]));
                     }
 
-                    if (bundle.getString(key + QuoteConstants.chartFieldNames[QuoteConstants.priceFieldRow][flag]).equals("")) {
+                    if (bundle.getString(key + QuoteConstants.chartFieldNames[QuoteConstants.priceFieldRow][keyColumn]).equals("")) {
                         data.put("tvStrikePrice", "-");
                     } else {
-                        data.put("tvStrikePrice", bundle.getString(key + QuoteConstants.chartFieldNames[QuoteConstants.priceFieldRow][flag]));
+                        data.put("tvStrikePrice", bundle.getString(key + QuoteConstants.chartFieldNames[QuoteConstants.priceFieldRow][keyColumn]));
                     }
 
-                    String us = bundle.getString(key + QuoteConstants.chartFieldNames[QuoteConstants.volumeFieldRow][flag]);
+                    String us = bundle.getString(key + QuoteConstants.chartFieldNames[QuoteConstants.volumeFieldRow][keyColumn]);
 
-                    if (bundle.getString(key + QuoteConstants.chartFieldNames[QuoteConstants.percentFieldRow][flag]).equals("")) {// changePercent, "-1.28%"
+                    if (bundle.getString(key + QuoteConstants.chartFieldNames[QuoteConstants.percentFieldRow][keyColumn]).equals("")) {// changePercent, "-1.28%"
                         data.put("tvChangePercent", "-");
                         changes = "-";
                     } else {
-                        changes = bundle.getString(key + QuoteConstants.chartFieldNames[QuoteConstants.percentFieldRow][flag]);
+                        changes = bundle.getString(key + QuoteConstants.chartFieldNames[QuoteConstants.percentFieldRow][keyColumn]);
                         data.put("tvChangePercent", changes);
                     }
 
-                    if (bundle.getString(key + QuoteConstants.chartFieldNames[QuoteConstants.changeFieldRow][flag]).equals("")) {// change "-1.28", "-0.21",
+                    if (bundle.getString(key + QuoteConstants.chartFieldNames[QuoteConstants.changeFieldRow][keyColumn]).equals("")) {// change "-1.28", "-0.21",
                         data.put("tvChange", "-");
                     } else {
-                        data.put("tvChange", bundle.getString(key + QuoteConstants.chartFieldNames[QuoteConstants.changeFieldRow][flag]));
+                        data.put("tvChange", bundle.getString(key + QuoteConstants.chartFieldNames[QuoteConstants.changeFieldRow][keyColumn]));
                     }
                 }
 

@@ -107,7 +107,7 @@ public class StockIndicesMainActivity extends AppCompatActivity implements View.
 	 */
 	private int findStockIndex(Bundle result, String ticker, String exchangeCode) { 
 		int totalCount = result.getInt("StockSize"); 
-		int assetTypeIndex = QuoteConstants.keyColumn; 
+		int keyColumn = QuoteConstants.keyColumn; 
 		String symbol = ticker; 
 	 
 		// A "/WS" or "~" suffix is cut only when it is not at the start, so "ABC/WS" becomes "ABC"
@@ -127,7 +127,7 @@ public class StockIndicesMainActivity extends AppCompatActivity implements View.
 		// 3.
 		for (int i = 0; i < totalCount; i++) { 
 			String idxStr = i + "_"; 
-			String key = QuoteConstants.chartFieldNames[QuoteConstants.symbolFieldRow][assetTypeIndex]; 
+			String key = QuoteConstants.chartFieldNames[QuoteConstants.symbolFieldRow][keyColumn]; 
 			String sym = result.getString(idxStr + key); 
 			if (!sym.equals(symbol)) continue; 
 			return i; 
@@ -356,7 +356,7 @@ public class StockIndicesMainActivity extends AppCompatActivity implements View.
 	private void applyQuoteResults(Bundle result, boolean finalBatch, boolean allowReset) { 
 		int noOfStock; 
 		try { 
-			int assetTypeIndex = QuoteConstants.keyColumn; 
+			int keyColumn = QuoteConstants.keyColumn; 
 			String sym; 
 			NumberFormat decimalFormat = NumberFormat.getInstance(); 
 			decimalFormat.setMinimumFractionDigits(2); 
@@ -388,12 +388,12 @@ public class StockIndicesMainActivity extends AppCompatActivity implements View.
 					item.put("uiChange", "2"); 
 					String[][] fields = QuoteConstants.chartFieldNames; 
 					// An empty value is shown as "-".
-					String timeKey = fields[QuoteConstants.timeFieldRow][assetTypeIndex]; 
-					String noteKey = fields[QuoteConstants.priceFieldRow][assetTypeIndex]; 
+					String timeKey = fields[QuoteConstants.timeFieldRow][keyColumn]; 
+					String noteKey = fields[QuoteConstants.priceFieldRow][keyColumn]; 
 	 
 					String[] tmpRes = fields[QuoteConstants.volumeFieldRow]; 
-					dummy1 = fields[QuoteConstants.percentFieldRow][assetTypeIndex]; 
-					dummy2 = fields[QuoteConstants.changeFieldRow][assetTypeIndex]; 
+					dummy1 = fields[QuoteConstants.percentFieldRow][keyColumn]; 
+					dummy2 = fields[QuoteConstants.changeFieldRow][keyColumn]; 
 	 
 					if (result.getString(idxStr + timeKey).equals("")) { 
 						if (QuoteConstants.debugMode) { 
@@ -409,7 +409,7 @@ public class StockIndicesMainActivity extends AppCompatActivity implements View.
 					} else { 
 						item.put("tvStrikePrice", result.getString(idxStr + noteKey)); 
 					} 
-					sym = result.getString(idxStr + tmpRes[assetTypeIndex]); 
+					sym = result.getString(idxStr + tmpRes[keyColumn]); 
 					if (result.getString(idxStr + dummy1).equals("")) { 
 						item.put("tvChangePercent", "-"); 
 					} else { 

@@ -287,7 +287,7 @@ public class StockPortfoliosActivity extends AppCompatActivity implements View.O
      * 시가/평가금액 수집 및 자산 변화량 계산.
      */
     private void applyResults(Bundle bundle, boolean showProgress, boolean resetProgress) {
-        int summaryFlag = QuoteConstants.keyColumn;
+        int keyColumn = QuoteConstants.keyColumn;
         int total = items.size();
         String[] localeParts = locale.split("-");
         NumberFormat summaryFormat = NumberFormat.getNumberInstance(new Locale(localeParts[0], localeParts[1]));
@@ -321,8 +321,8 @@ public class StockPortfoliosActivity extends AppCompatActivity implements View.O
                     // Bundle keys are "<index>_<field name>", so the first quote's fields start
                     // with "0_".
                     String prefix = matchIndex + "_";
-                    String priceKey = prefix + QuoteConstants.chartFieldNames[QuoteConstants.priceFieldRow][summaryFlag];
-                    String changeKey = prefix + QuoteConstants.chartFieldNames[QuoteConstants.changeFieldRow][summaryFlag];
+                    String priceKey = prefix + QuoteConstants.chartFieldNames[QuoteConstants.priceFieldRow][keyColumn];
+                    String changeKey = prefix + QuoteConstants.chartFieldNames[QuoteConstants.changeFieldRow][keyColumn];
                     String priceStr = bundle.getString(priceKey);
                     if (priceStr.equals("")) {
                         float buySnapshot = buyPrices[i] * quantities[i];
@@ -569,10 +569,10 @@ public class StockPortfoliosActivity extends AppCompatActivity implements View.O
     /** 번들에서 종목 코드의 위치를 찾는다. 없으면 100 */
     private int findBundleIndex(Bundle bundle, String code, String type) {
         int size = bundle.getInt("StockSize");
-        int fieldFlag = QuoteConstants.keyColumn;
+        int keyColumn = QuoteConstants.keyColumn;
         for (int i = 0; i < size; i++) {
             String keyPrefix = i + "_";
-            String field = QuoteConstants.chartFieldNames[QuoteConstants.symbolFieldRow][fieldFlag];
+            String field = QuoteConstants.chartFieldNames[QuoteConstants.symbolFieldRow][keyColumn];
             String bundleCode = bundle.getString(keyPrefix + field);
             // Compares against the stored code as is, not the display form shown in the list.
             if (bundleCode.equals(code)) {
