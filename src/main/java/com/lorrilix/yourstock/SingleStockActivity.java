@@ -282,7 +282,6 @@ public class SingleStockActivity extends AppCompatActivity implements View.OnCli
 
 	private void showPreviousStock() {
 
-		int size = stockNumbers.size();
 		int i = findPreviousIndex();
 		// 100 means not found. The current stock is kept and nothing is loaded.
 		if(i != 100) {
@@ -295,7 +294,6 @@ public class SingleStockActivity extends AppCompatActivity implements View.OnCli
 	}
 
 	private void showNextStock() {
-		int size = stockNumbers.size();
 		int i = findNextIndex();
 		if(i != 100) {
 			stockNumber = (String) stockNumbers.get(i);

@@ -1374,14 +1374,12 @@ public class StockMainActivity extends AppCompatActivity implements View.OnClick
      */
     private void applyResults(Bundle bundle, boolean state, boolean reset) {
         try {
-            int count = QuoteConstants.quoteFieldNames.length;
             String key = "";
 
             String order = "";
             String changes = "";
 
             int keyColumn = QuoteConstants.keyColumn;
-            int stockCount = bundle.getInt("StockSize");
 
             int size = stockItems.size();
             int k = 0;
@@ -1426,8 +1424,6 @@ public class StockMainActivity extends AppCompatActivity implements View.OnClick
                     } else {
                         data.put("tvStrikePrice", bundle.getString(key + QuoteConstants.chartFieldNames[QuoteConstants.priceFieldRow][keyColumn]));
                     }
-
-                    String us = bundle.getString(key + QuoteConstants.chartFieldNames[QuoteConstants.volumeFieldRow][keyColumn]);
 
                     if (bundle.getString(key + QuoteConstants.chartFieldNames[QuoteConstants.percentFieldRow][keyColumn]).equals("")) {// changePercent, "-1.28%"
                         data.put("tvChangePercent", "-");

@@ -236,7 +236,6 @@ public class StockSearchActivity extends AppCompatActivity implements View.OnCli
 	private void showProgress(String message) {
 	    // One dialog is reused across searches, and later calls only change its text.
 	    if(this.progressDialog == null){
-    		String msg = getLocalizedString(R.string.text_loading);
     		this.progressDialog = ProgressDialog.show(this, null, message);
 	    }else{
 		    this.progressDialog.setMessage(message);

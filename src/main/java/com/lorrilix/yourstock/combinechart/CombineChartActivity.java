@@ -258,7 +258,6 @@ public class CombineChartActivity extends AppCompatActivity
 			TextView openView = (TextView) findViewById(R.id.tvOpen);
 			TextView highView = (TextView) findViewById(R.id.tvHigh);
 			TextView lowView = (TextView) findViewById(R.id.tvLow);
-			TextView newsView = (TextView) findViewById(R.id.tvNews);
 			TextView referenceView = (TextView) findViewById(R.id.tvReferencePriceDisplay);
 	
 			// retrieve date for this entry
@@ -664,7 +663,6 @@ public class CombineChartActivity extends AppCompatActivity
 				return;
 
 			startTime = args.getLong("tsStart");
-			long endTime = args.getLong("tsEnd");
 			float maxVolume = 0;
 			float maxPrice = 0;
 			float minPrice = 0;

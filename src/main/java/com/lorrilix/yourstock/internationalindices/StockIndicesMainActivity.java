@@ -357,7 +357,6 @@ public class StockIndicesMainActivity extends AppCompatActivity implements View.
 		int noOfStock; 
 		try { 
 			int keyColumn = QuoteConstants.keyColumn; 
-			String sym; 
 			NumberFormat decimalFormat = NumberFormat.getInstance(); 
 			decimalFormat.setMinimumFractionDigits(2); 
 			String idxStr; 
@@ -391,7 +390,6 @@ public class StockIndicesMainActivity extends AppCompatActivity implements View.
 					String timeKey = fields[QuoteConstants.timeFieldRow][keyColumn]; 
 					String noteKey = fields[QuoteConstants.priceFieldRow][keyColumn]; 
 	 
-					String[] tmpRes = fields[QuoteConstants.volumeFieldRow]; 
 					dummy1 = fields[QuoteConstants.percentFieldRow][keyColumn]; 
 					dummy2 = fields[QuoteConstants.changeFieldRow][keyColumn]; 
 	 
@@ -409,7 +407,6 @@ public class StockIndicesMainActivity extends AppCompatActivity implements View.
 					} else { 
 						item.put("tvStrikePrice", result.getString(idxStr + noteKey)); 
 					} 
-					sym = result.getString(idxStr + tmpRes[keyColumn]); 
 					if (result.getString(idxStr + dummy1).equals("")) { 
 						item.put("tvChangePercent", "-"); 
 					} else { 

@@ -215,7 +215,6 @@ public class StockPortfoliosActivity extends AppCompatActivity implements View.O
             String normalizedRecords = "";
 
             for (int i = 0; i < total && QuoteConstants.maxHoldings > 0; i++) {
-                Map row = new HashMap();
                 String[] fields = records[i].split(";");
                 String stockType = fields[0];
                 String stockCode = fields[1];
@@ -848,7 +847,6 @@ public class StockPortfoliosActivity extends AppCompatActivity implements View.O
         itemLabels = new CharSequence[count];
         selectedKeys.clear();
         for (int i = 0; i < count; i++) {
-            Map item = (Map) items.get(i);
             String code = SymbolSuffixStripper.stripExchangeSuffix(stockCodes[i], stockTypes[i]);
             itemLabels[i] = code;
         }
@@ -905,7 +903,6 @@ public class StockPortfoliosActivity extends AppCompatActivity implements View.O
 
     private void startQuoteRequest(String codes, Boolean singlePage, int sendCount, int index) {
         if (codes.length() > 0) {
-            int delaySeconds = QuoteConstants.maxRetries;
             // The progress bar is shown only for the first page of a refresh; page 2 runs under
             // the same indicator.
             if (sendCount == 1 || (sendCount == 2 && index == 1)) {

@@ -210,11 +210,10 @@ public class StockPortfoliosSearchActivity extends AppCompatActivity implements 
             return "";
         }
 
-        String aCode, aCode2;
+        String aCode;
         for (scan = 0; scan < maxValue; scan++) {
             row = (Map) resultRows.get(scan);
             aCode = (String) row.get("stock_number");
-            aCode2 = (String) row.get("stock_type");
             if (aCode.equals(stockCode)) {
                 // The record takes the matched row's code, type and name.
                 stockNumber = (String) stockNumbers.get(scan);
