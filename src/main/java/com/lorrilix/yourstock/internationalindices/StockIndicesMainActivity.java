@@ -360,8 +360,8 @@ public class StockIndicesMainActivity extends AppCompatActivity implements View.
 			NumberFormat decimalFormat = NumberFormat.getInstance(); 
 			decimalFormat.setMinimumFractionDigits(2); 
 			String idxStr; 
-			String dummy1; 
-			String dummy2; 
+			String percentKey; 
+			String changeKey; 
 			noOfStock = stockData.size(); 
 			for (int i = 0; i < noOfStock; i++) { 
 				int foundIndex = findStockIndex(result, stockPairs[i][0], exchangeCodes[i]); 
@@ -388,10 +388,10 @@ public class StockIndicesMainActivity extends AppCompatActivity implements View.
 					String[][] fields = QuoteConstants.chartFieldNames; 
 					// An empty value is shown as "-".
 					String timeKey = fields[QuoteConstants.timeFieldRow][keyColumn]; 
-					String noteKey = fields[QuoteConstants.priceFieldRow][keyColumn]; 
+					String priceKey = fields[QuoteConstants.priceFieldRow][keyColumn]; 
 	 
-					dummy1 = fields[QuoteConstants.percentFieldRow][keyColumn]; 
-					dummy2 = fields[QuoteConstants.changeFieldRow][keyColumn]; 
+					percentKey = fields[QuoteConstants.percentFieldRow][keyColumn]; 
+					changeKey = fields[QuoteConstants.changeFieldRow][keyColumn]; 
 	 
 					if (result.getString(idxStr + timeKey).equals("")) { 
 						if (QuoteConstants.debugMode) { 
@@ -402,20 +402,20 @@ public class StockIndicesMainActivity extends AppCompatActivity implements View.
 					} else { 
 						item.put("tvTime", result.getString(idxStr + timeKey)); 
 					} 
-					if (result.getString(idxStr + noteKey).equals("")) { 
+					if (result.getString(idxStr + priceKey).equals("")) { 
 						item.put("tvStrikePrice", "-"); 
 					} else { 
-						item.put("tvStrikePrice", result.getString(idxStr + noteKey)); 
+						item.put("tvStrikePrice", result.getString(idxStr + priceKey)); 
 					} 
-					if (result.getString(idxStr + dummy1).equals("")) { 
+					if (result.getString(idxStr + percentKey).equals("")) { 
 						item.put("tvChangePercent", "-"); 
 					} else { 
-						item.put("tvChangePercent", result.getString(idxStr + dummy1)); 
+						item.put("tvChangePercent", result.getString(idxStr + percentKey)); 
 					} 
-					if (result.getString(idxStr + dummy2).equals("")) { 
+					if (result.getString(idxStr + changeKey).equals("")) { 
 						item.put("tvChange", "-"); 
 					} else { 
-						item.put("tvChange", result.getString(idxStr + dummy2)); 
+						item.put("tvChange", result.getString(idxStr + changeKey)); 
 					} 
 				} 
 			} 
