@@ -67,17 +67,17 @@ public class StockSearchActivity extends AppCompatActivity implements View.OnCli
 
 	// Appends the entry "type;number;name;-;-@@" to the page's saved stocks
 	private void saveStock(int index) {
-		StringBuilder localStringBuilder = new StringBuilder();
-		localStringBuilder.append(this.settings.getStockData(pageName));
+		StringBuilder builder = new StringBuilder();
+		builder.append(this.settings.getStockData(pageName));
 		// Every field is read at the same index, so index must be valid for all parallel lists.
 		// For example, type "T", number "N1" and name "Foo" append "T;N1;Foo;-;-@@".
-		localStringBuilder.append((String)stockTypes.get(index));
-		localStringBuilder.append(";");
-		localStringBuilder.append((String)stockNumbers.get(index));
-		localStringBuilder.append(";");
-		localStringBuilder.append((String)stockNames.get(index));
-		localStringBuilder.append(";-;-@@");
-		this.settings.saveStockData(pageName, localStringBuilder.toString());
+		builder.append((String)stockTypes.get(index));
+		builder.append(";");
+		builder.append((String)stockNumbers.get(index));
+		builder.append(";");
+		builder.append((String)stockNames.get(index));
+		builder.append(";-;-@@");
+		this.settings.saveStockData(pageName, builder.toString());
 	}
 
 	private void finishWithResult() {
@@ -100,9 +100,9 @@ public class StockSearchActivity extends AppCompatActivity implements View.OnCli
 		}catch (Exception ex){
 		}
 	}	
-	private void loadResults(Bundle paramBundle) {
+	private void loadResults(Bundle bundle) {
 		// A missing "StockSize" reads as 0, which gives an empty list and the no-match toast.
-		int i = paramBundle.getInt("StockSize");
+		int i = bundle.getInt("StockSize");
 		// All five lists are cleared together so positions stay aligned with the rows the click
 		// handler indexes.
 		this.stockNumbers.clear();
@@ -111,32 +111,31 @@ public class StockSearchActivity extends AppCompatActivity implements View.OnCli
 		this.stockExchanges.clear();
 		this.resultRows.clear();
 		for (int j = 0; j < i; j++) {
-		  HashMap localHashMap = new HashMap();
+		  HashMap row = new HashMap();
 		  // Keys are "<row>_<field name>". For example, row 3 of a field is "3_" followed by that
 		  // field's name.
-		  String sn_short = paramBundle.getString(j + "_" + QuoteConstants.searchFieldNames[QuoteConstants.searchSymbolRow][0]);
-		  String sn_full  = paramBundle.getString(j + "_" + QuoteConstants.searchFieldNames[QuoteConstants.nameFieldIndex][0]);
+		  String sn_short = bundle.getString(j + "_" + QuoteConstants.searchFieldNames[QuoteConstants.searchSymbolRow][0]);
+		  String sn_full  = bundle.getString(j + "_" + QuoteConstants.searchFieldNames[QuoteConstants.nameFieldIndex][0]);
 	      // A null name becomes "", so a row never shows null.
 	      if (sn_full!= null)  sn_full = Html.fromHtml(sn_full).toString();
 	      else sn_full = "";
-		  String st = paramBundle.getString(j + "_" + QuoteConstants.searchFieldNames[QuoteConstants.searchTypeRow][0]);
-		  String sx = paramBundle.getString(j + "_" + QuoteConstants.searchFieldNames[QuoteConstants.searchExchangeRow][0]);
+		  String st = bundle.getString(j + "_" + QuoteConstants.searchFieldNames[QuoteConstants.searchTypeRow][0]);
+		  String sx = bundle.getString(j + "_" + QuoteConstants.searchFieldNames[QuoteConstants.searchExchangeRow][0]);
 		  stockNumbers.add(sn_short);
 		  stockNames.add(sn_full);
 		  stockTypes.add(st);
 		  stockExchanges.add(sx);
 		  // Only the displayed number has its exchange suffix stripped. stockNumbers keeps the
 		  // full value that is saved and checked for duplicates.
-		  localHashMap.put("stock_number",             SymbolSuffixStripper.stripExchangeSuffix(sn_short, st));
-		  localHashMap.put("stock_name",               sn_full);
-		  localHashMap.put("stock_type",               st);
-		  localHashMap.put("stock_exch_disp",          sx);
-		  this.resultRows.add(localHashMap);
+		  row.put("stock_number",             SymbolSuffixStripper.stripExchangeSuffix(sn_short, st));
+		  row.put("stock_name",               sn_full);
+		  row.put("stock_type",               st);
+		  row.put("stock_exch_disp",          sx);
+		  this.resultRows.add(row);
 		}
 		// The adapter wraps this same resultRows list, so the changes show once it is notified.
-		StockListAdapter localStockListAdapter = this.resultAdapter;
-		if (localStockListAdapter != null) {
-			localStockListAdapter.notifyDataSetChanged();
+		if (this.resultAdapter != null) {
+			this.resultAdapter.notifyDataSetChanged();
 		}
 		dismissProgress();
 
@@ -204,20 +203,20 @@ public class StockSearchActivity extends AppCompatActivity implements View.OnCli
 	
 	private void setupItemClick() {
 		this.resultList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView paramAnonymousAdapterView, View paramAnonymousView, int position, long paramAnonymousLong) {
+			public void onItemClick(AdapterView parent, View view, int position, long id) {
 				int size = StockSearchActivity.this.stockNumbers.size();
 				// Guards against a position that falls outside the current lists, for example
 				// after they were cleared by a new result or an error.
 				if ((position >= 0) && (position < size)) {
-					String localStockNum = (String)stockNumbers.get(position);
-					String strippedNum = SymbolSuffixStripper.stripExchangeSuffix(localStockNum, (String)stockTypes.get(position));
+					String stockNum = (String)stockNumbers.get(position);
+					String strippedNum = SymbolSuffixStripper.stripExchangeSuffix(stockNum, (String)stockTypes.get(position));
 					// The duplicate check uses the unstripped number, matching what saveStock
 					// stores.
-					if (settings.hasStock(localStockNum, pageName)){ 
-						Toast localToast = Toast.makeText(getApplicationContext(),
+					if (settings.hasStock(stockNum, pageName)){ 
+						Toast toast = Toast.makeText(getApplicationContext(),
 								strippedNum +" "+getLocalizedString(R.string.str_class_exist), 
 								Toast.LENGTH_SHORT);
-						localToast.show();
+						toast.show();
 					}else {
 						saveStock(position);
 						Toast toast = Toast.makeText(getApplicationContext(),
@@ -252,8 +251,8 @@ public class StockSearchActivity extends AppCompatActivity implements View.OnCli
 		super.onBackPressed();
 	}
 	
-	public void onClick(View paramView) {
-		if (paramView.getId() != R.id.search_button) return;
+	public void onClick(View view) {
+		if (view.getId() != R.id.search_button) return;
 
 		String inputString = this.searchInput.getText().toString().trim();
 		if (inputString.length() <= 0) {
@@ -286,8 +285,8 @@ public class StockSearchActivity extends AppCompatActivity implements View.OnCli
 		searchTask.start();		
 	}
 	
-    public void onCreate(Bundle paramBundle){
-		super.onCreate(paramBundle);
+    public void onCreate(Bundle savedInstanceState){
+		super.onCreate(savedInstanceState);
 		this.settings = new AppPrefs(this);
         layoutStyle = this.settings.getThemeMode();
 		
@@ -392,14 +391,14 @@ public class StockSearchActivity extends AppCompatActivity implements View.OnCli
 		}
 		
 		@Override
-		public void handleMessage(Message paramMessage) {
-			switch( paramMessage.what ){
+		public void handleMessage(Message msg) {
+			switch( msg.what ){
 			    case 1:	
-		    	     loadResults(paramMessage.getData());
+		    	     loadResults(msg.getData());
 		    	     break;
 			    case 5:	
 			    case 8:
-					onSearchError(paramMessage.what);
+					onSearchError(msg.what);
 					break;
 			}
 		}

@@ -83,29 +83,29 @@ public class StockWebSiteActivity extends AppCompatActivity implements View.OnCl
 	}
 	
 	
-	public void onClick(View paramView) {
+	public void onClick(View view) {
 		String url = "";
 		String website = "";
 		
-		if(paramView.getId() == R.id.asx_website){
+		if(view.getId() == R.id.asx_website){
 		    url = getLocalizedString(R.string.asx_url);
 		    website = "Australian Securities Exchange";
-		}else if(paramView.getId() == R.id.nsx_website){
+		}else if(view.getId() == R.id.nsx_website){
 			url = getLocalizedString(R.string.nsx_url);
 		    website = "National Stock Exchange of Australia";
-		}else if(paramView.getId() == R.id.pad_website){
+		}else if(view.getId() == R.id.pad_website){
 			url = getLocalizedString(R.string.pad_url);
 		    website = "Nationwide News Pty Ltd";
-		}else if(paramView.getId() == R.id.google_website){
+		}else if(view.getId() == R.id.google_website){
 			url = getLocalizedString(R.string.google_url);
 		    website = "Google";
-		}else if(paramView.getId() == R.id.bloomberg_website){
+		}else if(view.getId() == R.id.bloomberg_website){
 			url = getLocalizedString(R.string.bloomberg_url);
 		    website = "Bloomberg";
-		}else if(paramView.getId() == R.id.msn_website){
+		}else if(view.getId() == R.id.msn_website){
 			url = getLocalizedString(R.string.msn_url);
 		    website = "MSN Money";
-		}else if(paramView.getId() == R.id.yahoo_website){
+		}else if(view.getId() == R.id.yahoo_website){
 			url = getLocalizedString(R.string.yahoo_url);
 		    website = "Yahoo";
 		}
@@ -115,8 +115,8 @@ public class StockWebSiteActivity extends AppCompatActivity implements View.OnCl
 		openWebsite(url, website, true);
 	}
 	
-    protected void onCreate(Bundle paramBundle) {
-      super.onCreate(paramBundle);
+    protected void onCreate(Bundle savedInstanceState) {
+      super.onCreate(savedInstanceState);
       settings = new AppPrefs(this);
       layoutStyle = settings.getThemeMode();
       
