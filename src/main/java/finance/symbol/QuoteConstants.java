@@ -7,15 +7,14 @@ package finance.symbol;
 public abstract class QuoteConstants {
     public static int maxRetries = 5;
     /**
-     * The specific codes sit just above errorCodeBase. Values 202 to 204 are not defined here.
+     * Activity result codes. The specific codes sit just above resultCodeBase, which the chart
+     * returns. Values 202 to 204 are not defined here.
      */
-    public static int errorCodeBase = 200;
-    public static int errorCodeNotFound = 201;
-    public static int errorCodeNetwork = 205;
-    public static int errorCodeParse = 206;
-    public static int errorCodeAuth = 207;
-    // Result the indices page returns, the code the exchange-rate and portfolio pages return too.
-    public static int activityResultCode = 206;
+    public static int resultCodeBase = 200;
+    public static int resultListEdited = 201;
+    public static int resultStockAdded = 205;
+    public static int resultBack = 206;
+    public static int resultHoldingAdded = 207;
 
     // Quote field name mapping
     public static final String[][] quoteFieldNames = new String[][] {

@@ -625,8 +625,8 @@ public class SingleStockActivity extends AppCompatActivity implements View.OnCli
 		if(busy) {
 			showBusyToast();
 		} else {
-			// Back returns QuoteConstants.errorCodeParse as the result code.
-			setResult(QuoteConstants.errorCodeParse);
+			// Back returns QuoteConstants.resultBack as the result code.
+			setResult(QuoteConstants.resultBack);
 			super.onBackPressed();
 		}
 	}

@@ -1256,9 +1256,9 @@ public class StockMainActivity extends AppCompatActivity implements View.OnClick
      * Callback when Edit/ more stock is finished
      */
     private void onEditResult(final ActivityResult result) {
-        // Only errorCodeNotFound from a child page triggers this. Saved percents are cleared, so
+        // Only resultListEdited from a child page triggers this. Saved percents are cleared, so
         // the reload shows "-" until fresh quotes arrive, and the retry count restarts.
-        if (result.getResultCode() == QuoteConstants.errorCodeNotFound) {
+        if (result.getResultCode() == QuoteConstants.resultListEdited) {
             if (store != null) {
                 store.savePrices(currentPage, "");
             }

@@ -81,9 +81,9 @@ public class StockSearchActivity extends AppCompatActivity implements View.OnCli
 	}
 
 	private void finishWithResult() {
-		// After an add the caller sees errorCodeNetwork, while a back press returns RESULT_OK, so
+		// After an add the caller sees resultStockAdded, while a back press returns RESULT_OK, so
 		// the two exits can be told apart.
-		setResult(QuoteConstants.errorCodeNetwork);
+		setResult(QuoteConstants.resultStockAdded);
 		finish(); 
 	}
 

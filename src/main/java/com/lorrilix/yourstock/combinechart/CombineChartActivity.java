@@ -1113,8 +1113,8 @@ public class CombineChartActivity extends AppCompatActivity
 	@Override
 	public void onBackPressed()
 	{
-		// Leaving with back always reports errorCodeBase as the result.
-		setResult(QuoteConstants.errorCodeBase);
+		// Leaving with back always reports resultCodeBase as the result.
+		setResult(QuoteConstants.resultCodeBase);
 		super.onBackPressed();
 	}
 

@@ -370,14 +370,14 @@ public class ExchangeRateActivity extends AppCompatActivity
 	
 	@Override
 	public void onBackPressed() {
-		// Back is refused while a fetch is running. Otherwise errorCodeParse is returned as the
+		// Back is refused while a fetch is running. Otherwise resultBack is returned as the
 		// result code.
 		if(loading) {
 			showBusyToast();
 			return;
 		}
 
-		setResult(QuoteConstants.errorCodeParse);
+		setResult(QuoteConstants.resultBack);
 		super.onBackPressed();
 	}
 

@@ -125,11 +125,11 @@ public class StockEditActivity extends AppCompatActivity implements View.OnClick
     }
 
     /**
-     * Only the errorCodeNetwork result reloads the list from storage. Any other result leaves the
+     * Only the resultStockAdded result reloads the list from storage. Any other result leaves the
      * current lists unchanged.
      */
     private void onSearchResult(ActivityResult result) {
-        if (result.getResultCode() == QuoteConstants.errorCodeNetwork) {
+        if (result.getResultCode() == QuoteConstants.resultStockAdded) {
             loadFromDatabase();
             updateCountLabel();
         }
@@ -325,8 +325,8 @@ public class StockEditActivity extends AppCompatActivity implements View.OnClick
 
     @Override
     public void onBackPressed(){
-        // Back always returns errorCodeNotFound to the caller.
-        setResult(QuoteConstants.errorCodeNotFound);
+        // Back always returns resultListEdited to the caller.
+        setResult(QuoteConstants.resultListEdited);
         super.onBackPressed();
     }
 

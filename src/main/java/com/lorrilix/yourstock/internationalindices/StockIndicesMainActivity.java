@@ -577,7 +577,7 @@ public class StockIndicesMainActivity extends AppCompatActivity implements View.
 			showBusyMessage(); 
 			return; 
 		} 
-		setResult(QuoteConstants.activityResultCode); 
+		setResult(QuoteConstants.resultBack); 
 		super.onBackPressed(); 
 	} 
 	 

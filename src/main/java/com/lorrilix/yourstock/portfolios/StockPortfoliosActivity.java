@@ -690,7 +690,7 @@ public class StockPortfoliosActivity extends AppCompatActivity implements View.O
 
     private void onSearchResult(androidx.activity.result.ActivityResult result) {
         // Only this result code triggers a reload, and it also restarts the retry counter.
-        if (result.getResultCode() == QuoteConstants.errorCodeAuth) {
+        if (result.getResultCode() == QuoteConstants.resultHoldingAdded) {
             retryCount = 0;
             refreshList();
         }
@@ -941,7 +941,7 @@ public class StockPortfoliosActivity extends AppCompatActivity implements View.O
             showError();
             return;
         }
-        setResult(QuoteConstants.errorCodeParse);
+        setResult(QuoteConstants.resultBack);
         super.onBackPressed();
     }
 

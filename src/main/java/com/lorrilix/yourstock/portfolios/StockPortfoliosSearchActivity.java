@@ -269,7 +269,7 @@ public class StockPortfoliosSearchActivity extends AppCompatActivity implements 
     }
 
     private void finishWithResult() {
-        setResult(QuoteConstants.errorCodeAuth);
+        setResult(QuoteConstants.resultHoldingAdded);
         finish();
     }
 
