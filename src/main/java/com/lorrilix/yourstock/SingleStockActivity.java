@@ -592,9 +592,8 @@ public class SingleStockActivity extends AppCompatActivity implements View.OnCli
 
 	private void fetchQuote(String firstUrl, String url) {
 
-		int i = QuoteConstants.singleQuoteMode;
 		// Results arrive through handler as messages.
-		quoteFetcher = new QuoteFetcher(handler, firstUrl, i, QuoteConstants.quoteQueryType, url);
+		quoteFetcher = new QuoteFetcher(handler, firstUrl, QuoteConstants.singleQuoteMode, QuoteConstants.quoteQueryType, url);
 		quoteFetcher.start();
 	}
 
