@@ -610,10 +610,10 @@ public class SingleStockActivity extends AppCompatActivity implements View.OnCli
 		bundle.putString("stockType", stockType);
 		bundle.putString("page", "0");
 		// Both prices are parsed from the text showQuote last displayed.
-		float tag1 = NumberParser.parseFloat(((TextView) findViewById(R.id.stockAmountTextView)).getText().toString());
-		float tag2 = NumberParser.parseFloat(((TextView) findViewById(R.id.stockYesterdayEndTextView)).getText().toString());
-		bundle.putFloat("tvStrikePrice", tag1);
-		bundle.putFloat("mYesterdayPrice", tag2);
+		float strikePrice = NumberParser.parseFloat(((TextView) findViewById(R.id.stockAmountTextView)).getText().toString());
+		float yesterdayPrice = NumberParser.parseFloat(((TextView) findViewById(R.id.stockYesterdayEndTextView)).getText().toString());
+		bundle.putFloat("tvStrikePrice", strikePrice);
+		bundle.putFloat("mYesterdayPrice", yesterdayPrice);
 		intent.putExtras(bundle);
 		intent.setClass(this, CombineChartActivity.class);
 		startActivity(intent);

@@ -358,16 +358,16 @@ public class StockMainActivity extends AppCompatActivity implements View.OnClick
             HashMap<String, Object> row = null;
 
             // prices
-            String str100 = store.getPrices(currentPage);
-            String[] arrayPrices = str100.split("_");
+            String savedPrices = store.getPrices(currentPage);
+            String[] arrayPrices = savedPrices.split("_");
             boolean hasPrices = false;
             // Splitting "" returns one empty element. Without the empty check, a one-stock page
             // would take "" as its percent. Percents are used only when there is exactly one per
             // stored entry.
-            if ((count0 == arrayPrices.length) && !("".equals(str100))) {
+            if ((count0 == arrayPrices.length) && !("".equals(savedPrices))) {
                 hasPrices = true;
             }
-            this.previousSnapshot = str100;
+            this.previousSnapshot = savedPrices;
 
 
 
@@ -1159,13 +1159,13 @@ public class StockMainActivity extends AppCompatActivity implements View.OnClick
             String[] items = raw.split("@@");
             int count0 = items.length;
 
-            String str100 = store.getPrices(currentPage);
-            String[] arrayPrices = str100.split("_");
+            String savedPrices = store.getPrices(currentPage);
+            String[] arrayPrices = savedPrices.split("_");
             boolean hasPrices = false;
-            if ((count0 == arrayPrices.length) && !("".equals(str100))) {
+            if ((count0 == arrayPrices.length) && !("".equals(savedPrices))) {
                 hasPrices = true;
             }
-            this.previousSnapshot = str100;
+            this.previousSnapshot = savedPrices;
 
             for (int i = 0; (i < count0) && (index < QuoteConstants.maxStocks); i++) {
                 String arrayAll[] = items[i].split(";");

@@ -126,13 +126,13 @@ public class StockPortfoliosSearchActivity extends AppCompatActivity implements 
     private void submitStock() {
         // First we validate the data entered by the user
         String quantityText, priceText;
-        String stockNumberInput2;
+        String stockCodeText;
         long quantity;
         float purchasePrice;
 
         quantityText = quantityInput.getText().toString().trim();
         priceText = priceInput.getText().toString().trim();
-        stockNumberInput2 = stockNumberInput.getText().toString().trim();
+        stockCodeText = stockNumberInput.getText().toString().trim();
 
         quantity = parseQuantity(quantityText);
 
@@ -164,7 +164,7 @@ public class StockPortfoliosSearchActivity extends AppCompatActivity implements 
         }
 
         String theStockCode = "";
-        theStockCode = findStockNumber(stockNumberInput2);
+        theStockCode = findStockNumber(stockCodeText);
         if (theStockCode.equals("")) {
             Toast.makeText(getApplicationContext(), getLabel(R.string.pfs_invalid_stock_number), Toast.LENGTH_SHORT).show();
             return;
@@ -183,7 +183,7 @@ public class StockPortfoliosSearchActivity extends AppCompatActivity implements 
      */
     private void saveStock(String stockCode, float price, long quantity) {
         String newStock = "";
-        String newStock2 = portfolioStore.getAllPortfolios();
+        String allPortfolios = portfolioStore.getAllPortfolios();
 
         newStock = stockType + ";" +
                 stockCode + ";" +
@@ -192,8 +192,8 @@ public class StockPortfoliosSearchActivity extends AppCompatActivity implements 
                 ";" +
                 String.valueOf(quantity) + "@@";
 
-        newStock2 += newStock;
-        portfolioStore.setAllPortfolios(newStock2);
+        allPortfolios += newStock;
+        portfolioStore.setAllPortfolios(allPortfolios);
     }
 
     /**
@@ -476,9 +476,9 @@ public class StockPortfoliosSearchActivity extends AppCompatActivity implements 
     public void onClick(View v) {
         if (v.getId() == R.id.btnStockSearch) {
             String stockName = searchInput.getText().toString().trim();
-            String stockName2;
-            int stockWeird = 1;
-            String stockWeirdValue;
+            String encodedName;
+            int hostNumber = 1;
+            String searchUrl;
             // Blank input only shows a toast and starts no search.
             if (stockName.length() <= 0) {
                 Toast.makeText(getApplicationContext(), getLabel(R.string.no_call_without_key), Toast.LENGTH_SHORT).show();
@@ -486,13 +486,13 @@ public class StockPortfoliosSearchActivity extends AppCompatActivity implements 
             else {
                 showProgress(getLabel(R.string.symbol_search));
                 // Encoded (a space becomes %20) before the term goes into the URL template.
-                stockName2 = Uri.encode(stockName);
+                encodedName = Uri.encode(stockName);
 
                 // The regional suffix is added only when trackAnalytics is set and regional search
                 // is on.
                 if (QuoteConstants.trackAnalytics) {
                     if (settings.isRegionalSearch()) {
-                        stockName2 += QuoteConstants.australianSuffixes[0];
+                        encodedName += QuoteConstants.australianSuffixes[0];
                     }
                 }
 
@@ -506,10 +506,10 @@ public class StockPortfoliosSearchActivity extends AppCompatActivity implements 
                     removeFunds = checkRemove.isChecked();
                 }
                 // Yields 1 or 2 with equal odds. The value fills the template's first placeholder.
-                stockWeird = (int) (Math.random() * 2 + 1);
-                stockWeirdValue = String.format(QuoteConstants.searchUrlTemplate, stockWeird, stockName2);
+                hostNumber = (int) (Math.random() * 2 + 1);
+                searchUrl = String.format(QuoteConstants.searchUrlTemplate, hostNumber, encodedName);
 
-                SymbolSearchTask loader = new SymbolSearchTask(handler, stockWeirdValue, removeFunds);
+                SymbolSearchTask loader = new SymbolSearchTask(handler, searchUrl, removeFunds);
                 loader.start();
             }
         }
