@@ -107,7 +107,7 @@ public abstract class StockConstants
 	public static boolean debugMode = false;
 	public static boolean verboseLog = false;
 	public static int chartDefault = 2;
-	public static boolean notifyEnabled = true;
+	public static boolean adsEnabled = true;
 	public static boolean cacheEnabled = true;
 	public static String locale = "en-US";
 	/**

@@ -200,7 +200,7 @@ public abstract class QuoteConstants {
     public static int chartTypeCandle = 3;
 
     public static boolean forceRefresh = false;
-    public static boolean autoRefresh = true;
+    public static boolean adsEnabled = true;
     public static boolean allowRetry = true;
     public static String defaultLocale = "en-US";
     public static int defaultDecimals = 2;

@@ -49,7 +49,7 @@ public class SingleStockActivity extends AppCompatActivity implements View.OnCli
 	private boolean busy;
 	private int theme;
 	private QuoteFetcher quoteFetcher;
-	private boolean adsEnabled = QuoteConstants.autoRefresh;
+	private boolean adsEnabled = QuoteConstants.adsEnabled;
 	private boolean featureEnabled = QuoteConstants.forceRefresh;
 	private String savedValue;
 	private boolean spareFlag;

@@ -119,7 +119,7 @@ public class StockMainActivity extends AppCompatActivity implements View.OnClick
     private boolean firstLoad = true;
     private boolean initialized = true;
 
-    private boolean adsEnabled = QuoteConstants.autoRefresh;
+    private boolean adsEnabled = QuoteConstants.adsEnabled;
     private boolean hasFeature = QuoteConstants.forceRefresh;
 
     private AdManager lifecycleHelper;

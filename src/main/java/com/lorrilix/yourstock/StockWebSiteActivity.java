@@ -27,7 +27,7 @@ public class StockWebSiteActivity extends AppCompatActivity implements View.OnCl
 	 * adHelper is created only when this flag is true, and every lifecycle call checks the same
 	 * flag, so adHelper is never touched while null.
 	 */
-	private boolean adsEnabled = false || QuoteConstants.autoRefresh;
+	private boolean adsEnabled = false || QuoteConstants.adsEnabled;
     private int layoutStyle;
 	
 	private void openWebsite(String url, String website, boolean allowJavaScript) {

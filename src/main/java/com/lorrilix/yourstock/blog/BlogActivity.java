@@ -62,7 +62,7 @@ public class BlogActivity extends AppCompatActivity {
 	}
 
 	private boolean adShown = false;
-	private boolean adEnabled = QuoteConstants.autoRefresh;
+	private boolean adEnabled = QuoteConstants.adsEnabled;
 	private AdManager adHelper;
 	private BlogAdapter adapter;
 	private List items;

@@ -70,7 +70,7 @@ public class ChartMainActivity extends Activity {
 	private String stockName;
 	private LineChart chart;
 	private AdManager adHelper;
-	private boolean adEnabled = QuoteConstants.autoRefresh;
+	private boolean adEnabled = QuoteConstants.adsEnabled;
 	
 	/**
 	 * buttonIds and titleIds are parallel. Index 0..6 is the rangeType stored in prefs and passed

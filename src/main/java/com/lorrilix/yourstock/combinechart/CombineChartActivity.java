@@ -90,7 +90,7 @@ public class CombineChartActivity extends AppCompatActivity
 	/**
 	 * This is read once, when the activity is constructed.
 	 */
-	private boolean recordingEnabled = QuoteConstants.autoRefresh;
+	private boolean recordingEnabled = QuoteConstants.adsEnabled;
 
 	private ActivityHandler handler;
 	private float referencePrice;

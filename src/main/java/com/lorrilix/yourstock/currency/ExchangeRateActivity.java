@@ -58,7 +58,7 @@ public class ExchangeRateActivity extends AppCompatActivity
 	private int requestMode = 0;
 	private AdManager adHelper;
 	private ExchangeRateReader fetchTask;
-	private boolean adEnabled = QuoteConstants.autoRefresh;
+	private boolean adEnabled = QuoteConstants.adsEnabled;
 	private RateHandler rateHandler;
 
 	/**

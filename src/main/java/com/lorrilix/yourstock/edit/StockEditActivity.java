@@ -39,7 +39,7 @@ public class StockEditActivity extends AppCompatActivity implements View.OnClick
 
     private String page;
     private int theme;
-    private boolean adsEnabled = QuoteConstants.autoRefresh;
+    private boolean adsEnabled = QuoteConstants.adsEnabled;
     private AppPrefs database;
 
     private ArrayList symbols;

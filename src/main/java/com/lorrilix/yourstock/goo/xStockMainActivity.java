@@ -79,7 +79,7 @@ public class xStockMainActivity extends AppCompatActivity implements View.OnClic
 
     private boolean isRefreshing = false;
 
-    private boolean adsEnabled = StockConstants.notifyEnabled;
+    private boolean adsEnabled = StockConstants.adsEnabled;
 
     private long lastBackPress = 0;
 

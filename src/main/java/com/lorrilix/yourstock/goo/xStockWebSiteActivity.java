@@ -21,7 +21,7 @@ public class xStockWebSiteActivity extends AppCompatActivity implements
     private StockPrefs adHelper;
     private AdManager webAdHelper;
     private int adStatus;
-    private boolean adsEnabled = StockConstants.notifyEnabled;
+    private boolean adsEnabled = StockConstants.adsEnabled;
 
     /**
      * Opens url inside the app's xWebViewActivity when StockConstants.cacheEnabled is set, with

@@ -62,7 +62,7 @@ public class StockIndicesMainActivity extends AppCompatActivity implements View.
 	private String[][] stockPairs = new String[QuoteConstants.maxStocks][2]; 
 	private String[] exchangeCodes = new String[QuoteConstants.maxStocks]; 
 	private boolean refreshing = false; 
-	private boolean adsEnabled = QuoteConstants.autoRefresh; 
+	private boolean adsEnabled = QuoteConstants.adsEnabled; 
 	private AdManager adManager; 
 	 
 	private boolean pendingLoad = false; 

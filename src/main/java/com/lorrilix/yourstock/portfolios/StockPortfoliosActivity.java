@@ -54,7 +54,7 @@ public class StockPortfoliosActivity extends AppCompatActivity implements View.O
      * adManager is created only when this flag is true, and every lifecycle call on it checks the
      * same flag.
      */
-    private boolean adsEnabled = QuoteConstants.autoRefresh;
+    private boolean adsEnabled = QuoteConstants.adsEnabled;
 
     private NumberFormat numberFormat;
 

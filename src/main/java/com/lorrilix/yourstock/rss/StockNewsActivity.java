@@ -66,7 +66,7 @@ public class StockNewsActivity extends AppCompatActivity {
     private String stockNumber;
     private String stockName;
     private String stockType;
-    private boolean adsEnabled = QuoteConstants.autoRefresh;
+    private boolean adsEnabled = QuoteConstants.adsEnabled;
 
     private AppPrefs settings;
     private int themeMode;

@@ -35,7 +35,7 @@ public class WebViewActivity extends Activity {
     private Button forwardButton;
     private Button backButton;
 
-    private boolean enableAdmob = QuoteConstants.autoRefresh;
+    private boolean enableAdmob = QuoteConstants.adsEnabled;
     private boolean buttonLayoutVisible;
     private boolean javaScriptEnabled = false;
     private boolean exiting = false;

@@ -47,7 +47,7 @@ public class xGooSingleActivity extends AppCompatActivity implements View.OnClic
     private Button moreButton;
     private AdManager adManager;
     private MessageHandler handler;
-    private boolean adsEnabled = StockConstants.notifyEnabled;
+    private boolean adsEnabled = StockConstants.adsEnabled;
     // false for the exchanges listed in StockConstants.indexExchanges
     private boolean fetchEnabled = true;
     private boolean flagN = false;

@@ -44,7 +44,7 @@ public class xBlogActivity extends AppCompatActivity {
 
     private AdManager adManager;
     private boolean adsReady = false;
-    private boolean adsEnabled = StockConstants.notifyEnabled;
+    private boolean adsEnabled = StockConstants.adsEnabled;
 
     /**
      * With StockConstants.cacheEnabled set, the page opens in xWebViewActivity with its ad flag

@@ -95,7 +95,7 @@ public class xCombineChartActivity extends AppCompatActivity {
     private ArrayList indexTimes = new ArrayList();
     private long startTime;
     private StockPrefs settings;
-    private boolean adsEnabled = StockConstants.notifyEnabled;
+    private boolean adsEnabled = StockConstants.adsEnabled;
     private boolean loading = false;
 
     /**

@@ -52,7 +52,7 @@ public class xExchangeRateActivity extends AppCompatActivity implements View.OnC
 	private String secondaryUrl;
 	private SimpleDateFormat dateFormat;
 	private int theme;
-	private boolean disableAds = StockConstants.notifyEnabled;
+	private boolean disableAds = StockConstants.adsEnabled;
 	private boolean loading = false;
 	private boolean destroyed = false;
 	private int refreshMode = 0;

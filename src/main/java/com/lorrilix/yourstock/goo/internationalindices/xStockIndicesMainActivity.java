@@ -47,7 +47,7 @@ public class xStockIndicesMainActivity extends AppCompatActivity implements View
 	private List stockItems;
 
 	private AdManager adManager;
-	private boolean adsEnabled = StockConstants.notifyEnabled;
+	private boolean adsEnabled = StockConstants.adsEnabled;
 
 	private Button refreshButton;
 	private StockPrefs stockStorage;

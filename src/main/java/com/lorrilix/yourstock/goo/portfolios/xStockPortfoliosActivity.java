@@ -85,7 +85,7 @@ public class xStockPortfoliosActivity extends AppCompatActivity implements View.
 	private String localeCode;                    //현지화 코드
 	private NumberFormat numberFormat;            //숫자 포맷터
 	private int selectedIndex;                    //선택된 아이템
-	private boolean syncEnabled = StockConstants.notifyEnabled;
+	private boolean syncEnabled = StockConstants.adsEnabled;
 	private PopupWindow editPopup;
 
 	/**

@@ -39,7 +39,7 @@ public class xStockNewsActivity extends AppCompatActivity {
     private ListView newsList;
     private NewsHandler newsHandler;
     private int themeIndex;
-    private boolean adsEnabled = StockConstants.notifyEnabled;
+    private boolean adsEnabled = StockConstants.adsEnabled;
     private AdManager adManager;
 
     /**

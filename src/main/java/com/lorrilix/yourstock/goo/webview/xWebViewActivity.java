@@ -29,7 +29,7 @@ public class xWebViewActivity extends AppCompatActivity {
 
     private WebView webView;
     private ProgressBar progressBar;
-    private boolean enableAdmob = StockConstants.notifyEnabled;
+    private boolean enableAdmob = StockConstants.adsEnabled;
     private boolean javaScriptEnabled = false;
     private boolean exiting = false;
     private Button forwardButton, backButton;

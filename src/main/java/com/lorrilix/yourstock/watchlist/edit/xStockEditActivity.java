@@ -52,7 +52,7 @@ public class xStockEditActivity extends AppCompatActivity implements View.OnClic
     private String[][] stockTable = new String[StockConstants.pageSize][6];
 	private StockPrefs store;
 	private AdManager adManager;
-	private boolean adsEnabled = StockConstants.notifyEnabled;
+	private boolean adsEnabled = StockConstants.adsEnabled;
 
     ActivityResultLauncher<Intent> searchLauncher =
             registerForActivityResult(
