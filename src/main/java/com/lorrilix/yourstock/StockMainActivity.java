@@ -122,7 +122,7 @@ public class StockMainActivity extends AppCompatActivity implements View.OnClick
     private boolean adsEnabled = QuoteConstants.adsEnabled;
     private boolean hasFeature = QuoteConstants.forceRefresh;
 
-    private AdManager lifecycleHelper;
+    private AdManager adManager;
     private boolean adsLoaded;
     private boolean paused = false;
 
@@ -243,8 +243,8 @@ public class StockMainActivity extends AppCompatActivity implements View.OnClick
             getOnBackPressedDispatcher().addCallback(this, backCallback);
 
             if (adsEnabled) {
-                lifecycleHelper = new AdManager(this);
-                lifecycleHelper.load();
+                adManager = new AdManager(this);
+                adManager.load();
             }
         }
     }
@@ -254,8 +254,8 @@ public class StockMainActivity extends AppCompatActivity implements View.OnClick
         // Set first so failure replies arriving during teardown start no retries.
         cancelled = true;
         if (adsEnabled) {
-            if (lifecycleHelper != null) {
-                lifecycleHelper.destroy();
+            if (adManager != null) {
+                adManager.destroy();
             }
         }
         super.onDestroy();
@@ -270,8 +270,8 @@ public class StockMainActivity extends AppCompatActivity implements View.OnClick
     @Override
     public void onPause() {
         if (adsEnabled) {
-            if (lifecycleHelper != null) {
-                lifecycleHelper.pause();
+            if (adManager != null) {
+                adManager.pause();
             }
         }
         super.onPause();
@@ -284,8 +284,8 @@ public class StockMainActivity extends AppCompatActivity implements View.OnClick
         cancelled = false;
         super.onResume();
         if (adsEnabled) {
-            if (lifecycleHelper != null) {
-                lifecycleHelper.resume();
+            if (adManager != null) {
+                adManager.resume();
             }
         }
         // While a load runs, paused and the theme are left as they are.

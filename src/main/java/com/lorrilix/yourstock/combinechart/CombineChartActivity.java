@@ -90,11 +90,11 @@ public class CombineChartActivity extends AppCompatActivity
 	/**
 	 * This is read once, when the activity is constructed.
 	 */
-	private boolean recordingEnabled = QuoteConstants.adsEnabled;
+	private boolean adsEnabled = QuoteConstants.adsEnabled;
 
 	private ActivityHandler handler;
 	private float referencePrice;
-	private AdManager realtimeUpdater;
+	private AdManager adManager;
 	private AppPrefs chartPreferences;
 	
 	private int[] chartButtonIds = { R.id.chartToday, R.id.chart1m, R.id.chart3m, R.id.chart6m,
@@ -1173,17 +1173,17 @@ public class CombineChartActivity extends AppCompatActivity
 		// exist before this call.
 		setupRangeControls();
 
-		if (recordingEnabled) {
-			realtimeUpdater = new AdManager(this);
-			realtimeUpdater.load();
+		if (adsEnabled) {
+			adManager = new AdManager(this);
+			adManager.load();
 		}
 	}
 
 	@Override
 	public void onDestroy()
 	{
-		if (recordingEnabled && realtimeUpdater != null)
-			realtimeUpdater.destroy();
+		if (adsEnabled && adManager != null)
+			adManager.destroy();
 		super.onDestroy();
 		hideProgress();
 	}
@@ -1191,8 +1191,8 @@ public class CombineChartActivity extends AppCompatActivity
 	@Override
 	public void onPause()
 	{
-		if (recordingEnabled && realtimeUpdater != null)
-			realtimeUpdater.pause();
+		if (adsEnabled && adManager != null)
+			adManager.pause();
 		super.onPause();
 	}
 
@@ -1200,8 +1200,8 @@ public class CombineChartActivity extends AppCompatActivity
 	public void onResume()
 	{
 		super.onResume();
-		if (recordingEnabled && realtimeUpdater != null)
-			realtimeUpdater.resume();
+		if (adsEnabled && adManager != null)
+			adManager.resume();
 	}
 	
 	private void updateModeButtons(final boolean initialize)
