@@ -353,7 +353,7 @@ public class StockMainActivity extends AppCompatActivity implements View.OnClick
             // saveState writes them. The trailing "@@" yields no empty entry because split drops
             // trailing empty strings.
             String[] items = raw.split("@@");
-            int count0 = items.length;
+            int stockCount = items.length;
 
             HashMap<String, Object> row = null;
 
@@ -364,7 +364,7 @@ public class StockMainActivity extends AppCompatActivity implements View.OnClick
             // Splitting "" returns one empty element. Without the empty check, a one-stock page
             // would take "" as its percent. Percents are used only when there is exactly one per
             // stored entry.
-            if ((count0 == arrayPrices.length) && !("".equals(savedPrices))) {
+            if ((stockCount == arrayPrices.length) && !("".equals(savedPrices))) {
                 hasPrices = true;
             }
             this.previousSnapshot = savedPrices;
@@ -378,7 +378,7 @@ public class StockMainActivity extends AppCompatActivity implements View.OnClick
             String changes = "";           // change
             // Stops at maxStocks rows, and entries past that are not shown. j counts shown rows
             // and keeps stockRows, stockTypes and stockItems on the same index.
-            for (int i = 0; ((i < count0) && (j < QuoteConstants.maxStocks)); i++) {
+            for (int i = 0; ((i < stockCount) && (j < QuoteConstants.maxStocks)); i++) {
                 String line = items[i];
                 String[] arrayAll = line.split(";");
                 // Entries with fewer than five ";"-separated fields are dropped.
@@ -905,7 +905,7 @@ public class StockMainActivity extends AppCompatActivity implements View.OnClick
     private void switchPage(String number) {
         // Counted before the page change. An empty page sends no request and only refreshes the
         // page buttons.
-        int count0 = store.countStocks(number);
+        int stockCount = store.countStocks(number);
         store.setCurrentPage(number);
         currentPage = number;
 
@@ -914,7 +914,7 @@ public class StockMainActivity extends AppCompatActivity implements View.OnClick
         reloadFromStore();
 
         // No page data, do not reload data and uncheck button
-        if (count0 <= 0) {
+        if (stockCount <= 0) {
             updatePageButtons();
         } else {
             startLoad();
@@ -953,10 +953,10 @@ public class StockMainActivity extends AppCompatActivity implements View.OnClick
      * Request quotes for the whole page again.
      */
     private void requestRefresh() {
-        int count0 = store.countStocks(currentPage);
+        int stockCount = store.countStocks(currentPage);
 
         // No page data
-        if (count0 <= 0) {
+        if (stockCount <= 0) {
             reloadFromStore();
             resetListState();
             return;
@@ -974,7 +974,7 @@ public class StockMainActivity extends AppCompatActivity implements View.OnClick
         String symbolCode = "";
         String countName = "";
 
-        int max = count0;
+        int max = stockCount;
         while ((i < max) && (i < QuoteConstants.maxStocks)) {
             symbolCode = stockRows[i][0];
             countName = stockTypes[i];
@@ -1006,7 +1006,7 @@ public class StockMainActivity extends AppCompatActivity implements View.OnClick
      * @param stepIndex
      */
     private void requestBatch(Boolean firstStep, int layoutMode, int stepIndex) {
-        int count0 = store.countStocks(currentPage);
+        int stockCount = store.countStocks(currentPage);
 
         cancelled = false;
         dataReceived = false;
@@ -1014,7 +1014,7 @@ public class StockMainActivity extends AppCompatActivity implements View.OnClick
 
         markLoading();
 
-        String codes = buildCodeList(count0, stepIndex);
+        String codes = buildCodeList(stockCount, stepIndex);
         startBatchRequest(codes, firstStep, layoutMode, stepIndex);
     }
 
@@ -1157,17 +1157,17 @@ public class StockMainActivity extends AppCompatActivity implements View.OnClick
         if (count > 0) {
             String raw = store.getStockData(currentPage);
             String[] items = raw.split("@@");
-            int count0 = items.length;
+            int stockCount = items.length;
 
             String savedPrices = store.getPrices(currentPage);
             String[] arrayPrices = savedPrices.split("_");
             boolean hasPrices = false;
-            if ((count0 == arrayPrices.length) && !("".equals(savedPrices))) {
+            if ((stockCount == arrayPrices.length) && !("".equals(savedPrices))) {
                 hasPrices = true;
             }
             this.previousSnapshot = savedPrices;
 
-            for (int i = 0; (i < count0) && (index < QuoteConstants.maxStocks); i++) {
+            for (int i = 0; (i < stockCount) && (index < QuoteConstants.maxStocks); i++) {
                 String arrayAll[] = items[i].split(";");
 
                 String countName = arrayAll[0];
