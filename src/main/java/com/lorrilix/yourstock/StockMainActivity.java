@@ -821,18 +821,18 @@ public class StockMainActivity extends AppCompatActivity implements View.OnClick
      * Open  exchange rate
      */
     private void openExchangeRate() {
-        Intent mIntent = new Intent();
-        mIntent.setClass(this, ExchangeRateActivity.class);
-        startActivity(mIntent);
+        Intent intent = new Intent();
+        intent.setClass(this, ExchangeRateActivity.class);
+        startActivity(intent);
     }
 
     /**
      * Open  blog
      */
     private void openBlog() {
-        Intent mIntent = new Intent();
-        mIntent.setClass(this, BlogActivity.class);
-        startActivity(mIntent);
+        Intent intent = new Intent();
+        intent.setClass(this, BlogActivity.class);
+        startActivity(intent);
     }
 
     /**

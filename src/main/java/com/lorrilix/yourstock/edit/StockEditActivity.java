@@ -65,9 +65,9 @@ public class StockEditActivity extends AppCompatActivity implements View.OnClick
 
     private void launchSearch() {
         Intent intent = new Intent();
-        Bundle mBundle = new Bundle();
-        mBundle.putString("page", page);
-        intent.putExtras(mBundle);
+        Bundle bundle = new Bundle();
+        bundle.putString("page", page);
+        intent.putExtras(bundle);
         intent.setClass(StockEditActivity.this, StockSearchActivity.class);
         searchLauncher.launch(intent);
     }
@@ -373,10 +373,10 @@ public class StockEditActivity extends AppCompatActivity implements View.OnClick
 
         // Get current editing page
         Intent i = getIntent();
-        Bundle mBundle = i.getExtras();
+        Bundle extras = i.getExtras();
         // The launching intent must carry a "page" extra; if getExtras() returns null this call
         // fails.
-        page = mBundle.getString("page");
+        page = extras.getString("page");
         TextView titleLabel = (TextView) findViewById(R.id.lbl);
         String titleString = getString(R.string.edititems) + "(" + page + ")";
         titleLabel.setText(titleString);
