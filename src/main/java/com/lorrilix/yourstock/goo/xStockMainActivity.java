@@ -203,7 +203,6 @@ public class xStockMainActivity extends AppCompatActivity implements View.OnClic
             return;
         }
 
-        HashMap<String, String> rowData = new HashMap();
         Map<String,Object> stockMap =
             (Map<String,Object>) stockRows.get(index);
 
@@ -640,12 +639,10 @@ public class xStockMainActivity extends AppCompatActivity implements View.OnClic
      */
     private void applyQuoteBundle(Bundle bundle, boolean isComplete, boolean shouldSave) {
         try {
-            int quoteCount = StockConstants.quoteFieldNames.length;
             int timeIndex = StockConstants.keyColumn;
             NumberFormat top5Format = NumberFormat.getInstance();
             top5Format.setMinimumFractionDigits(2);
 
-            int updatedCount = bundle.getInt("StockSize");
             int rowCount = stockRows.size();
 
             for (int i = 0; i < rowCount; i++) {

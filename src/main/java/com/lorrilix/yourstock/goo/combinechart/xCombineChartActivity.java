@@ -368,9 +368,6 @@ public class xCombineChartActivity extends AppCompatActivity {
         this.lineChart.setPinchZoom(true);
         this.lineChart.getLegend().setEnabled(false);
         this.lineChart.setDrawBorders(true);
-        final TextView tvGetDate =  findViewById(R.id.tvGetDate);
-        final TextView tvGetClose =  findViewById(R.id.tvGetClose);
-        final TextView tvGetVolume =  findViewById(R.id.tvGetVolume);
         this.lineChart.setOnChartValueSelectedListener(new OnChartValueSelectedListener() {
             @Override
             public void onNothingSelected() {

@@ -124,7 +124,6 @@ public class ExchangeRateTask  extends AsyncTask<String, Integer, List>{
 		status = 2;
 
 		int model = (int) (1 + Math.random() * (2 - 1 + 1));
-		double timeB_mox = Math.floor(1500 + Math.random() * (2100 - 1500));
 
 		String answer;
 		HttpURLConnection con = null;
@@ -208,8 +207,6 @@ public class ExchangeRateTask  extends AsyncTask<String, Integer, List>{
 		}
 
 		try {
-			double delay_mox = Math.floor(1300 + Math.random() * (1900 - 1300 + 0));
-
 			crumb = fetchCrumb();
 
 			// The crumb found in the page wins. The getcrumb endpoint is used only when the page
@@ -258,8 +255,6 @@ public class ExchangeRateTask  extends AsyncTask<String, Integer, List>{
 				conn.disconnect();
 			}
 		}
-
-		double timeD_mox = Math.floor(2400 + Math.random() * (3000 - 2400));
 
 		mgr.getCookieStore().removeAll();
 		CookieHandler.setDefault(null);

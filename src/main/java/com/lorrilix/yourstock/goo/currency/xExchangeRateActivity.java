@@ -486,8 +486,6 @@ public class xExchangeRateActivity extends AppCompatActivity implements View.OnC
 				String dateStr = dateFormat.format(new Date());
 
 				saveUpdateTime(dateStr);
-				int currentTheme = theme;
-				int offset = StockConstants.resultStockAdded;
 				updatedText.setText(dateStr);
 				rateAdapter.notifyDataSetChanged();
 				saveRates();

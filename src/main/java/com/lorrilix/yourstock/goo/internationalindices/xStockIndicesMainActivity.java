@@ -209,7 +209,6 @@ public class xStockIndicesMainActivity extends AppCompatActivity implements View
 		LinearLayout topBarSlice = (LinearLayout) findViewById(R.id.ll_top_bar_frame);
 		LinearLayout swatchLeft = (LinearLayout) findViewById(R.id.ll_top_bar_gradiant_left);
 		LinearLayout swatchRight = (LinearLayout) findViewById(R.id.ll_top_bar_gradiant_right);
-		LinearLayout titleSlot = (LinearLayout) findViewById(R.id.ll_top_bar_title);
 		TextView headerText = (TextView) findViewById(R.id.tv_bar_title);
 
 		topBarSlice.setBackgroundColor(Color.WHITE);
@@ -225,11 +224,9 @@ public class xStockIndicesMainActivity extends AppCompatActivity implements View
 	private void applyQuotes(Bundle quoteData) {
 		try {
 			int chgIndex = 0;
-			int fieldCount = StockConstants.quoteFieldNames.length;
 			int localeIndex = StockConstants.keyColumn;
 			NumberFormat usFormat = NumberFormat.getInstance();
 			usFormat.setMinimumFractionDigits(2);
-			int totalQuotes = quoteData.getInt("StockSize");
 			int bucketCount = stockItems.size();
 			for (; chgIndex < bucketCount; chgIndex++) {
 				Map<String, String> quoteEntry = (Map<String, String>) stockItems.get(chgIndex);

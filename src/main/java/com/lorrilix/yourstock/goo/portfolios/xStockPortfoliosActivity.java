@@ -428,8 +428,6 @@ public class xStockPortfoliosActivity extends AppCompatActivity implements View.
 				String fieldName = StockConstants.basicFieldNames[StockConstants.priceFieldRow][basicSortcutIndex];
 				int dataIndex = findIndexById(data, stockId);
 				Map stockItem = (Map) stockList.get(i);
-				String stockNumber = stockNumbers[i];
-				String exchange = exchanges[i];
 
 				//초기화
 				stockItem.put("tvStockId", stockIds[i]);
@@ -760,8 +758,6 @@ public class xStockPortfoliosActivity extends AppCompatActivity implements View.
 		String stockIdsStr = "";
 		for (int i = 0; i < portfolioCount && i < StockConstants.pageLimit; i++) {
 			String stockId = stockIds[i];
-			String stockNumber = stockNumbers[i];
-			String exchange = exchanges[i];
 			// Ids are joined with "|" and no trailing separator. For three holdings the result is
 			// id0|id1|id2.
 			if (i < portfolioCount - 1) {
@@ -1012,10 +1008,7 @@ public class xStockPortfoliosActivity extends AppCompatActivity implements View.
 		pendingRemovalKeys.clear();
 		pendingRemovalIds.clear();
 		for (int i = 0; i < stockSize; i++) {
-			Map stockItem = (Map) stockList.get(i);
-			String id = stockIds[i];
 			String stockNumber = stockNumbers[i];
-			String exchange = exchanges[i];
 			itemNames[i] = stockNumber;
 		}
 
