@@ -113,33 +113,33 @@ public class xCombineChartActivity extends AppCompatActivity {
         this.lowList.clear();
         this.volumes.clear();
         this.indexTimes.clear();
-        TextView textView =  findViewById(R.id.tvGetDate);
-        TextView textView2 = findViewById(R.id.tvGetClose);
-        TextView textView3 =  findViewById(R.id.tvGetVolume);
-        TextView textView4 =  findViewById(R.id.tvGetOpen);
-        TextView textView5 =  findViewById(R.id.tvGetHigh);
-        TextView textView6 =  findViewById(R.id.tvGetLow);
-        textView.setText("");
-        textView2.setText("");
-        textView3.setText("");
-        textView4.setText("");
-        textView5.setText("");
-        textView6.setText("");
+        TextView dateView =  findViewById(R.id.tvGetDate);
+        TextView closeView = findViewById(R.id.tvGetClose);
+        TextView volumeView =  findViewById(R.id.tvGetVolume);
+        TextView openView =  findViewById(R.id.tvGetOpen);
+        TextView highView =  findViewById(R.id.tvGetHigh);
+        TextView lowView =  findViewById(R.id.tvGetLow);
+        dateView.setText("");
+        closeView.setText("");
+        volumeView.setText("");
+        openView.setText("");
+        highView.setText("");
+        lowView.setText("");
     }
 
     private void resetInfoViews() {
-        TextView textView =  findViewById(R.id.tvGetDate);
-        TextView textView2 = findViewById(R.id.tvGetClose);
-        TextView textView3 =  findViewById(R.id.tvGetVolume);
-        TextView textView4 =  findViewById(R.id.tvGetOpen);
-        TextView textView5 =  findViewById(R.id.tvGetHigh);
-        TextView textView6 =  findViewById(R.id.tvGetLow);
-        textView.setText("");
-        textView2.setText("-");
-        textView3.setText("-");
-        textView4.setText("-");
-        textView5.setText("-");
-        textView6.setText("-");
+        TextView dateView =  findViewById(R.id.tvGetDate);
+        TextView closeView = findViewById(R.id.tvGetClose);
+        TextView volumeView =  findViewById(R.id.tvGetVolume);
+        TextView openView =  findViewById(R.id.tvGetOpen);
+        TextView highView =  findViewById(R.id.tvGetHigh);
+        TextView lowView =  findViewById(R.id.tvGetLow);
+        dateView.setText("");
+        closeView.setText("-");
+        volumeView.setText("-");
+        openView.setText("-");
+        highView.setText("-");
+        lowView.setText("-");
     }
 
     /**
@@ -186,14 +186,14 @@ public class xCombineChartActivity extends AppCompatActivity {
                     break;
             }
             simpleDateFormat.setTimeZone(timeZone);
-            TextView textView = findViewById(R.id.tvGetDate);
-            TextView textView2 = findViewById(R.id.tvGetClose);
-            TextView textView3 = findViewById(R.id.tvGetVolume);
-            TextView textView4 = findViewById(R.id.tvGetOpen);
-            TextView textView5 = findViewById(R.id.tvGetHigh);
-            TextView textView6 = findViewById(R.id.tvGetLow);
+            TextView dateView = findViewById(R.id.tvGetDate);
+            TextView closeView = findViewById(R.id.tvGetClose);
+            TextView volumeView = findViewById(R.id.tvGetVolume);
+            TextView openView = findViewById(R.id.tvGetOpen);
+            TextView highView = findViewById(R.id.tvGetHigh);
+            TextView lowView = findViewById(R.id.tvGetLow);
             // Timestamps are stored in seconds, e.g. 1,700,000,000 s becomes 1,700,000,000,000 ms.
-            textView.setText(simpleDateFormat.format(new Timestamp(((Long) this.timestamps.get(index)).longValue() * 1000)));
+            dateView.setText(simpleDateFormat.format(new Timestamp(((Long) this.timestamps.get(index)).longValue() * 1000)));
             Long volume = (Long) this.volumes.get(index);
             float close = ((Entry) this.lineEntries.get(index)).getY();
             // Volume is shown in thousands with two decimals, e.g. 1,234,567 shows as 1,234.57 in
@@ -205,14 +205,14 @@ public class xCombineChartActivity extends AppCompatActivity {
                 return;
             }
             if (volume <= 0) {
-                textView3.setText("-");
+                volumeView.setText("-");
             } else {
-                textView3.setText(numberFormat.format(volumeThousands));
+                volumeView.setText(numberFormat.format(volumeThousands));
             }
-            textView2.setText(numberFormat.format(close));
-            textView4.setText(numberFormat.format((double) ((Float) this.openList.get(index)).floatValue()));
-            textView5.setText(numberFormat.format((double) ((Float) this.highList.get(index)).floatValue()));
-            textView6.setText(numberFormat.format((double) ((Float) this.lowList.get(index)).floatValue()));
+            closeView.setText(numberFormat.format(close));
+            openView.setText(numberFormat.format((double) ((Float) this.openList.get(index)).floatValue()));
+            highView.setText(numberFormat.format((double) ((Float) this.highList.get(index)).floatValue()));
+            lowView.setText(numberFormat.format((double) ((Float) this.lowList.get(index)).floatValue()));
         } catch (Exception ignored) {
         }
     }
