@@ -639,7 +639,7 @@ public class xStockMainActivity extends AppCompatActivity implements View.OnClic
      */
     private void applyQuoteBundle(Bundle bundle, boolean isComplete, boolean shouldSave) {
         try {
-            int timeIndex = StockConstants.keyColumn;
+            int keyColumn = StockConstants.keyColumn;
             NumberFormat top5Format = NumberFormat.getInstance();
             top5Format.setMinimumFractionDigits(2);
 
@@ -660,28 +660,28 @@ public class xStockMainActivity extends AppCompatActivity implements View.OnClic
                 // for rows waiting on a fetch, and resetStockRows uses "0" for rows at rest.
                 stockMap.put("uiChange", "2");
 
-                String keyTime = StockConstants.basicFieldNames[StockConstants.timeFieldRow][timeIndex];
+                String keyTime = StockConstants.basicFieldNames[StockConstants.timeFieldRow][keyColumn];
                 if (bundle.getString(prefix + keyTime).equals("")) {
                     stockMap.put("tvTime", "-");
                 } else {
                     stockMap.put("tvTime", bundle.getString(prefix + keyTime));
                 }
 
-                String keyPrice = StockConstants.basicFieldNames[StockConstants.priceFieldRow][timeIndex];
+                String keyPrice = StockConstants.basicFieldNames[StockConstants.priceFieldRow][keyColumn];
                 if (bundle.getString(prefix + keyPrice).equals("")) {
                     stockMap.put("tvStrikePrice", "-");
                 } else {
                     stockMap.put("tvStrikePrice", bundle.getString(prefix + keyPrice));
                 }
 
-                String keyPercent = StockConstants.basicFieldNames[StockConstants.percentFieldRow][timeIndex];
+                String keyPercent = StockConstants.basicFieldNames[StockConstants.percentFieldRow][keyColumn];
                 if (bundle.getString(prefix + keyPercent).equals("")) {
                     stockMap.put("tvChangePercent", "-");
                 } else {
                     stockMap.put("tvChangePercent", bundle.getString(prefix + keyPercent));
                 }
 
-                String keyChange = StockConstants.basicFieldNames[StockConstants.changeFieldRow][timeIndex];
+                String keyChange = StockConstants.basicFieldNames[StockConstants.changeFieldRow][keyColumn];
                 if (bundle.getString(prefix + keyChange).equals("")) {
                     stockMap.put("tvChange", "-");
                 } else {

@@ -224,7 +224,7 @@ public class xStockIndicesMainActivity extends AppCompatActivity implements View
 	private void applyQuotes(Bundle quoteData) {
 		try {
 			int chgIndex = 0;
-			int localeIndex = StockConstants.keyColumn;
+			int keyColumn = StockConstants.keyColumn;
 			NumberFormat usFormat = NumberFormat.getInstance();
 			usFormat.setMinimumFractionDigits(2);
 			int bucketCount = stockItems.size();
@@ -240,26 +240,26 @@ public class xStockIndicesMainActivity extends AppCompatActivity implements View
 				quoteEntry.put("uiChange", isChh);
 				// If a key is absent, getString returns null and equals throws. The catch below
 				// then ends the loop, yet saving and the reset after it still run.
-				String fieldValue = quoteData.getString(entryPrefix + StockConstants.basicFieldNames[StockConstants.timeFieldRow][localeIndex]);	// sale time
+				String fieldValue = quoteData.getString(entryPrefix + StockConstants.basicFieldNames[StockConstants.timeFieldRow][keyColumn]);	// sale time
 				if (fieldValue.equals(""))
 					quoteEntry.put("tvTime", "-");							
 				else 
-					quoteEntry.put("tvTime", quoteData.getString(entryPrefix + StockConstants.basicFieldNames[StockConstants.timeFieldRow][localeIndex]));
-				fieldValue = quoteData.getString(entryPrefix + StockConstants.basicFieldNames[StockConstants.priceFieldRow][localeIndex]);	// last
+					quoteEntry.put("tvTime", quoteData.getString(entryPrefix + StockConstants.basicFieldNames[StockConstants.timeFieldRow][keyColumn]));
+				fieldValue = quoteData.getString(entryPrefix + StockConstants.basicFieldNames[StockConstants.priceFieldRow][keyColumn]);	// last
 				if (fieldValue.equals(""))  
 					quoteEntry.put("tvStrikePrice", "-");
 				else
-					quoteEntry.put("tvStrikePrice", quoteData.getString(entryPrefix + StockConstants.basicFieldNames[StockConstants.priceFieldRow][localeIndex]));
-				fieldValue = quoteData.getString(entryPrefix + StockConstants.basicFieldNames[StockConstants.percentFieldRow][localeIndex]);	// percent change
+					quoteEntry.put("tvStrikePrice", quoteData.getString(entryPrefix + StockConstants.basicFieldNames[StockConstants.priceFieldRow][keyColumn]));
+				fieldValue = quoteData.getString(entryPrefix + StockConstants.basicFieldNames[StockConstants.percentFieldRow][keyColumn]);	// percent change
 				if (fieldValue.equals("")) 
 					quoteEntry.put("tvChangePercent", "-");
 				else
-					quoteEntry.put("tvChangePercent", quoteData.getString(entryPrefix + StockConstants.basicFieldNames[StockConstants.percentFieldRow][localeIndex]));
-				fieldValue = quoteData.getString(entryPrefix + StockConstants.basicFieldNames[StockConstants.changeFieldRow][localeIndex]);	// change
+					quoteEntry.put("tvChangePercent", quoteData.getString(entryPrefix + StockConstants.basicFieldNames[StockConstants.percentFieldRow][keyColumn]));
+				fieldValue = quoteData.getString(entryPrefix + StockConstants.basicFieldNames[StockConstants.changeFieldRow][keyColumn]);	// change
 				if (fieldValue.equals("")) 
 					quoteEntry.put("tvChange", "-");
 				else
-					quoteEntry.put("tvChange", quoteData.getString(entryPrefix + StockConstants.basicFieldNames[StockConstants.changeFieldRow][localeIndex]));
+					quoteEntry.put("tvChange", quoteData.getString(entryPrefix + StockConstants.basicFieldNames[StockConstants.changeFieldRow][keyColumn]));
 			}			
 			if (adapter != null)
 				adapter.notifyDataSetChanged();

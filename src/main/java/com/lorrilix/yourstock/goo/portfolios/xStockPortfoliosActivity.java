@@ -412,7 +412,7 @@ public class xStockPortfoliosActivity extends AppCompatActivity implements View.
 	 * 시세를 갱신합니다.
 	 */
 	private void applyQuoteResults(Bundle data) {
-		int basicSortcutIndex = StockConstants.keyColumn;
+		int keyColumn = StockConstants.keyColumn;
 
 		//초기화
 		int stockSize = stockList.size();
@@ -425,7 +425,7 @@ public class xStockPortfoliosActivity extends AppCompatActivity implements View.
 			try {
 				//보유주식 정보
 				String stockId = stockIds[i];
-				String fieldName = StockConstants.basicFieldNames[StockConstants.priceFieldRow][basicSortcutIndex];
+				String fieldName = StockConstants.basicFieldNames[StockConstants.priceFieldRow][keyColumn];
 				int dataIndex = findIndexById(data, stockId);
 				Map stockItem = (Map) stockList.get(i);
 
@@ -471,7 +471,7 @@ public class xStockPortfoliosActivity extends AppCompatActivity implements View.
 					float stockNewPrice = numberFormat.parse(stockPrice).floatValue();
 					stockItem.put("tvStockPrice", data.getString(dataIndex + "_" + fieldName));
 
-					fieldName = StockConstants.basicFieldNames[StockConstants.changeFieldRow][basicSortcutIndex];
+					fieldName = StockConstants.basicFieldNames[StockConstants.changeFieldRow][keyColumn];
 					String rateStr = data.getString(dataIndex + "_" + fieldName);
 					if (rateStr.equals("")) {
 						stockItem.put("tvStockChange", "e");
