@@ -52,7 +52,7 @@ public class xExchangeRateActivity extends AppCompatActivity implements View.OnC
 	private String secondaryUrl;
 	private SimpleDateFormat dateFormat;
 	private int theme;
-	private boolean disableAds = StockConstants.adsEnabled;
+	private boolean adsEnabled = StockConstants.adsEnabled;
 	private boolean loading = false;
 	private boolean destroyed = false;
 	private int refreshMode = 0;
@@ -429,7 +429,7 @@ public class xExchangeRateActivity extends AppCompatActivity implements View.OnC
 		String url = primaryUrl;
 		startFetch(url);
 
-		if (disableAds) {
+		if (adsEnabled) {
 			adManager = new AdManager( this);
 			adManager.load();
 		}
@@ -440,7 +440,7 @@ public class xExchangeRateActivity extends AppCompatActivity implements View.OnC
 		destroyed = true;
 		rateTask.cancel(false);
 
-		if (disableAds && adManager!=null) {
+		if (adsEnabled && adManager!=null) {
 			adManager.destroy();
 		}
 
@@ -449,7 +449,7 @@ public class xExchangeRateActivity extends AppCompatActivity implements View.OnC
 	}
 
 	public void onPause() {
-		if (disableAds && adManager!=null) {
+		if (adsEnabled && adManager!=null) {
 			adManager.pause();
 		}
 
@@ -461,7 +461,7 @@ public class xExchangeRateActivity extends AppCompatActivity implements View.OnC
 		destroyed = false;
 		super.onResume();
 
-		if (disableAds && adManager!=null) {
+		if (adsEnabled && adManager!=null) {
 			adManager.resume();
 		}
 

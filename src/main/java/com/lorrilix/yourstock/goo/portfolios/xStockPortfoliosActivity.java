@@ -80,12 +80,12 @@ public class xStockPortfoliosActivity extends AppCompatActivity implements View.
 	private TextView totalCurrentValueView;
 
 	//광고 관련변수
-	private AdManager syncManager;
+	private AdManager adManager;
 	private Handler handler;                        //시세 수신 핸들러
 	private String localeCode;                    //현지화 코드
 	private NumberFormat numberFormat;            //숫자 포맷터
 	private int selectedIndex;                    //선택된 아이템
-	private boolean syncEnabled = StockConstants.adsEnabled;
+	private boolean adsEnabled = StockConstants.adsEnabled;
 	private PopupWindow editPopup;
 
 	/**
@@ -212,9 +212,9 @@ public class xStockPortfoliosActivity extends AppCompatActivity implements View.
 		refreshStockList();
 
 		//광고를 초기화 합니다.
-		if (syncEnabled) {
-			syncManager = new AdManager(this);
-			syncManager.load();
+		if (adsEnabled) {
+			adManager = new AdManager(this);
+			adManager.load();
 		}
 	}
 
@@ -226,9 +226,9 @@ public class xStockPortfoliosActivity extends AppCompatActivity implements View.
 		destroyed = true;
 
 		//광고 동기화
-		if (syncEnabled) {
-			if (syncManager != null) {
-				syncManager.destroy();
+		if (adsEnabled) {
+			if (adManager != null) {
+				adManager.destroy();
 			}
 		}
 
@@ -245,9 +245,9 @@ public class xStockPortfoliosActivity extends AppCompatActivity implements View.
 	@Override
 	public void onPause() {
 		//광고 동기화
-		if (syncEnabled) {
-			if (syncManager != null) {
-				syncManager.pause();
+		if (adsEnabled) {
+			if (adManager != null) {
+				adManager.pause();
 			}
 		}
 
@@ -264,9 +264,9 @@ public class xStockPortfoliosActivity extends AppCompatActivity implements View.
 		super.onResume();
 
 		//광고 동기화
-		if (syncEnabled) {
-			if (syncManager != null) {
-				syncManager.resume();
+		if (adsEnabled) {
+			if (adManager != null) {
+				adManager.resume();
 			}
 		}
 	}
