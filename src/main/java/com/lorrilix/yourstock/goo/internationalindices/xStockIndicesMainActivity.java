@@ -428,8 +428,8 @@ public class xStockIndicesMainActivity extends AppCompatActivity implements View
 		String[] sourceFields = new String[] { "tvStockId", "tvStockType", "tvStockNumber", "tvStockName",
 				"tvStrikePrice", "tvChange", "tvPricePercentage", "tvTime", "tvChangePercent",
 				"tvPricePercentage", "tvTime" };
-		int[] destinationFields = new int[] { 2131296756, 2131296755, 2131296771, 2131296769, 2131296715,
-				2131296716 };
+		int[] destinationFields = new int[] { R.id.tvStockId, R.id.tvStockType, R.id.tvStockNumber, R.id.tvStockName,
+				R.id.tvStrikePrice, R.id.tvChange };
 
 		adapter = new StockPriceAdapter(this, stockItems, R.layout.list_quote,
 				sourceFields,
