@@ -133,7 +133,7 @@ public class xStockEditActivity extends AppCompatActivity implements View.OnClic
 
     /**
      * Only resultStockAdded, which the search screen sets after adding a stock, triggers a reload.
-     * Backing out of search sets -1 and leaves the list unchanged.
+     * Backing out of search sets RESULT_OK and leaves the list unchanged.
      */
     private void onSearchResult(ActivityResult result) {
 
@@ -439,7 +439,7 @@ public class xStockEditActivity extends AppCompatActivity implements View.OnClic
     @Override
     public void onBackPressed() {
 
-        setResult(-1);
+        setResult(RESULT_OK);
         super.onBackPressed();
     }
 

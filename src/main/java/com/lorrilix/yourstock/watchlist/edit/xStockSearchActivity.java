@@ -354,7 +354,7 @@ public class xStockSearchActivity extends AppCompatActivity implements View.OnCl
 
 	public void onBackPressed() {
 
-		setResult(-1);
+		setResult(RESULT_OK);
 		super.onBackPressed();
 	}
 
