@@ -1492,7 +1492,7 @@ public class StockMainActivity extends AppCompatActivity implements View.OnClick
             graphicsLayoutLandscape.setBackgroundColor(0xFFFFFFFF);
             graphicsLayout_portrait.setBackgroundColor(-14774017);
             root.setBackgroundResource(R.color.lightshape);
-            header_title.setTextColor(-1);
+            header_title.setTextColor(Color.WHITE);
             stockList.setDivider(new ColorDrawable(Color.parseColor("#FFFFCC00")));
             stockList.setDividerHeight(padding);
             stockList.setSelector(R.drawable.list_selector_light);
@@ -1500,7 +1500,7 @@ public class StockMainActivity extends AppCompatActivity implements View.OnClick
             // Dark
             graphicsLayoutLandscape.setBackgroundColor(0xFF000000);
             graphicsLayout_portrait.setBackgroundResource(R.color.toolbar_bg);
-            header_title.setTextColor(-1);
+            header_title.setTextColor(Color.WHITE);
             root.setBackgroundResource(R.color.midshape);
             stockList.setDivider(new ColorDrawable(Color.parseColor("#FFBDBDBD")));
             stockList.setDividerHeight(padding);

@@ -15,6 +15,7 @@ import com.lorrilix.yourstock.R;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -401,24 +402,24 @@ public class StockPortfoliosActivity extends AppCompatActivity implements View.O
                             profitView.setText(summaryFormat.format(totalProfit));
                             profitPercentView.setText(totalProfitPercentStr);
                         } else {
-                            profitView.setTextColor(-16777216);
-                            profitPercentView.setTextColor(-16777216);
+                            profitView.setTextColor(Color.BLACK);
+                            profitPercentView.setTextColor(Color.BLACK);
                             profitView.setText("+" + summaryFormat.format(totalProfit));
                             profitPercentView.setText(totalProfitPercentStr);
                         }
                     } else if (totalProfit > 0.0f) {
-                        profitView.setTextColor(-16711936);
-                        profitPercentView.setTextColor(-16711936);
+                        profitView.setTextColor(Color.GREEN);
+                        profitPercentView.setTextColor(Color.GREEN);
                         profitView.setText("+" + summaryFormat.format(totalProfit));
                         profitPercentView.setText(totalProfitPercentStr);
                     } else if (totalProfit < 0.0f) {
-                        profitView.setTextColor(-65536);
-                        profitPercentView.setTextColor(-65536);
+                        profitView.setTextColor(Color.RED);
+                        profitPercentView.setTextColor(Color.RED);
                         profitView.setText(summaryFormat.format(totalProfit));
                         profitPercentView.setText(totalProfitPercentStr);
                     } else {
-                        profitView.setTextColor(-1);
-                        profitPercentView.setTextColor(-1);
+                        profitView.setTextColor(Color.WHITE);
+                        profitPercentView.setTextColor(Color.WHITE);
                         profitView.setText("+" + summaryFormat.format(totalProfit));
                         profitPercentView.setText(totalProfitPercentStr);
                     }
