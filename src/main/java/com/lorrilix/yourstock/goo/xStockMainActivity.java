@@ -10,6 +10,7 @@ import ads.AdManager;
 import app.stock.adapter.StockPriceAdapter;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -1051,10 +1052,10 @@ public class xStockMainActivity extends AppCompatActivity implements View.OnClic
         LinearLayout footerLayout = (LinearLayout) findViewById(R.id.footer);
         TextView titleView = (TextView) findViewById(R.id.tv_main_name);
         // -1 is the ARGB int for opaque white.
-        headerLayout.setBackgroundColor(-1);
+        headerLayout.setBackgroundColor(Color.WHITE);
         mainLayout.setBackgroundResource(R.color.screen_background);
         footerLayout.setBackgroundResource(R.color.heading);
-        titleView.setTextColor(-1);
+        titleView.setTextColor(Color.WHITE);
     }
 
     /**

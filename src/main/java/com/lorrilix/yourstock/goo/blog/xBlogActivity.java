@@ -11,6 +11,7 @@ import blog.BlogAdapter;
 import finance.symbol.ToolbarHelper;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
@@ -103,9 +104,9 @@ public class xBlogActivity extends AppCompatActivity {
     public void applyTheme(int theme) {
         LinearLayout linearLayout = (LinearLayout) findViewById(R.id.llAdmobView);
         TextView textView = (TextView) findViewById(R.id.tvBlogTitle);
-        linearLayout.setBackgroundColor(-1);
+        linearLayout.setBackgroundColor(Color.WHITE);
         textView.setBackgroundResource(R.color.colorPrimary);
-        textView.setTextColor(-1);
+        textView.setTextColor(Color.WHITE);
     }
 
     @Override

@@ -503,7 +503,7 @@ public class xCombineChartActivity extends AppCompatActivity {
                 lineDataSet.setColor(-15280129);
                 lineDataSet.setCircleColor(-10945960);
                 lineDataSet.setDrawValues(false);
-                lineDataSet.setHighLightColor(-65281);
+                lineDataSet.setHighLightColor(Color.MAGENTA);
                 lineDataSet.setLineWidth(1.0f);
                 lineDataSet.setDrawCircles(false);
                 lineDataSet.setDrawCircleHole(false);
