@@ -106,56 +106,56 @@ public class xStockIndicesMainActivity extends AppCompatActivity implements View
 	 */
 	private void refreshStockList() {
 		int quoteCount = 0;
-		String quoteFiveSale = DEFAULT_INDICES;
-		if (stockStorage.countIndexEntries(quoteFiveSale) > 0) {
+		String defaultIndices = DEFAULT_INDICES;
+		if (stockStorage.countIndexEntries(defaultIndices) > 0) {
 			// Records are split on "@@" and fields on ";". String.split drops the empty piece
 			// after the final "@@", so no blank record is read.
-			for (String singleQuote : stockStorage.resolveStockIndex(quoteFiveSale).split("@@")) {
+			for (String singleQuote : stockStorage.resolveStockIndex(defaultIndices).split("@@")) {
 				// At most StockConstants.pageSize rows are kept.
 				if (quoteCount >= StockConstants.pageSize) break;
 				// Parse quote data
 				String[] fields = singleQuote.split(";");
-				String quoteOpen = fields[0];	// id
-				String tradeHigh = fields[1];	// exchange
-				String tradeLow = fields[2];	// ticker
-				String tradeName = fields[3];	// name
-				String lastTrade = fields[4];	// price
-				String volumeChange = fields[5];	// change
-				String openVolume = fields[6];	// changepercent
-				String sellClose = fields[7];	// sale time
+				String stockId = fields[0];
+				String exchange = fields[1];
+				String ticker = fields[2];
+				String name = fields[3];
+				String price = fields[4];
+				String change = fields[5];
+				String changePercent = fields[6];
+				String saleTime = fields[7];
 				// update the entry at this position if it exists,
 				// else append a new one.
-				if ("".equals(lastTrade)) lastTrade = "-";
-				if ("".equals(volumeChange)) volumeChange = "-";
-				if ("".equals(openVolume)) openVolume = "-";
-				if ("".equals(sellClose)) sellClose = "-";
+				if ("".equals(price)) price = "-";
+				if ("".equals(change)) change = "-";
+				if ("".equals(changePercent)) changePercent = "-";
+				if ("".equals(saleTime)) saleTime = "-";
 				// "1" marks a row as updating. applyQuotes sets "2" on rows that got a quote, and
 				// finishUpdate resets the first pageSize rows to "0".
-				String isChh = "1";
+				String uiChange = "1";
 				// Rows below the current size are reused in place so the adapter keeps the same
 				// map objects; later records are appended.
 				if (quoteCount < stockItems.size()) {
 					Map<String, String> quoteEntry = (Map<String, String>) stockItems.get(quoteCount);
-					quoteEntry.put("tvStockId", quoteOpen);
-					quoteEntry.put("tvStockType", tradeHigh);
-					quoteEntry.put("tvStockNumber", tradeLow);
-					quoteEntry.put("tvStockName", tradeName);
-					quoteEntry.put("tvTime", sellClose);
-					quoteEntry.put("tvStrikePrice", lastTrade);
-					quoteEntry.put("tvChange", volumeChange);
-					quoteEntry.put("uiChange", isChh);
-					quoteEntry.put("tvChangePercent", openVolume);
+					quoteEntry.put("tvStockId", stockId);
+					quoteEntry.put("tvStockType", exchange);
+					quoteEntry.put("tvStockNumber", ticker);
+					quoteEntry.put("tvStockName", name);
+					quoteEntry.put("tvTime", saleTime);
+					quoteEntry.put("tvStrikePrice", price);
+					quoteEntry.put("tvChange", change);
+					quoteEntry.put("uiChange", uiChange);
+					quoteEntry.put("tvChangePercent", changePercent);
 				} else {
 					Map<String, String> quoteEntry = new HashMap<String, String>();
-					quoteEntry.put("tvStockId", quoteOpen);
-					quoteEntry.put("tvStockType", tradeHigh);
-					quoteEntry.put("tvStockNumber", tradeLow);
-					quoteEntry.put("tvStockName", tradeName);
-					quoteEntry.put("tvTime", sellClose);
-					quoteEntry.put("tvStrikePrice", lastTrade);
-					quoteEntry.put("tvChange", volumeChange);
-					quoteEntry.put("uiChange", isChh);
-					quoteEntry.put("tvChangePercent", openVolume);
+					quoteEntry.put("tvStockId", stockId);
+					quoteEntry.put("tvStockType", exchange);
+					quoteEntry.put("tvStockNumber", ticker);
+					quoteEntry.put("tvStockName", name);
+					quoteEntry.put("tvTime", saleTime);
+					quoteEntry.put("tvStrikePrice", price);
+					quoteEntry.put("tvChange", change);
+					quoteEntry.put("uiChange", uiChange);
+					quoteEntry.put("tvChangePercent", changePercent);
 					stockItems.add(quoteEntry);
 				}
 				quoteCount++;
@@ -235,9 +235,9 @@ public class xStockIndicesMainActivity extends AppCompatActivity implements View
 				if (quoteIndex == 100) continue;
                 String entryPrefix = quoteIndex + "_";
 				// update this quote
-                String isChh = "2";
+                String uiChange = "2";
 				// update values
-				quoteEntry.put("uiChange", isChh);
+				quoteEntry.put("uiChange", uiChange);
 				// If a key is absent, getString returns null and equals throws. The catch below
 				// then ends the loop, yet saving and the reset after it still run.
 				String fieldValue = quoteData.getString(entryPrefix + StockConstants.basicFieldNames[StockConstants.timeFieldRow][keyColumn]);	// sale time
@@ -282,30 +282,30 @@ public class xStockIndicesMainActivity extends AppCompatActivity implements View
 
 		// Built in the same eight-field form as DEFAULT_INDICES, e.g. "/m/0cqyw;INDEXDJX;.DJI;Dow
 		// Jones Industrial Average;-;-;-;-@@".
-		String quoteTapTap = "";
+		String records = "";
 		int quoteIndex = 0;
 		while (quoteIndex < quoteCount) {
 			Map<String, String> quoteEntry = (Map<String, String>) stockItems.get(quoteIndex);
-			String quoteOpen = (String) quoteEntry.get("tvStockId");		
-			String tradeLow = (String) quoteEntry.get("tvStockNumber");
-			String tradeName = (String) quoteEntry.get("tvStockName");
-			String lastTrade = (String) quoteEntry.get("tvStrikePrice");
-			String volumeChange = (String) quoteEntry.get("tvChange");	
-			String tradeHigh = (String) quoteEntry.get("tvStockType");	
-			String openVolume = (String) quoteEntry.get("tvChangePercent");
-			String sellClose = (String) quoteEntry.get("tvTime");
+			String stockId = quoteEntry.get("tvStockId");		
+			String ticker = quoteEntry.get("tvStockNumber");
+			String name = quoteEntry.get("tvStockName");
+			String price = quoteEntry.get("tvStrikePrice");
+			String change = quoteEntry.get("tvChange");	
+			String exchange = quoteEntry.get("tvStockType");	
+			String changePercent = quoteEntry.get("tvChangePercent");
+			String saleTime = quoteEntry.get("tvTime");
 			quoteIndex++;
 			// Rows with an empty id are left out of the stored string.
-			if (quoteOpen.equals("")) continue;
+			if (stockId.equals("")) continue;
 			// Fix up so that the stock fields are not blank
-			if ("".equals(lastTrade)) lastTrade = "-";
-			if ("".equals(volumeChange)) volumeChange = "-";
-			if ("".equals(openVolume)) openVolume = "-";
-			if ("".equals(sellClose)) sellClose = "-";
-			quoteTapTap += quoteOpen + ";" + tradeHigh + ";" + tradeLow + ";" + tradeName + ";" + lastTrade + ";" + volumeChange + ";" + openVolume + ";" + sellClose + "@@";
+			if ("".equals(price)) price = "-";
+			if ("".equals(change)) change = "-";
+			if ("".equals(changePercent)) changePercent = "-";
+			if ("".equals(saleTime)) saleTime = "-";
+			records += stockId + ";" + exchange + ";" + ticker + ";" + name + ";" + price + ";" + change + ";" + changePercent + ";" + saleTime + "@@";
 		}
 		if (stockStorage != null) {
-			stockStorage.setStockIndex(quoteTapTap);
+			stockStorage.setStockIndex(records);
 		}
 	}
 
@@ -389,36 +389,36 @@ public class xStockIndicesMainActivity extends AppCompatActivity implements View
 		// parse each quote record and create a row for each
 		if (quoteCount > 0) {
 		    int listPosition = 0;
-			String quoteTapTap = DEFAULT_INDICES;
-			for (String singleQuote : stockStorage.resolveStockIndex(quoteTapTap).split("@@")) {
+			String defaultIndices = DEFAULT_INDICES;
+			for (String singleQuote : stockStorage.resolveStockIndex(defaultIndices).split("@@")) {
 				if (listPosition >= StockConstants.pageSize) break;				
 				String[] fields = singleQuote.split(";");
 				// Records without exactly eight fields are skipped, so the field reads below
 				// cannot go out of bounds.
 				if (fields.length != 8) continue;
-				String quoteOpen = fields[0];
-				String tradeHigh = fields[1]; 
-				String tradeLow = fields[2];
-				String tradeName = fields[3];
-				String lastTrade = fields[4];
-				String volumeChange = fields[5];
-				String openVolume = fields[6];
-				String sellClose = fields[7];
+				String stockId = fields[0];
+				String exchange = fields[1]; 
+				String ticker = fields[2];
+				String name = fields[3];
+				String price = fields[4];
+				String change = fields[5];
+				String changePercent = fields[6];
+				String saleTime = fields[7];
 				// Fix up so that the stock fields are not blank
-				if ("".equals(lastTrade)) lastTrade = "-";
-				if ("".equals(volumeChange)) volumeChange = "-";
-				if ("".equals(openVolume)) openVolume  = "-";
-				if ("".equals(sellClose)) sellClose = "-";
+				if ("".equals(price)) price = "-";
+				if ("".equals(change)) change = "-";
+				if ("".equals(changePercent)) changePercent  = "-";
+				if ("".equals(saleTime)) saleTime = "-";
 		        Map listItem = new HashMap();
-		        listItem.put("tvStockId", quoteOpen);
-		        listItem.put("tvStockType", tradeHigh);
-		        listItem.put("tvStockNumber", tradeLow);
-			    listItem.put("tvStockName", tradeName);
-			    listItem.put("tvStrikePrice", lastTrade);
-			    listItem.put("tvChange", volumeChange);			   
+		        listItem.put("tvStockId", stockId);
+		        listItem.put("tvStockType", exchange);
+		        listItem.put("tvStockNumber", ticker);
+			    listItem.put("tvStockName", name);
+			    listItem.put("tvStrikePrice", price);
+			    listItem.put("tvChange", change);			   
 			    listItem.put("uiChange", "0");				
-			    listItem.put("tvChangePercent", openVolume);	
-			    listItem.put("tvTime", sellClose);
+			    listItem.put("tvChangePercent", changePercent);	
+			    listItem.put("tvTime", saleTime);
 		        stockItems.add(listItem);
 				listPosition++;
 			}
@@ -443,9 +443,9 @@ public class xStockIndicesMainActivity extends AppCompatActivity implements View
 			@Override
 			public void onItemClick(AdapterView parent, View v, final int position, long id) {
 				Map<String, String> quoteEntry = (Map<String, String>) stockItems.get(position);
-				String tradeHigh = (String) quoteEntry.get("tvStockType");		
-				String tradeLow = (String) quoteEntry.get("tvStockNumber");	
-				openQuotePage(tradeHigh, tradeLow);
+				String exchange = (String) quoteEntry.get("tvStockType");		
+				String ticker = (String) quoteEntry.get("tvStockNumber");	
+				openQuotePage(exchange, ticker);
 			}
 		});
 	}
