@@ -176,7 +176,7 @@ public class xStockEditActivity extends AppCompatActivity implements View.OnClic
         }
 
         // Stored format is entries separated by "@@" and fields separated by ";", with code,
-        // exchange, name, type and four extra fields. At most pageSize entries are read.
+        // exchange, name, type, price, change, percent and time. At most pageSize entries are read.
         // String.split drops trailing empty strings, so every entry needs eight non-empty-ended
         // fields or the indexing throws.
         if (total > 0) {
@@ -197,10 +197,10 @@ public class xStockEditActivity extends AppCompatActivity implements View.OnClic
                 String name = fields[2];
                 String type = fields[3];
 
-                String a5 = fields[4];
-                String a6 = fields[5];
-                String a7 = fields[6];
-                String a8 = fields[7];
+                String price = fields[4];
+                String change = fields[5];
+                String percent = fields[6];
+                String time = fields[7];
 
                 stockCodes.add(code);
                 stockNames.add(name);
@@ -211,10 +211,10 @@ public class xStockEditActivity extends AppCompatActivity implements View.OnClic
 
                 stockTable[index][0] = code;
                 stockTable[index][1] = name;
-                stockTable[index][2] = a5;
-                stockTable[index][3] = a6;
-                stockTable[index][4] = a7;
-                stockTable[index][5] = a8;
+                stockTable[index][2] = price;
+                stockTable[index][3] = change;
+                stockTable[index][4] = percent;
+                stockTable[index][5] = time;
 
                 index++;
             }
@@ -245,10 +245,10 @@ public class xStockEditActivity extends AppCompatActivity implements View.OnClic
             type = type.trim();
 
             String exchange = (String) stockExchanges.get(i);
-            String a5 = "-";
-            String a6 = "-";
-            String a7 = "-";
-            String a8 = "-";
+            String price = "-";
+            String change = "-";
+            String percent = "-";
+            String time = "-";
 
             // Extra fields are looked up by code rather than by index, because rows may have been
             // reordered or deleted since stockTable was filled. Without a match they default to
@@ -256,10 +256,10 @@ public class xStockEditActivity extends AppCompatActivity implements View.OnClic
             int row = findRowIndex(code);
 
             if (row != 1000) {
-                a5 = stockTable[row][2];
-                a6 = stockTable[row][3];
-                a7 = stockTable[row][4];
-                a8 = stockTable[row][5];
+                price = stockTable[row][2];
+                change = stockTable[row][3];
+                percent = stockTable[row][4];
+                time = stockTable[row][5];
             }
 
             result =
@@ -271,13 +271,13 @@ public class xStockEditActivity extends AppCompatActivity implements View.OnClic
                             ";" +
                             type +
                             ";" +
-                            a5 +
+                            price +
                             ";" +
-                            a6 +
+                            change +
                             ";" +
-                            a7 +
+                            percent +
                             ";" +
-                            a8 +
+                            time +
                             "@@";
         }
 
