@@ -94,8 +94,8 @@ public class xGooSingleActivity extends AppCompatActivity implements View.OnClic
     }
 
     private void hideProgress() {
-        ProgressBar pbf = (ProgressBar) findViewById(R.id.progressBarTitle);
-        pbf.setVisibility(View.GONE);
+        ProgressBar titleProgress = (ProgressBar) findViewById(R.id.progressBarTitle);
+        titleProgress.setVisibility(View.GONE);
         this.loading = false;
         this.enableRefresh();
     }
@@ -285,9 +285,9 @@ public class xGooSingleActivity extends AppCompatActivity implements View.OnClic
     private void showLoading(String content) {
         this.disableRefresh();
         this.loading = true;
-        ProgressBar pbf = (ProgressBar) findViewById(R.id.progressBarTitle);
-        pbf.setVisibility(View.VISIBLE);
-        pbf.setIndeterminate(true);
+        ProgressBar titleProgress = (ProgressBar) findViewById(R.id.progressBarTitle);
+        titleProgress.setVisibility(View.VISIBLE);
+        titleProgress.setIndeterminate(true);
     }
 
     private void openUrl(String url, String tag) {

@@ -67,13 +67,13 @@ public class xBlogActivity extends AppCompatActivity {
         } else {
             try {
                 // the selector restricts the chooser to browsers
-                Intent intent1 = new Intent();
+                Intent selector = new Intent();
                 // The empty "http" URI only serves as the selector's match pattern; the real
-                // address travels on intent2.
-                intent1.setAction(Intent.ACTION_VIEW).addCategory(Intent.CATEGORY_BROWSABLE).setData(Uri.fromParts("http", "", null));
-                Intent intent2 = new Intent().setAction(Intent.ACTION_VIEW).addCategory(Intent.CATEGORY_BROWSABLE).setData(Uri.parse(url));
-                intent2.setSelector(intent1);
-                startActivity(intent2);
+                // address travels on viewIntent.
+                selector.setAction(Intent.ACTION_VIEW).addCategory(Intent.CATEGORY_BROWSABLE).setData(Uri.fromParts("http", "", null));
+                Intent viewIntent = new Intent().setAction(Intent.ACTION_VIEW).addCategory(Intent.CATEGORY_BROWSABLE).setData(Uri.parse(url));
+                viewIntent.setSelector(selector);
+                startActivity(viewIntent);
             } catch (Exception ignored) {
             }
         }

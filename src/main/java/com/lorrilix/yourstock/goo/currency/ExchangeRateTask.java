@@ -57,9 +57,9 @@ public class ExchangeRateTask  extends AsyncTask<String, Integer, List>{
 		String crumb = "";
 		// Math.random() is in [0,1), so 1 + r*2 lies in [1,3) and truncates to 1 or 2, choosing
 		// the query1 or query2 host.
-		int selected_model = (int)(1+Math.random()*(2-1+1));
+		int hostNumber = (int)(1+Math.random()*(2-1+1));
 		try {
-			String urlString = "https://query" + selected_model + ".finance.yahoo.com/v1/test/getcrumb";
+			String urlString = "https://query" + hostNumber + ".finance.yahoo.com/v1/test/getcrumb";
 
 			conn = (HttpURLConnection) (new URL(urlString)).openConnection();
 			conn.setConnectTimeout(30000);

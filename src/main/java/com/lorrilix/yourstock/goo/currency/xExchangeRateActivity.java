@@ -264,9 +264,7 @@ public class xExchangeRateActivity extends AppCompatActivity implements View.OnC
 			rateTask.cancel(false);
 		}
 		rateTask = new ExchangeRateTask(rows, this, updateHandler);
-		String s1 = url;
-		String s2 = secondaryUrl;
-		rateTask.execute(new String[] { s1, s2 });
+		rateTask.execute(new String[] { url, secondaryUrl });
 	}
 
 	/**

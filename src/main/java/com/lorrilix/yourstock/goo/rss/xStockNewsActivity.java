@@ -88,8 +88,8 @@ public class xStockNewsActivity extends AppCompatActivity {
         stockType = extras.getString("stockType");
         int feedType = extras.getInt("from");
 
-        TextView tv_name = findViewById(R.id.text_name);
-        tv_name.setText(stockName);
+        TextView nameView = findViewById(R.id.text_name);
+        nameView.setText(stockName);
 
         newsList = findViewById(R.id.rss_list);
         setupItemClick();
