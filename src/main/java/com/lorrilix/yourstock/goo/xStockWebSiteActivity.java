@@ -18,9 +18,9 @@ import finance.symbol.ToolbarHelper;
 public class xStockWebSiteActivity extends AppCompatActivity implements
         View.OnClickListener {
 
-    private StockPrefs adHelper;
+    private StockPrefs settings;
     private AdManager webAdHelper;
-    private int adStatus;
+    private int theme;
     private boolean adsEnabled = StockConstants.adsEnabled;
 
     /**
@@ -128,8 +128,8 @@ public class xStockWebSiteActivity extends AppCompatActivity implements
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.adHelper = new StockPrefs(this);
-        this.adStatus = adHelper.getDefaultMode();
+        this.settings = new StockPrefs(this);
+        this.theme = settings.getDefaultMode();
         setContentView(R.layout.x_webview_more);
         ToolbarHelper.setupToolbar(this, R.id.my_awesome_toolbar);
         bindButtons();

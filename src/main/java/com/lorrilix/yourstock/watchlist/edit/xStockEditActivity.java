@@ -44,7 +44,7 @@ public class xStockEditActivity extends AppCompatActivity implements View.OnClic
     private ItemTouchHelper itemTouchHelper;
 
     private String page;
-    private int limit;
+    private int theme;
     /**
      * Columns: code, name, then the four trailing stored fields. It is filled only by
      * reloadStocks.
@@ -481,7 +481,7 @@ public class xStockEditActivity extends AppCompatActivity implements View.OnClic
         super.onCreate(savedInstanceState);
 
 		store = new StockPrefs(this);
-		limit = store.getDefaultMode();
+		theme = store.getDefaultMode();
 
         setContentView(R.layout.layout_edit_page);
         ToolbarHelper.setupToolbar(this, R.id.autotoolbar);
